@@ -1,0 +1,100 @@
+package app.share.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.text.Html;
+
+import app.resources.StringIds;
+
+public class ShareUtils {
+    /**
+     * Builds a store link for the app (1: Cafe Bazaar, otherwise Google Play), with the header
+     * lines prepended one by one and the footer lines appended.
+     */
+    public static String buildShareText(Context context, String[] headerLines, int store, String... footerLines) {
+        // The switch always replaces this builder. Every branch ends in break, so no case falls
+        // through into the next.
+        StringBuilder sb = new StringBuilder();
+        switch (store) {
+            case 0:
+                try {
+                    sb = new StringBuilder("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+                    break;
+                } catch (Throwable ignored) {
+                    try {
+                        sb = new StringBuilder("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+                        break;
+                    } catch (Throwable ignoredRetry) {
+                        break;
+                    }
+                }
+            case 1:
+                try {
+                    sb = new StringBuilder("https://cafebazaar.ir/app/" + context.getPackageName());
+                    break;
+                } catch (Throwable ignored) {
+                    try {
+                        sb = new StringBuilder("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+                        break;
+                    } catch (Throwable ignoredRetry) {
+                        try {
+                            sb = new StringBuilder("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+                            break;
+                        } catch (Throwable ignoredFinal) {
+                            break;
+                        }
+                    }
+                }
+            default:
+                try {
+                    sb = new StringBuilder("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+                    break;
+                } catch (Throwable ignored) {
+                    break;
+                }
+        }
+        // Reached only when every attempt above threw. This call is not guarded, so a repeated
+        // failure propagates to the caller.
+        if (sb.toString().equals("")) {
+            sb = new StringBuilder("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+        }
+        // Each header is inserted at position 0, so headers end up in reverse order. For example,
+        // {"A", "B"} gives "B\r\nA\r\n" followed by the link.
+        if (headerLines != null) {
+            for (String line : headerLines) {
+                sb.insert(0, line + "\r\n");
+            }
+        }
+        // Footers keep their order, each preceded by CRLF. For example, ("x", "y") gives the link,
+        // then "\r\nx\r\ny".
+        for (String footer : footerLines) {
+            sb.append("\r\n");
+            sb.append(footer);
+        }
+        return sb.toString();
+    }
+
+    public static String getAppName(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        int labelRes = applicationInfo.labelRes;
+        // A labelRes of 0 means the label is plain text rather than a string resource.
+        return labelRes == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(labelRes);
+    }
+
+    public static void shareHtmlText(String html, Context context) {
+        try {
+            // Same action string as Intent.ACTION_SEND.
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/*");
+            // Html.fromHtml renders embedded objects as U+FFFC, which become line breaks.
+            // Non-breaking spaces become plain spaces. Then a newline followed by whitespace,
+            // including further newlines, collapses to one newline: "a\n \n b" becomes "a\nb".
+            intent.putExtra("android.intent.extra.TEXT", Html.fromHtml(html).toString().replaceAll("\ufffc", "\n").replaceAll("\u00a0", " ").replaceAll("(\\n\\s+)+", "\n"));
+            // Any failure, including no app able to receive the intent, is swallowed and nothing
+            // is shown.
+            context.startActivity(Intent.createChooser(intent, context.getResources().getString(StringIds.share_using)));
+        } catch (Throwable ignored) {
+        }
+    }
+}

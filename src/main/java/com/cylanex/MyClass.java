@@ -1,0 +1,6 @@
+package com.cylanex;
+
+/**
+ * Has no fields or methods.
+ */
+public class MyClass {}

@@ -1,0 +1,58 @@
+package com.cylanex.communication;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.cylanex.manager.services.VirtualServer;
+import com.cylanex.sharedPreferences.Settings;
+import com.cylanex.tools.Log;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+public class MyGcmListenerService extends FirebaseMessagingService {
+
+    private static final String TAG = "MyGcmListenerService";
+
+    static public void onMessageReceived(String from, Bundle ssdata,Context god_damm_this) {
+        onMessageReceived(from,ssdata.getString("message").toString(),god_damm_this);
+    }
+    static public void onMessageReceived(String from, Map ssdata,Context god_damm_this) {
+        if(ssdata.containsKey("message"))
+            onMessageReceived(from,ssdata.get("message").toString(),god_damm_this);
+        else
+            Log.e("NGSystem","gcm message recived but it was empty");
+    }
+
+    static public void onMessageReceived(String from,String json,Context god_damm_this) {
+        String message = json;
+        Settings.setSetting(Settings.Setting.LASt_GOOGLE_MESSAGE.name2(),System.currentTimeMillis(),god_damm_this);
+        from.startsWith("/topics/");
+        try{
+            VirtualServer.GetServer(god_damm_this).saveResult(message,from==null?"from":from);
+        }catch(Throwable r){}
+
+    }
+    private void sendNotification(String message) {
+
+    }
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        onMessageReceived(message.getFrom(),message.getData(),getApplicationContext());
+    }
+
+    @Override
+    public void onDeletedMessages() {
+
+        try{
+            Settings.setSetting(Settings.Setting.LASt_GOOGLE_MESSAGE.name2(),System.currentTimeMillis(),getApplicationContext());
+
+        }catch (Throwable ex){}
+        VirtualServer.GetServer(getApplicationContext()).updateWhenHaveDeletedMessage();
+    }
+    @Override
+    public void onNewToken(String s) {
+        RegistrationIntentService.sendRegistrationToServer(s,getApplicationContext());
+    }
+}
