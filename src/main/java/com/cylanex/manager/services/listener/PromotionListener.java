@@ -1,0 +1,8 @@
+package com.cylanex.manager.services.listener;
+
+/**
+ * Receives the result code of a promotion request.
+ */
+public interface PromotionListener {
+    void onresult(int result);
+}
