@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -17,7 +16,7 @@ import dalrolor.ara.com.illdruglittle.mine.MainActivity;
 
 public class AdPaymentHelper {
     public static boolean isPromotionEnabled(Context context){
-        return Promotion.c(context);
+        return Promotion.isCodeSaved(context);
     }
 
     public static boolean isPurchased(Context context, String sku){
@@ -43,7 +42,7 @@ public class AdPaymentHelper {
                     System.out.println("admob initied");
                 }
             });
-            BaseAdView banner = new AdView(activity);
+            AdView banner = new AdView(activity);
             banner.setAdSize(AdSize.BANNER);
             // getIdentifier returns 0 for a missing resource, which selects the fixed fallback
             // unit id.
@@ -70,7 +69,7 @@ public class AdPaymentHelper {
     }
 
     public static void setPromotionState(Context context, boolean state){
-        Promotion.i(context,state);
+        Promotion.showSignUpDialog(context,state);
     }
 
     public static void requestPayment(String promoCode, String promoWarning, String prodName, String descr, String callbackUrl, long amount, String cancelMsg, String regRequest, Context context, int iconResid, boolean enabled, boolean isBonus) {
