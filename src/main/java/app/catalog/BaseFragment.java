@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.navigation.Navigator;
 import dalrolor.ara.com.illdruglittle.R;
@@ -131,6 +132,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
     public void onRefresh(){
 
+    }
+
+    /** The activity that hosts this fragment (null while detached). */
+    public final FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
 

@@ -6,7 +6,7 @@ import android.view.animation.Interpolator;
 import androidx.annotation.FloatRange;
 import androidx.annotation.Nullable;
 
-import app.graphics.animation.Composition;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * A start value at a start frame with an optional end value and end frame, and the
@@ -17,7 +17,7 @@ public class Keyframe<T> {
      * Null only for keyframes built from a single value; the progress getters then use the full
      * range 0 to 1.
      */
-    @Nullable public final Composition composition;
+    @Nullable public final LottieComposition composition;
 
     @Nullable public final T startValue;
     /**
@@ -55,7 +55,7 @@ public class Keyframe<T> {
     /**
      * Single-interpolator form; xInterpolator and yInterpolator stay null.
      */
-    public Keyframe(Composition composition, @Nullable T startValue, @Nullable T endValue,
+    public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
         @Nullable Interpolator interpolator, float startFrame, @Nullable Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -70,7 +70,7 @@ public class Keyframe<T> {
     /**
      * Per-axis form; the single interpolator stays null.
      */
-    public Keyframe(Composition composition, @Nullable T startValue, @Nullable T endValue,
+    public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
         @Nullable Interpolator xInterpolator, @Nullable Interpolator yInterpolator, float startFrame, @Nullable Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -82,7 +82,7 @@ public class Keyframe<T> {
         this.endFrame = endFrame;
     }
 
-    public Keyframe(Composition composition, @Nullable T startValue, @Nullable T endValue,
+    public Keyframe(LottieComposition composition, @Nullable T startValue, @Nullable T endValue,
         @Nullable Interpolator interpolator, @Nullable Interpolator xInterpolator, @Nullable Interpolator yInterpolator, float startFrame, @Nullable Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -129,7 +129,7 @@ public class Keyframe<T> {
     }
 
     public float getStartProgress() {
-        Composition composition = this.composition;
+        LottieComposition composition = this.composition;
         if (composition == null) {
             return 0f;
         }

@@ -20,7 +20,7 @@ import app.res.values.Ids;
 import app.res.values.Layouts;
 import app.resources.StringIds;
 import app.share.lib.core.locale.LocaleHelper;
-import app.share.util.ShareUtils;
+import app.catalog.ShareHelper;
 
 import com.cylanex.CylanexSys;
 import com.cylanex.listener.PromotionListener;
@@ -59,7 +59,7 @@ public class Promotion extends Activity {
         if(getIntent() != null) {
             appName = getIntent().getStringExtra("KEY_APP_NAME");
             if(appName == null) {
-                appName = ShareUtils.getAppName(this);
+                appName = ShareHelper.getAppName(this);
             }
             int iconImageId = getIntent().getIntExtra("KEY_IMAGE_ID", -1);
             // The intent value only replaces the default of 5, and CylanexSys may then adjust it
@@ -86,7 +86,7 @@ public class Promotion extends Activity {
             public void onClick(View v) {
                 // The text is shared as HTML, so each newline becomes a paragraph and break, or
                 // the lines would run together.
-                ShareUtils.shareHtmlText(ShareUtils.buildShareText(Promotion.this, new String[]{
+                ShareHelper.shareHtmlText(ShareHelper.buildShareText(Promotion.this, new String[]{
                         getString(StringIds.introduseapp, appName)}, 0,
                         new String[]{getString(StringIds.put_my_code, CylanexSys.getPromotionId(Promotion.this))}).replaceAll("\n", "\n<p></p><br/>"), Promotion.this);
             }

@@ -37,7 +37,7 @@ import app.catalog.ShareHelper;
 import app.catalog.SplashFragment;
 import app.navigation.Navigator;
 import app.installer.InstallProgressDialog;
-import base.locale.LocaleHelper;
+import app.share.lib.core.locale.LocaleHelper;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.cylanex.CylanexSys;
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Once the user has agreed to rate, the heart stays hidden on later launches.
         if(Settings.getSetting(Settings.getMd5Hash("HEART_DONE"), 0, this) == 1)
         {
-            heart.f();
+            heart.cancelAnimation();
             heart.setVisibility(View.GONE);
         }
         heart.setOnClickListener(new View.OnClickListener()
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // Stored before the rating page opens, so the heart is gone even if the
                         // user never returns.
                         Settings.setSetting(Settings.getMd5Hash("HEART_DONE"), 1, MainActivity.this);
-                        heart.f();
+                        heart.cancelAnimation();
                         heart.setVisibility(View.GONE);
                         ShareHelper.openRatingPage(MainActivity.this, ShareHelper.getStoreType());
                     }

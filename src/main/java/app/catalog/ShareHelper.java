@@ -1,13 +1,14 @@
-package app.share.util;
+package app.catalog;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.text.Html;
 
 import app.resources.StringIds;
 
-public class ShareUtils {
+public class ShareHelper {
     /**
      * Builds a store link for the app (1: Cafe Bazaar, otherwise Google Play), with the header
      * lines prepended one by one and the footer lines appended.
@@ -96,5 +97,39 @@ public class ShareUtils {
             context.startActivity(Intent.createChooser(intent, context.getResources().getString(StringIds.share_using)));
         } catch (Throwable ignored) {
         }
+    }
+
+    /** Store of this build, in buildShareText's numbering: the lite build is on Cafe Bazaar (1), the full one on Google Play (0). */
+    public static int getStoreType() {
+        return BaseFragment.isLiteVersion() ? 1 : 0;
+    }
+
+    /** The app's store link for the given store, after the header lines. */
+    public static String getAppLink(Context context, String[] headerLines, int store) {
+        return buildShareText(context, headerLines, store);
+    }
+
+    public static void shareText(String text, Context context) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        context.startActivity(Intent.createChooser(intent, context.getResources().getString(StringIds.share_using)));
+    }
+
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens the app's page in the store, where it can be rated. */
+    public static void openRatingPage(Context context, int store) {
+        openUrl(context, getAppLink(context, null, store));
+    }
+
+    /** Opens the store's list of the developer's apps (Cafe Bazaar by developer id, Google Play by developer name). */
+    public static void openDeveloperApps(Context context, int store, String developer) {
+        openUrl(context, store == 1 ? "https://cafebazaar.ir/developer/" + Uri.encode(developer)
+                : "https://play.google.com/store/apps/developer?id=" + Uri.encode(developer));
     }
 }
