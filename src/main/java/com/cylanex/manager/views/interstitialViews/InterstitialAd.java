@@ -56,7 +56,7 @@ public class InterstitialAd extends customDialog implements AdView.AdvAdEventLis
         advView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         v.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         v.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        // The in and out animations use the same 1/2 pairing as the defaults in ParentPopUpWindow.
+        // The in and out animations use the same 1/2 pairing as the defaults in customDialog.
         setInAnimation(Animations.getAnimation(advertise.getAdv_info().in_animation, advertise.getId(), 1));
         setOutAnimation(Animations.getAnimation(advertise.getAdv_info().out_animation, advertise.getId(), 2));
     }

@@ -1,4 +1,4 @@
-package com.cylanex.manager.views.interstitialViews.views;
+package com.cylanex.manager.views;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -17,7 +17,7 @@ import com.cylanex.tools.Log;
  * Base for a popup whose content is one lazily created RelativeLayout. The end of the out
  * animation closes the window.
  */
-public abstract class ParentPopUpWindow implements Animation.AnimationListener {
+public abstract class customDialog implements Animation.AnimationListener {
     public Context context;
 
 
@@ -31,12 +31,12 @@ public abstract class ParentPopUpWindow implements Animation.AnimationListener {
     /**
      * uniqueId is ignored.
      */
-    public ParentPopUpWindow(Context context, String uniqueId) {
+    public customDialog(Context context, String uniqueId) {
         this(context);
 
     }
 
-    public ParentPopUpWindow(Context context) {
+    public customDialog(Context context) {
         this.context = context;
         init();
     }
