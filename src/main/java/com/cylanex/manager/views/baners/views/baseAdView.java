@@ -381,7 +381,7 @@ public class baseAdView extends LinearLayout {
                                             } else {
                                                 showus = true;
                                             }
-                                            showClose(false);
+                                            if (nextadv == null || !showus) showClose(false);
 
                                         } catch (Throwable ex) {
 
