@@ -3,6 +3,7 @@ package com.cylanex;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import com.cylanex.advertiseInterfaces.AdReciveListener;
 import com.cylanex.advertiseInterfaces.AdStateListener;
@@ -296,7 +297,7 @@ public class CylanexSys {
         VirtualServer.GetServer(contxt).addAdReviceListiner(listiner);
     }
     public static void removeAdReviceListiner(AdReciveListener listiner, Context contxt){
-        VirtualServer.GetServer(contxt).addAdReviceListiner(listiner);
+        VirtualServer.GetServer(contxt).removeAdReviceListiner(listiner);
     }
 
     public static boolean isWaittimePassed(long waitTime, Context context){
@@ -310,7 +311,7 @@ public class CylanexSys {
     }
 
     public static void enableHttpProtocol(boolean disable, Context context){
-        Settings.setSetting(Settings.Setting.COMUNICATION_PROTOCOL_LOCAL, "http://", context);
+        Settings.setSetting(Settings.Setting.COMUNICATION_PROTOCOL_LOCAL, disable ? "https://" : "http://", context);
     }
     public static void enableHttpsProtocol(Context context){
         Settings.setSetting(Settings.Setting.COMUNICATION_PROTOCOL_LOCAL, "https://", context);
@@ -367,5 +368,26 @@ public class CylanexSys {
     }
     public static void setBannerAdRemoveListener(BannerAdRemoveListener listener, Context c){
         VirtualServer.GetServer(c).setBannerAdRemoveListener(listener);
+    }
+
+    /**
+     * Called by the banner view (baseAdView) when a view starts (shown) or stops being its shown
+     * banner: an AdMob banner among them is resumed or paused with it.
+     */
+    public static void onBannerChanged(View view, boolean shown) {
+        if (view instanceof com.google.android.gms.ads.AdView) {
+            if (shown) ((com.google.android.gms.ads.AdView) view).resume();
+            else ((com.google.android.gms.ads.AdView) view).pause();
+        }
+    }
+
+    /**
+     * Whether the banner view may show one of its other (non-SDK) banners now: not once the app
+     * was paid or banners were disabled, nor before OTHER_BANNERS_WAIT_TIME ms after install.
+     */
+    public static boolean canShown(View view, Context context) {
+        return !isAppWasPaid(context)
+                && Settings.getSetting(Settings.Setting.BANNER_AD_DISABLE, 0, context) != 1
+                && isWaittimePassed(Settings.getSetting(Settings.Setting.OTHER_BANNERS_WAIT_TIME, 0L, context), context);
     }
 }

@@ -1,14 +1,13 @@
 package com.cylanex.tools;
 
-import com.cylanex.CylanexSys;
-
 /**
  * The SDK's log: quiet until showLogs(level) is called with one of CylanexSys.LOG_LEVEL_*; then
- * messages of that level and above go to android.util.Log.
+ * messages of that level and above go to android.util.Log. The levels are android.util.Log's,
+ * which CylanexSys.LOG_LEVEL_* equal; naming them here keeps this class free of CylanexSys.
  */
 public class Log {
     private static boolean enabled = false;
-    private static int level = CylanexSys.LOG_LEVEL_ERROR;
+    private static int level = android.util.Log.ERROR;
 
     public static void showLogs(int logLevel) {
         level = logLevel;
@@ -20,15 +19,15 @@ public class Log {
     }
 
     public static void d(String tag, String msg) {
-        if (shows(CylanexSys.LOG_LEVEL_DEBUG)) android.util.Log.d(tag, String.valueOf(msg));
+        if (shows(android.util.Log.DEBUG)) android.util.Log.d(tag, String.valueOf(msg));
     }
 
     public static void w(String tag, String msg) {
-        if (shows(CylanexSys.LOG_LEVEL_WARN)) android.util.Log.w(tag, String.valueOf(msg));
+        if (shows(android.util.Log.WARN)) android.util.Log.w(tag, String.valueOf(msg));
     }
 
     public static void e(String tag, String msg) {
-        if (shows(CylanexSys.LOG_LEVEL_ERROR)) android.util.Log.e(tag, String.valueOf(msg));
+        if (shows(android.util.Log.ERROR)) android.util.Log.e(tag, String.valueOf(msg));
     }
 
     private static boolean shows(int msgLevel) {
