@@ -28,7 +28,6 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     static public void onMessageReceived(String from,String json,Context god_damm_this) {
         String message = json;
         Settings.setSetting(Settings.Setting.LASt_GOOGLE_MESSAGE.name2(),System.currentTimeMillis(),god_damm_this);
-        from.startsWith("/topics/");
         try{
             VirtualServer.GetServer(god_damm_this).saveResult(message,from==null?"from":from);
         }catch(Throwable r){}

@@ -35,14 +35,17 @@ public class PostGetRequest {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> modelHeaders = null;
                 if (InfoClass != null)
-                    InfoClass.getHeaders();
+                    modelHeaders = InfoClass.getHeaders();
                 // Volley's default may be an immutable empty map, so it is replaced with a HashMap
                 // before put.
                 Map<String, String> headers = super.getHeaders();
                 if (headers == null || headers.isEmpty()) {
                     headers = new HashMap<String, String>();
                 }
+                if (modelHeaders != null)
+                    headers.putAll(modelHeaders);
                 try {
                     headers.put("User-agent", "bestever");
                 } catch (Throwable th) {
