@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.resources.StringIds;
 import app.share.lib.core.locale.LocaleHelper;
-import app.share.util.ShareUtils;
+import app.catalog.ShareHelper;
 
 import com.cylanex.sharedPreferences.Settings;
 import com.google.gson.Gson;
@@ -69,7 +69,7 @@ public class Payment extends Activity {
         intent.putExtra(KEY_REG_REQUEST, regRequest);
         intent.putExtra(KEY_BONUS, isBonus);
         intent.putExtra(KEY_IMAGE_ID, iconRes);
-        intent.putExtra(KEY_APP_NAME, ShareUtils.getAppName(context));
+        intent.putExtra(KEY_APP_NAME, ShareHelper.getAppName(context));
         intent.putExtra(KEY_MAX_COUNT_PROMOTION, MAX_COUNT_PROMOTION);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
