@@ -3,6 +3,7 @@ package dalrolor.ara.com.illdruglittle.db.db;
 import app.orm.SqlOrm;
 import app.annotations.FieldHint;
 import app.annotations.FieldMarker;
+import app.annotations.NamedFieldMarker;
 
 import com.cylanex.manager.services.annotation.KeepMe;
 import com.google.gson.annotations.Expose;
@@ -24,6 +25,7 @@ public class ill implements KeepMe {
     public String generalexplain;
     @Expose
     @FieldMarker
+    @NamedFieldMarker(name = "drugs")
     public String drug;
     @Expose
     @FieldMarker
