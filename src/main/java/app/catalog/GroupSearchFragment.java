@@ -49,7 +49,7 @@ public class GroupSearchFragment extends BaseFragment {
                 args.putInt("groupid", ((groups) view.getTag()).id);
                 args.putString("groupname", ((groups) view.getTag()).facaption + " " + ((groups) view.getTag()).encaption);
                 fragment.setArguments(args);
-                navigator.replaceFragment(fragment, Navigation.Navigator.NavDirection.forward, true, false);
+                navigator.replaceFragment(fragment, app.navigation.Navigator.NavDirection.forward, true, false);
             }
         }
     };

@@ -55,7 +55,7 @@ public class IllSearchFragment extends BaseFragment {
                     args.putLong("id", ((ill) view.getTag()).id);
                     args.putStringArray("keys",IllSearchFragment.this.adapter.splitWords());
                     fragment.setArguments(args);
-                    navigator.replaceFragment(fragment, Navigation.Navigator.NavDirection.forward, true, false);
+                    navigator.replaceFragment(fragment, app.navigation.Navigator.NavDirection.forward, true, false);
                 }
             }
         }
