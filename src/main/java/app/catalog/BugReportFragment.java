@@ -172,7 +172,7 @@ public class BugReportFragment extends BaseFragment {
     //creates the required components for the fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        navigator.setSelectedItem(-1);
+        navigator.setToolbarMode(-1);
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.bugreport, container, false);
         final Handler handler = new Handler(Looper.getMainLooper());
         emailInput = ((TextView) rootView.findViewById(R.id.txt_email));
