@@ -7,6 +7,8 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.util.ArrayList;
+
 import com.cylanex.manager.services.VirtualServer;
 import com.cylanex.manager.services.annotation.JAdvertise;
 import com.cylanex.manager.views.baners.views.AdvView;
@@ -18,6 +20,7 @@ import com.cylanex.manager.views.baners.views.AdvView;
  */
 public class BadgerList extends Dialog implements AdvView.AdClickListener {
     private final UpdatebarBar bar;
+    private final ArrayList<JAdvertise> ads;
 
     public BadgerList(Context context, UpdatebarBar bar) {
         super(context);
@@ -25,7 +28,8 @@ public class BadgerList extends Dialog implements AdvView.AdClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
-        for (JAdvertise ad : VirtualServer.GetServer(context).getAllAdv(5, true)) {
+        ads = VirtualServer.GetServer(context).getAllAdv(JAdvertise.MAIN_TYPE_BADGER, true);
+        for (JAdvertise ad : ads) {
             AdvView v = AdvView.getRightAdvView(ad, context, false);
             v.setAdClickListener(this);
             list.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -38,7 +42,7 @@ public class BadgerList extends Dialog implements AdvView.AdClickListener {
     @Override
     public void show() {
         super.show();
-        for (JAdvertise ad : VirtualServer.GetServer(getContext()).getAllAdv(5, true))
+        for (JAdvertise ad : ads)
             VirtualServer.GetServer(getContext()).AdvShowed(ad);
     }
 
@@ -50,6 +54,6 @@ public class BadgerList extends Dialog implements AdvView.AdClickListener {
     @Override
     public void dismiss() {
         super.dismiss();
-        bar.check(VirtualServer.GetServer(getContext()).getAllAdv(5, true).size());
+        bar.check(BadgerManager.count(getContext()));
     }
 }

@@ -1,6 +1,7 @@
 package com.cylanex.manager.views.badger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.cylanex.CylanexSys;
 import com.cylanex.manager.services.VirtualServer;
+import com.cylanex.manager.services.annotation.JAdvertise;
 import com.cylanex.manager.views.baners.AdView;
 
 /**
@@ -37,7 +39,14 @@ public class BadgerManager {
                 ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
         holder.addView(bar, par);
         content(act).addView(holder, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        bar.check(VirtualServer.GetServer(activity).getAllAdv(5, true).size());
+        bar.check(count(activity));
+    }
+
+    /** The badger ads not seen yet; the launcher badge shows the same count. */
+    static int count(Context c) {
+        int n = VirtualServer.GetServer(c).getAllAdv(JAdvertise.MAIN_TYPE_BADGER, true).size();
+        badgMannager.changeBadg(n, c, "badger", badgMannager.Operation.set);
+        return n;
     }
 
     /**
