@@ -2,23 +2,26 @@ package com.cylanex.manager.views.badger;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.ViewGroup;
+import android.util.TypedValue;
+import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-
-import java.util.ArrayList;
+import android.widget.TextView;
 
 import com.cylanex.manager.services.VirtualServer;
 import com.cylanex.manager.services.annotation.JAdvertise;
-import com.cylanex.manager.views.baners.views.AdvView;
+import com.cylanex.manager.views.aViews.AtextView;
+import com.cylanex.tools.Statics;
+
+import java.util.ArrayList;
 
 /**
- * The list that the badger ribbon opens: every badger ad, each drawn by the SDK's own ad view (so
- * a tap is reported as a click), shown ones reported as shown. A tap on an ad closes the list, and
+ * The list that the badger ribbon opens: one row per badger ad not seen yet (its title and text),
+ * reported as shown when the list shows; a tap on a row is the ad's click and closes the list, and
  * closing it recounts the ribbon.
  */
-public class BadgerList extends Dialog implements AdvView.AdClickListener {
+public class BadgerList extends Dialog {
     private final UpdatebarBar bar;
     private final ArrayList<JAdvertise> ads;
 
@@ -28,11 +31,21 @@ public class BadgerList extends Dialog implements AdvView.AdClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics());
         ads = VirtualServer.GetServer(context).getAllAdv(JAdvertise.MAIN_TYPE_BADGER, true);
-        for (JAdvertise ad : ads) {
-            AdvView v = AdvView.getRightAdvView(ad, context, false);
-            v.setAdClickListener(this);
-            list.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        for (final JAdvertise ad : ads) {
+            TextView row = new AtextView(context);
+            row.setText(ad.getTitle() + "\n" + ad.getExplain());
+            row.setTypeface(Statics.getDroidNaskh(context));
+            row.setPadding(pad, pad, pad, pad);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    VirtualServer.GetServer(getContext()).AdvClicked(ad, true, null);
+                    dismiss();
+                }
+            });
+            list.addView(row);
         }
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list);
@@ -44,11 +57,6 @@ public class BadgerList extends Dialog implements AdvView.AdClickListener {
         super.show();
         for (JAdvertise ad : ads)
             VirtualServer.GetServer(getContext()).AdvShowed(ad);
-    }
-
-    @Override
-    public void advertiseClicked(JAdvertise advertise) {
-        dismiss();
     }
 
     @Override
