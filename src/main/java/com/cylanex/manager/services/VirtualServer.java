@@ -538,8 +538,8 @@ public class VirtualServer {
         String now = HttpRequestModel.getNow(0);
         boolean paid = isAppWasPaid();
         ArrayList<JAdvertise> ads = DbInspector.select("select * from " + JAdvertise.class.getSimpleName()
-                        + " where (adv_type=? or ?=-1)" + (notWatched ? " and is_whatched=0" : "") + " order by id",
-                new String[]{"" + type, "" + type}, JAdvertise.class, context);
+                        + " where " + (type == -1 ? "adv_type<>?" : "adv_type=?") + (notWatched ? " and is_whatched=0" : "") + " order by id",
+                new String[]{"" + type}, JAdvertise.class, context);
         ArrayList<JAdvertise> result = new ArrayList<>();
         for (JAdvertise adv : ads) {
             try {

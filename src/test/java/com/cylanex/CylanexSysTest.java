@@ -1,0 +1,128 @@
+package com.cylanex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.cylanex.listener.PromotionListener;
+import com.cylanex.manager.db.DbInspector;
+import com.cylanex.manager.services.DownloadMannager;
+import com.cylanex.manager.services.VirtualServer;
+import com.cylanex.manager.services.annotation.JAdvertise;
+import com.cylanex.manager.services.annotation.JCrashs;
+import com.cylanex.sharedPreferences.OurSharedPreferences;
+import com.cylanex.sharedPreferences.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The SDK's engine as an app calls it, against the ad server stand-in (stubs/stubserver/AdServerStub). */
+@RunWith(RobolectricTestRunner.class)
+public class CylanexSysTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A fresh process: the SDK's singletons start over with this test's application. */
+    @Before
+    public void freshProcess() throws Exception {
+        Field server = VirtualServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        server.set(null, null);
+        OurSharedPreferences.myself = null;
+        DbInspector.db = null;
+        DownloadMannager.rq = null;
+        StubServer.start();
+    }
+
+    private static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T t = value.call();
+            if (t != null && !Boolean.FALSE.equals(t)) return t;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private String signUp() throws Exception {
+        final boolean[] signedUp = {false};
+        CylanexSys.setSignUpCompleateListener(() -> signedUp[0] = true, context);
+        CylanexSys.start(context);
+        await(() -> signedUp[0]);
+        return CylanexSys.getPromotionId(context);
+    }
+
+    private int promotion(String code) throws Exception {
+        final Integer[] result = {null};
+        CylanexSys.requestPromotion(code, new PromotionListener() {
+            @Override
+            public void onresult(int r) {
+                result[0] = r;
+            }
+        }, context);
+        return await(() -> result[0]);
+    }
+
+    @Test
+    public void startSignsUpSyncsAdsAndHandsThemOut() throws Exception {
+        String code = signUp();
+        assertTrue(code, code.matches("[A-Z2-9]{8}"));
+        assertEquals(code, CylanexSys.getPromotionId(context));
+
+        VirtualServer server = VirtualServer.GetServer(context);
+        await(() -> server.getAllAdv(-1, false).size() == 4);
+        JAdvertise interstitial = server.getAnotherAdv(JAdvertise.MAIN_TYPE_INTERSTITIAL, "i");
+        assertEquals("Lab tests explained", interstitial.getTitle());
+        assertNotNull(server.getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, "slot"));
+
+        server.AdvShowed(interstitial);
+        assertEquals(null, server.getAnotherAdv(JAdvertise.MAIN_TYPE_INTERSTITIAL, "i"));
+        await(() -> StubServer.received().stream().anyMatch(r -> r.path.startsWith("/fcmservic/show")
+                && r.form().get("Z").contains("\"X\":" + interstitial.getId())));
+        CylanexSys.disableAd(CylanexSys.AD_TYPE_BANNER, context);
+        assertEquals(null, server.getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, "slot"));
+    }
+
+    @Test
+    public void promotionCodesGetTheStandInsResults() throws Exception {
+        String first = signUp();
+        Settings.deleteKey(Settings.Setting.DEVICE_ID, context);
+        Thread.sleep(5100);
+        String second = signUp();
+        assertNotEquals(first, second);
+
+        assertEquals(-5, promotion(second));
+        Thread.sleep(5100);
+        assertEquals(-2, promotion(first));
+        assertEquals(-10, promotion(first));
+        Thread.sleep(5100);
+        assertEquals(-3, promotion(first));
+    }
+
+    @Test
+    public void crashCaughtByTheAppIsSentOnTheNextStart() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom in the catalog");
+        });
+        crashing.start();
+        crashing.join();
+        assertEquals(1, DbInspector.select("select * from JCrashs where was_send=0", null, JCrashs.class, context).size());
+
+        signUp();
+        await(() -> DbInspector.select("select * from JCrashs where was_send=1", null, JCrashs.class, context).size() == 1);
+        assertTrue(StubServer.received().stream().anyMatch(r -> r.path.equals("/fcmservic/crashes/")
+                && r.form().get("Z").contains("boom in the catalog")));
+    }
+}
