@@ -1,14 +1,17 @@
 package com.cylanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.cylanex.communication.MyGcmListenerService;
 import com.cylanex.listener.PromotionListener;
 import com.cylanex.manager.db.DbInspector;
 import com.cylanex.manager.services.DownloadMannager;
@@ -21,6 +24,7 @@ import com.cylanex.sharedPreferences.Settings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -124,5 +128,51 @@ public class CylanexSysTest {
         await(() -> DbInspector.select("select * from JCrashs where was_send=1", null, JCrashs.class, context).size() == 1);
         assertTrue(StubServer.received().stream().anyMatch(r -> r.path.equals("/fcmservic/crashes/")
                 && r.form().get("Z").contains("boom in the catalog")));
+    }
+
+    @Test
+    public void pushTokenTopicsAndPushedAdsReachTheEngine() throws Exception {
+        CylanexSys.requestTopic("news", context);
+        Robolectric.setupService(MyGcmListenerService.class).onNewToken("token-1");
+        await(() -> VirtualServer.isGcmRegistered(context));
+        assertTrue(StubServer.received().stream().anyMatch(r -> r.path.equals("/fcmservic/update/")
+                && r.form().get("Z").contains("token-1") && r.form().get("Z").contains("news")));
+        assertEquals("[]", Settings.getSetting(Settings.Setting.TO_SAVE_TOPICS, "[]", context));
+
+        Bundle push = new Bundle();
+        push.putString("message", "{\"a\":50,\"c\":1,\"f\":3,\"g\":{\"a\":\"Pushed\"},\"h\":{}}");
+        CylanexSys.onMessageReceived("/topics/news", push, context);
+        assertTrue(VirtualServer.GetServer(context).getAllAdv(JAdvertise.MAIN_TYPE_INTERSTITIAL, true).stream()
+                .anyMatch(ad -> ad.getId() == 50 && "Pushed".equals(ad.getTitle())));
+    }
+
+    @Test
+    public void paymentChecksAndStatusAnswerFromTheStandIn() throws Exception {
+        String code = signUp();
+        final String[] result = {null, null};
+        CylanexSys.checkPayment(1000f, "authority", "vip", context.getPackageName(), CylanexSys.PAYMENT_CHECK_TYPE_ZARINPAL,
+                new CylanexSys.PaymentResult() {
+                    public void onSuccess(String msg, int resultCode) {
+                        result[0] = msg + resultCode;
+                    }
+
+                    public void onFailure(String msg, int resultCode) {
+                        result[0] = "failure" + resultCode;
+                    }
+                }, context);
+        CylanexSys.checkBuyer("buyer", new CylanexSys.PaymentResult() {
+            public void onSuccess(String msg, int resultCode) {
+                result[1] = "success" + resultCode;
+            }
+
+            public void onFailure(String msg, int resultCode) {
+                result[1] = "failure" + resultCode;
+            }
+        }, context);
+        await(() -> result[0] != null && result[1] != null);
+        assertEquals("Canceled" + CylanexSys.PAYMENT_CHECK_RESULT_CANCELED, result[0]);
+        assertEquals("failure" + CylanexSys.PAYMENT_CHECK_BUYER_RESULT_ERROR, result[1]);
+        assertTrue(CylanexSys.getStatus(context).contains(code));
+        assertFalse(CylanexSys.isAppWasPaid(context));
     }
 }
