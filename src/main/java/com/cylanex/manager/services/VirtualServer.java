@@ -33,7 +33,6 @@ import com.cylanex.sharedPreferences.Settings.Setting;
 import com.cylanex.tools.Log;
 import com.cylanex.tools.PhoneInfoTool;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -418,17 +417,27 @@ public class VirtualServer {
     }
 
     public static String getInstallDate(Context context) {
-        long created = Settings.getSetting(Setting.CREATE_DATE, 0L, context);
-        if (created == 0L) return "";
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(created));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(installTime(context)));
     }
 
     /**
      * True once waitTime ms have passed since the SDK first started on this device.
      */
     public static boolean isWaittimePassed(long waitTime, Context context) {
+        return System.currentTimeMillis() - installTime(context) >= waitTime;
+    }
+
+    /**
+     * The SDK's first start, or the app's install before that.
+     */
+    private static long installTime(Context context) {
         long created = Settings.getSetting(Setting.CREATE_DATE, 0L, context);
-        return created != 0L && System.currentTimeMillis() - created >= waitTime;
+        if (created != 0L) return created;
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (Throwable th) {
+            return System.currentTimeMillis();
+        }
     }
 
     public static boolean isGcmRegistered(Context context) {
