@@ -38,7 +38,10 @@ import stubserver.StubServer;
 public class CylanexSysTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A fresh process: the SDK's singletons start over with this test's application. */
+    /**
+     * A fresh process: the SDK's singletons start over with this test's application, at once, so
+     * that work a former test left running cannot bring back its own.
+     */
     @Before
     public void freshProcess() throws Exception {
         Field server = VirtualServer.class.getDeclaredField("server");
@@ -47,6 +50,10 @@ public class CylanexSysTest {
         OurSharedPreferences.myself = null;
         DbInspector.db = null;
         DownloadMannager.rq = null;
+        OurSharedPreferences.getInstance(context);
+        DbInspector.getDb(context);
+        VirtualServer.GetServer(context);
+        DownloadMannager.getRequestQueue(context);
         StubServer.start();
     }
 
@@ -97,6 +104,15 @@ public class CylanexSysTest {
                 && r.form().get("Z").contains("\"X\":" + interstitial.getId())));
         CylanexSys.disableAd(CylanexSys.AD_TYPE_BANNER, context);
         assertEquals(null, server.getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, "slot"));
+    }
+
+    @Test
+    public void cipheredRequestsAndAnswersWhenTheCodingLevelAsks() throws Exception {
+        Settings.setSetting(Settings.Setting.CODDING_LEVEL, 0, context);
+        assertTrue(signUp().matches("[A-Z2-9]{8}"));
+        StubServer.Request signup = StubServer.received().stream()
+                .filter(r -> r.path.equals("/fcmservic/") && "1".equals(r.form().get("Y"))).reduce((a, b) -> b).get();
+        assertFalse(signup.form().get("Z").contains("{"));
     }
 
     @Test

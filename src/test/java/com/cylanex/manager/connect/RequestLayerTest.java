@@ -22,6 +22,7 @@ import com.cylanex.manager.services.annotation.JAdvertise;
 import com.cylanex.manager.services.annotation.JDeleteRequests;
 import com.cylanex.manager.services.annotation.JIntent;
 import com.cylanex.manager.services.annotation.JsonBaby;
+import com.cylanex.sharedPreferences.OurSharedPreferences;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
@@ -59,6 +60,8 @@ public class RequestLayerTest {
     public void serve() throws Exception {
         DownloadMannager.rq = null;
         DbInspector.db = null;
+        OurSharedPreferences.myself = null;
+        OurSharedPreferences.getInstance(context);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
