@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.cylanex.communication.MyGcmListenerService;
+import com.cylanex.communication.NetWorkConnectionChangeService;
 import com.cylanex.listener.PromotionListener;
 import com.cylanex.manager.db.DbInspector;
 import com.cylanex.manager.services.DownloadMannager;
@@ -104,6 +108,21 @@ public class CylanexSysTest {
                 && r.form().get("Z").contains("\"X\":" + interstitial.getId())));
         CylanexSys.disableAd(CylanexSys.AD_TYPE_BANNER, context);
         assertEquals(null, server.getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, "slot"));
+    }
+
+    @Test
+    public void offlineStartWaitsForTheNetworkThenSignsUp() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CylanexSys.start(context);
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        assertEquals(null, CylanexSys.getPromotionId(context));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Robolectric.setupService(NetWorkConnectionChangeService.class).onStartJob(null);
+        await(() -> CylanexSys.getPromotionId(context));
     }
 
     @Test

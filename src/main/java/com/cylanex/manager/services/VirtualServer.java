@@ -1,5 +1,8 @@
 package com.cylanex.manager.services;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +13,7 @@ import android.os.PowerManager;
 
 import com.cylanex.advertiseInterfaces.AdReciveListener;
 import com.cylanex.advertiseInterfaces.BannerAdRemoveListener;
+import com.cylanex.communication.NetWorkConnectionChangeService;
 import com.cylanex.communication.RegistrationIntentService;
 import com.cylanex.manager.FileManager;
 import com.cylanex.manager.NotifiManager;
@@ -156,10 +160,25 @@ public class VirtualServer {
             } catch (Throwable ignored) {
             }
         }
-        if (getDeviceId().equals("")) {
+        if (!PhoneInfoTool.isConnectedToInternet(context, true)) {
+            waitForConnection();
+        } else if (getDeviceId().equals("")) {
             signup();
         } else {
             sync();
+        }
+    }
+
+    /**
+     * Offline: NetWorkConnectionChangeService starts the engine again once a network is there.
+     */
+    private void waitForConnection() {
+        try {
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.schedule(new JobInfo.Builder(9021, new ComponentName(context, NetWorkConnectionChangeService.class))
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+        } catch (Throwable th) {
+            Log.e("NGSystem", "cannot wait for a network: " + th);
         }
     }
 
