@@ -331,7 +331,7 @@ public class VirtualServer {
      */
     public static String checkSettings(final Context con, boolean waitTosettleServer, final boolean forceUpdate) {
         final HashMap<String, String> values = new HashMap<>();
-        values.put(HttpRequestModel.UPDATE_REQUEST_APP_VERSION, PhoneInfoTool.getAppVersion(con));
+        values.put(HttpRequestModel.UPDATE_REQUEST_APP_VERSION, "" + PhoneInfoTool.getAppVersion(con));
         values.put(HttpRequestModel.UPDATE_REQUEST_APP_VERSION_CODE, "" + PhoneInfoTool.getAppVersionCode(con));
         values.put(HttpRequestModel.UPDATE_REQUEST_SDK_VERSION, PhoneInfoTool.getSdkVersion());
         values.put(HttpRequestModel.UPDATE_REQUEST_LIB_VERSION, HttpRequestModel.LIB_VERSION);
