@@ -117,6 +117,7 @@ public final class StubServer {
         if (!routed) {
             routed = true;
             route("/dalrolor.ara.com.illdruglittle/bugreport/", new BugReportStub());
+            route("/pg/", new ZarinpalStub());
         }
         try {
             tls = tlsFactory();
