@@ -118,6 +118,7 @@ public final class StubServer {
             routed = true;
             route("/dalrolor.ara.com.illdruglittle/bugreport/", new BugReportStub());
             route("/pg/", new ZarinpalStub());
+            route("/fcmservic/", new AdServerStub());
         }
         try {
             tls = tlsFactory();
