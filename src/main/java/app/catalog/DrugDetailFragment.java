@@ -19,6 +19,7 @@ import dalrolor.ara.com.illdruglittle.R;
 import dalrolor.ara.com.illdruglittle.db.db.drugs;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DrugDetailFragment extends BaseFragment {
@@ -152,7 +153,7 @@ public class DrugDetailFragment extends BaseFragment {
         if (highlightWords != null)
             for (int i = 0; i < highlightWords.length; i++) {
                 if (highlightWords[i].length() > 0)
-                    text = text.replaceAll(Pattern.quote(highlightWords[i]), "<span style=\"background:yellow;\">" + highlightWords[i] + "</span>");
+                    text = text.replaceAll(Pattern.quote(highlightWords[i]), Matcher.quoteReplacement("<span style=\"background:yellow;\">" + highlightWords[i] + "</span>"));
             }
         // Six line breaks pad the space below the text.
         return text + "<br/><br/><br/><br/><br/><br/>";

@@ -17,6 +17,7 @@ import dalrolor.ara.com.illdruglittle.R;
 import dalrolor.ara.com.illdruglittle.db.db.ill;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class IllDetailFragment extends BaseFragment {
@@ -136,7 +137,7 @@ public class IllDetailFragment extends BaseFragment {
         if (highlightWords != null)
             for (int i = 0; i < highlightWords.length; i++) {
                 if (highlightWords[i].length() > 0)
-                    text = text.replaceAll(Pattern.quote(highlightWords[i]), "<span style=\"background:yellow;\">" + highlightWords[i] + "</span>");
+                    text = text.replaceAll(Pattern.quote(highlightWords[i]), Matcher.quoteReplacement("<span style=\"background:yellow;\">" + highlightWords[i] + "</span>"));
             }
         return text + "<br/><br/><br/><br/><br/><br/>";
     }

@@ -298,7 +298,7 @@ public class SearchFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-            holder.description.setText(items.get(position).name);
+            holder.title.setText(items.get(position).name);
             holder.starIcon.setVisibility(items.get(position).stared > 0 ? View.VISIBLE : View.GONE);
             // Mirrors the bonus check made on click.
             holder.lockIcon.setVisibility(isBonusEligible(items.get(position).id, holder.title.getContext()) ? View.VISIBLE : View.GONE);
