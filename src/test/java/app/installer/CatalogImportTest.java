@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -23,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 1's catalog import from the assets, run as MainActivity runs it: new InstallProgressDialog(activity).show(). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CatalogImportTest {
 
     private Activity activity;
