@@ -49,11 +49,11 @@ public class EndlessRecyclerView extends RecyclerView {
     }
 
     private int distanceToEnd() {
-        View last = getChildAt(getChildCount() - 1);
-        int below = last.getBottom() - (getHeight() - getPaddingBottom());
         if (!consistentItemSize) {
             return computeVerticalScrollRange() - computeVerticalScrollOffset() - computeVerticalScrollExtent();
         }
+        View last = getChildAt(getChildCount() - 1);
+        int below = last.getBottom() - (getHeight() - getPaddingBottom());
         int rowsAfter = getAdapter().getItemCount() - 1 - getChildAdapterPosition(last);
         return Math.max(0, below) + rowsAfter * last.getHeight();
     }

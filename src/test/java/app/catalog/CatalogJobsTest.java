@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -105,6 +106,10 @@ public class CatalogJobsTest {
         assertTrue(current() instanceof DrugDetailFragment);
         assertTrue(html.contains("<span style=\"background:yellow;\">Ibuprofen</span>"));
         assertTrue(html.contains("همراه غذا مصرف شود."));
+        activity.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("ایبوپروفن"));
     }
 
     @Test
