@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,8 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.orm.SqlOrm;
 
 import com.cylanex.manager.db.DbInspector;
 import com.cylanex.manager.services.DownloadMannager;
@@ -79,6 +82,7 @@ public final class AppDriver {
     public static void freshProcess() {
         ReflectionHelpers.setStaticField(VirtualServer.class, "server", null);
         OurSharedPreferences.myself = null;
+        SqlOrm.database = null;
         DbInspector.db = null;
         DownloadMannager.rq = null;
         StubServer.start();
@@ -126,11 +130,18 @@ public final class AppDriver {
         }
     }
 
-    /** Showing dialogs, newest last. */
+    /**
+     * Showing dialogs, newest last. A destroyed activity's dialogs are left out: Android removes
+     * the windows an activity leaks (the first start is recreated once for the night mode that
+     * onCreate sets), Robolectric leaves them "showing".
+     */
     public static List<Dialog> dialogs() {
         List<Dialog> out = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing()) out.add(d);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) out.add(d);
+        }
         return out;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import app.catalog.PrivacyFragment;
 import app.catalog.SearchFragment;
 import app.catalog.SettingsFragment;
 import app.installer.InstallProgressDialog;
+import app.orm.SqlOrm;
 
 import com.cylanex.CylanexSys;
 import com.cylanex.minealertdialog.MineAlertDialog;
@@ -60,6 +62,7 @@ public class MainActivityTest {
         Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, ctx);
         MainActivity a = app.start(AppDriver.intent(null));
         assertTrue(a.currentFragment instanceof MainMenuFragment);
+        app.tap("Cancel");  // the introducer-code dialog that follows the import dialog while no code is saved
         assertNull(AppDriver.dialog());
         return a;
     }
@@ -79,6 +82,11 @@ public class MainActivityTest {
         app.tap(a.getString(R.string.en));
         assertTrue(app.texts().contains(a.getString(R.string.ill_drug_alert)));
         app.tap(a.getString(R.string.yes));
+        // the import dialog has done its work and closed; the introducer-code dialog follows it
+        assertTrue(app.texts().contains("Cancel"));
+        Cursor drugs = SqlOrm.getDatabase(a).rawQuery("select count(*) from drugs", null);
+        assertTrue(drugs.moveToFirst() && drugs.getInt(0) > 0);
+        app.tap("Cancel");
         assertNull(AppDriver.dialog());
         assertTrue(a.currentFragment instanceof MainMenuFragment);
         assertTrue(app.texts().contains(a.getString(R.string.btn_drug_text)));
