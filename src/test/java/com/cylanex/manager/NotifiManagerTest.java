@@ -1,0 +1,63 @@
+package com.cylanex.manager;
+
+import static com.cylanex.manager.views.ServedAds.await;
+import static com.cylanex.manager.views.ServedAds.reported;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cylanex.manager.services.VirtualServer;
+import com.cylanex.manager.services.annotation.JAdvertise;
+import com.cylanex.manager.views.ServedAds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Job 22: the notification ad that the ad server stand-in serves, and its tap. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifiManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notifications = shadowOf(manager);
+
+    @Test
+    public void servedNotificationIsPostedAndItsTapReachesAnswerRecvier() throws Exception {
+        ServedAds.sync(app);
+        Notification posted = await(() -> notifications.getNotification((int) ServedAds.NOTIFICATION));
+        assertEquals("Health tip of the day", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        await(() -> reported("show", ServedAds.NOTIFICATION));
+
+        posted.contentIntent.send();
+        await(() -> reported("clicks", ServedAds.NOTIFICATION));
+        assertNull(notifications.getNotification((int) ServedAds.NOTIFICATION));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("medazmoon://?message=Health+tip+of+the+day", opened.getDataString());
+    }
+
+    /** Two ads in the same text colour still get a channel each, under their own titles. */
+    @Test
+    public void eachAdHasItsOwnChannel() throws Exception {
+        ServedAds.sync(app);
+        await(() -> notifications.getNotification((int) ServedAds.NOTIFICATION));
+        JAdvertise tip = VirtualServer.GetServer(app).getAllAdv(JAdvertise.MAIN_TYPE_NOTIFI, false).get(0);
+        JAdvertise other = VirtualServer.GetServer(app).getAllAdv(JAdvertise.MAIN_TYPE_NOTIFI, false).get(0);
+        tip.adv_Info.fg = other.adv_Info.fg = "255:0:0:0";
+        other.id = 40;
+        other.adv_Info.title = "Second tip";
+        NotifiManager.showNotifi(tip, app, false);
+        NotifiManager.showNotifi(other, app, false);
+
+        String tipChannel = notifications.getNotification((int) ServedAds.NOTIFICATION).getChannelId();
+        assertEquals("Health tip of the day", manager.getNotificationChannel(tipChannel).getName().toString());
+        assertEquals("Second tip", manager.getNotificationChannel(notifications.getNotification(40).getChannelId()).getName().toString());
+    }
+}

@@ -1,0 +1,70 @@
+package com.cylanex.manager.views.baners;
+
+import static com.cylanex.manager.views.ServedAds.await;
+import static com.cylanex.manager.views.ServedAds.reported;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.cylanex.CylanexSys;
+import com.cylanex.manager.views.ServedAds;
+import com.cylanex.manager.views.baners.views.PictureMessageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Job 19: the SDK's banner view with the banner that the ad server stand-in serves. */
+@RunWith(RobolectricTestRunner.class)
+public class AdViewTest {
+
+    @Test
+    public void bannerUnderTheViewsShowsTheServedAdWithItsCloseButtonAndReportsClicks() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServedAds.sync(activity);
+        View page = new View(activity);
+        activity.setContentView(page);
+
+        AdView banner = CylanexSys.attachBannerToActivity(activity, CylanexSys.BANNER_MODE_UNDER_VIEWS);
+        LinearLayout column = (LinearLayout) banner.getParent();
+        assertEquals(page, column.getChildAt(0));
+        assertEquals(banner, column.getChildAt(1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the banner's first fill
+        PictureMessageView ad = await(() -> banner.advFlipper.getChildAt(0) instanceof PictureMessageView
+                ? (PictureMessageView) banner.advFlipper.getChildAt(0) : null);
+        assertEquals(ServedAds.BANNER, ad.advertise.getId());
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(View.VISIBLE, banner.btnClose.getVisibility());
+        TextView line = (TextView) ((TextSwitcher) ad.getChildAt(0)).getCurrentView();
+        assertEquals("Every drug, offline.", line.getText().toString().trim());
+
+        tap(ad);
+        await(() -> reported("clicks", ServedAds.BANNER));
+        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("medazmoon://?message=Drug+guide+plus", opened.getDataString());
+
+        banner.btnClose.performClick();
+        assertEquals(View.VISIBLE, ((View) banner.findViewById(101).getParent()).getVisibility());
+    }
+
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+}
