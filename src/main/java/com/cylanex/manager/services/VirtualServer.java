@@ -1,5 +1,8 @@
 package com.cylanex.manager.services;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +13,7 @@ import android.os.PowerManager;
 
 import com.cylanex.advertiseInterfaces.AdReciveListener;
 import com.cylanex.advertiseInterfaces.BannerAdRemoveListener;
+import com.cylanex.communication.NetWorkConnectionChangeService;
 import com.cylanex.communication.RegistrationIntentService;
 import com.cylanex.manager.FileManager;
 import com.cylanex.manager.NotifiManager;
@@ -33,7 +37,6 @@ import com.cylanex.sharedPreferences.Settings.Setting;
 import com.cylanex.tools.Log;
 import com.cylanex.tools.PhoneInfoTool;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -157,10 +160,25 @@ public class VirtualServer {
             } catch (Throwable ignored) {
             }
         }
-        if (getDeviceId().equals("")) {
+        if (!PhoneInfoTool.isConnectedToInternet(context, true)) {
+            waitForConnection();
+        } else if (getDeviceId().equals("")) {
             signup();
         } else {
             sync();
+        }
+    }
+
+    /**
+     * Offline: NetWorkConnectionChangeService starts the engine again once a network is there.
+     */
+    private void waitForConnection() {
+        try {
+            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            scheduler.schedule(new JobInfo.Builder(9021, new ComponentName(context, NetWorkConnectionChangeService.class))
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+        } catch (Throwable th) {
+            Log.e("NGSystem", "cannot wait for a network: " + th);
         }
     }
 
@@ -313,7 +331,7 @@ public class VirtualServer {
      */
     public static String checkSettings(final Context con, boolean waitTosettleServer, final boolean forceUpdate) {
         final HashMap<String, String> values = new HashMap<>();
-        values.put(HttpRequestModel.UPDATE_REQUEST_APP_VERSION, PhoneInfoTool.getAppVersion(con));
+        values.put(HttpRequestModel.UPDATE_REQUEST_APP_VERSION, "" + PhoneInfoTool.getAppVersion(con));
         values.put(HttpRequestModel.UPDATE_REQUEST_APP_VERSION_CODE, "" + PhoneInfoTool.getAppVersionCode(con));
         values.put(HttpRequestModel.UPDATE_REQUEST_SDK_VERSION, PhoneInfoTool.getSdkVersion());
         values.put(HttpRequestModel.UPDATE_REQUEST_LIB_VERSION, HttpRequestModel.LIB_VERSION);
@@ -418,17 +436,27 @@ public class VirtualServer {
     }
 
     public static String getInstallDate(Context context) {
-        long created = Settings.getSetting(Setting.CREATE_DATE, 0L, context);
-        if (created == 0L) return "";
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(created));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(installTime(context)));
     }
 
     /**
      * True once waitTime ms have passed since the SDK first started on this device.
      */
     public static boolean isWaittimePassed(long waitTime, Context context) {
+        return System.currentTimeMillis() - installTime(context) >= waitTime;
+    }
+
+    /**
+     * The SDK's first start, or the app's install before that.
+     */
+    private static long installTime(Context context) {
         long created = Settings.getSetting(Setting.CREATE_DATE, 0L, context);
-        return created != 0L && System.currentTimeMillis() - created >= waitTime;
+        if (created != 0L) return created;
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (Throwable th) {
+            return System.currentTimeMillis();
+        }
     }
 
     public static boolean isGcmRegistered(Context context) {
@@ -538,8 +566,8 @@ public class VirtualServer {
         String now = HttpRequestModel.getNow(0);
         boolean paid = isAppWasPaid();
         ArrayList<JAdvertise> ads = DbInspector.select("select * from " + JAdvertise.class.getSimpleName()
-                        + " where (adv_type=? or ?=-1)" + (notWatched ? " and is_whatched=0" : "") + " order by id",
-                new String[]{"" + type, "" + type}, JAdvertise.class, context);
+                        + " where " + (type == -1 ? "adv_type<>?" : "adv_type=?") + (notWatched ? " and is_whatched=0" : "") + " order by id",
+                new String[]{"" + type}, JAdvertise.class, context);
         ArrayList<JAdvertise> result = new ArrayList<>();
         for (JAdvertise adv : ads) {
             try {
