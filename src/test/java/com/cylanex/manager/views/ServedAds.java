@@ -10,14 +10,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.cylanex.CylanexSys;
-import com.cylanex.manager.db.DbInspector;
-import com.cylanex.manager.services.DownloadMannager;
 import com.cylanex.manager.services.VirtualServer;
-import com.cylanex.sharedPreferences.OurSharedPreferences;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import dalrolor.ara.com.illdruglittle.mine.AppDriver;
 import stubserver.StubServer;
 
 /**
@@ -29,17 +26,9 @@ public final class ServedAds {
 
     /** Starts the SDK (sign-up, then the ads) and waits until the served ads are stored. */
     public static void sync(Context context) throws Exception {
-        Field instance = VirtualServer.class.getDeclaredField("server");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OurSharedPreferences.myself = null;
-        DbInspector.db = null;
-        DownloadMannager.rq = null;
-        StubServer.start();
+        AppDriver.freshProcess();
         CylanexSys.start(context);
-        VirtualServer server = VirtualServer.GetServer(context);
-        await(() -> server.getAllAdv(1, false).size() + server.getAllAdv(2, false).size()
-                + server.getAllAdv(3, false).size() + server.getAllAdv(5, false).size() == 4);
+        await(() -> VirtualServer.GetServer(context).getAllAdv(-1, false).size() == 4);
     }
 
     /** Runs the main looper until value gives a result (not null, not false). */

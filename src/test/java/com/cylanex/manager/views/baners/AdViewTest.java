@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.cylanex.CylanexSys;
+import com.cylanex.sharedPreferences.Settings;
 import com.cylanex.manager.views.ServedAds;
 import com.cylanex.manager.views.baners.views.PictureMessageView;
 
@@ -25,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dalrolor.ara.com.illdruglittle.R;
+import dalrolor.ara.com.illdruglittle.mine.AppDriver;
+import dalrolor.ara.com.illdruglittle.mine.MainActivity;
 
 import java.time.Duration;
 
@@ -33,7 +40,7 @@ import java.time.Duration;
 public class AdViewTest {
 
     @Test
-    public void bannerUnderTheViewsShowsTheServedAdWithItsCloseButtonAndReportsClicks() throws Exception {
+    public void attachedBannerGoesUnderTheActivitysViewsAndItsCloseButtonOpensTheMenu() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ServedAds.sync(activity);
         View page = new View(activity);
@@ -53,13 +60,31 @@ public class AdViewTest {
         TextView line = (TextView) ((TextSwitcher) ad.getChildAt(0)).getCurrentView();
         assertEquals("Every drug, offline.", line.getText().toString().trim());
 
-        tap(ad);
-        await(() -> reported("clicks", ServedAds.BANNER));
-        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals("medazmoon://?message=Drug+guide+plus", opened.getDataString());
-
         banner.btnClose.performClick();
         assertEquals(View.VISIBLE, ((View) banner.findViewById(101).getParent()).getVisibility());
+    }
+
+    /** The app's own banner view (activity_main's R.id.banner) shows the served banner between its AdMob banner turns. */
+    @Test
+    public void appBannerShowsTheServedBannerAndReportsItsClick() throws Exception {
+        AppDriver.freshProcess();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, ctx);
+        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, ctx);
+        AppDriver app = new AppDriver();
+        MainActivity main = app.start(AppDriver.intent(null));
+        AdView banner = main.findViewById(R.id.banner);
+        PictureMessageView ad = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            View shown = banner.advFlipper.getChildAt(0);
+            return shown instanceof PictureMessageView && banner.isShown() ? (PictureMessageView) shown : null;
+        });
+        assertEquals(ServedAds.BANNER, ad.advertise.getId());
+        assertEquals(View.VISIBLE, banner.btnClose.getVisibility());
+        tap(ad);
+        await(() -> reported("clicks", ServedAds.BANNER));
+        Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals("medazmoon://?message=Drug+guide+plus", opened.getDataString());
     }
 
     private static void tap(View v) {

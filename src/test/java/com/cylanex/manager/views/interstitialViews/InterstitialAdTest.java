@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import dalrolor.ara.com.illdruglittle.mine.AppDriver;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +47,7 @@ public class InterstitialAdTest {
     @Test
     public void servedInterstitialShowsOnceAndReportsToTheListener() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppDriver.freshProcess();
         CylanexSys.showInterstitialAd(activity, listener);
         assertEquals("[notAvailable 1]", calls.toString());
         ServedAds.sync(activity);
