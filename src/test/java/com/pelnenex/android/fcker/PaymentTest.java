@@ -20,6 +20,9 @@ import app.catalog.BaseFragment;
 import app.res.values.Ids;
 import app.resources.StringIds;
 
+import com.cylanex.manager.db.DbInspector;
+import com.cylanex.manager.services.DownloadMannager;
+import com.cylanex.manager.services.VirtualServer;
 import com.cylanex.manager.views.baners.views.baseAdView;
 import com.cylanex.sharedPreferences.OurSharedPreferences;
 import com.cylanex.sharedPreferences.Settings;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -55,14 +59,24 @@ public class PaymentTest {
     private Context app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a fresh preference store per test (the store keeps the first context it gets)
-        OurSharedPreferences.myself = null;
-        StubServer.start();
+        freshProcess();
         // past the first-run language and warning dialogs
         Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, app);
         Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, app);
+    }
+
+    /** The singletons keep the first context they get: each test starts as a new process would. */
+    static void freshProcess() throws Exception {
+        Field server = VirtualServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        server.set(null, null);
+        OurSharedPreferences.myself = null;
+        DbInspector.db = null;
+        DownloadMannager.rq = null;
+        ZarinpalGateway.instance = null;
+        StubServer.start();
     }
 
     /** The purchased state: only test code puts it in place. */
