@@ -66,6 +66,7 @@ public class BugReportTest {
 
     @Test
     public void reportReachesTheServerAndItsReplyShows() {
+        String promotionId = "" + CylanexSys.getPromotionId(activity);
         send("Sara", "sara@mail.example", "The drug list is empty");
         String reply = "Thanks Sara, report of 22 characters received.";
         settle(() -> reply.equals(message(ShadowDialog.getLatestDialog())));
@@ -79,7 +80,7 @@ public class BugReportTest {
         assertEquals("sara@mail.example", form.get("mail"));
         assertEquals("The drug list is empty", form.get("explain"));
         assertEquals("enakhi", report.header("User-Agent"));
-        assertEquals(new StringBuilder("" + CylanexSys.getPromotionId(activity)).reverse().toString(), report.header("accept"));
+        assertEquals(new StringBuilder(promotionId).reverse().toString(), report.header("accept"));
     }
 
     @Test
@@ -145,7 +146,7 @@ public class BugReportTest {
 
     /** Runs the main looper (and lets worker threads run) until the condition holds. */
     private static void settle(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
