@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -152,6 +153,9 @@ public class CylanexSysTest {
 
     @Test
     public void crashCaughtByTheAppIsSentOnTheNextStart() throws Exception {
+        // one application per process, as on a device: only this test's MyApplication handles the crash
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        ((Application) context).onCreate();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom in the catalog");
         });
