@@ -248,7 +248,8 @@ public final class StubServer {
                 reply = new Reply(500, "text/plain; charset=UTF-8", String.valueOf(e));
             }
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        // an image's bytes travel in the body as ISO-8859-1 characters, one byte each
+        byte[] bytes = reply.body.getBytes(reply.contentType.startsWith("image/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         String head = "HTTP/1.1 " + reply.status + (reply.status < 400 ? " OK" : " Error") + "\r\n"
                 + "Content-Type: " + reply.contentType + "\r\n"
                 + "Content-Length: " + bytes.length + "\r\n"
