@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.cylanex.manager.views.ServedAds.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.cylanex.communication.MyGcmListenerService;
 import com.cylanex.communication.NetWorkConnectionChangeService;
@@ -33,9 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
+import dalrolor.ara.com.illdruglittle.mine.AppDriver;
 import stubserver.StubServer;
 
 /** The SDK's engine as an app calls it, against the ad server stand-in (stubs/stubserver/AdServerStub). */
@@ -49,27 +48,11 @@ public class CylanexSysTest {
      */
     @Before
     public void freshProcess() throws Exception {
-        Field server = VirtualServer.class.getDeclaredField("server");
-        server.setAccessible(true);
-        server.set(null, null);
-        OurSharedPreferences.myself = null;
-        DbInspector.db = null;
-        DownloadMannager.rq = null;
+        AppDriver.freshProcess();
         OurSharedPreferences.getInstance(context);
         DbInspector.getDb(context);
         VirtualServer.GetServer(context);
         DownloadMannager.getRequestQueue(context);
-        StubServer.start();
-    }
-
-    private static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T t = value.call();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private String signUp() throws Exception {

@@ -20,15 +20,12 @@ import app.catalog.BaseFragment;
 import app.res.values.Ids;
 import app.resources.StringIds;
 
-import com.cylanex.manager.db.DbInspector;
-import com.cylanex.manager.services.DownloadMannager;
-import com.cylanex.manager.services.VirtualServer;
 import com.cylanex.manager.views.baners.views.baseAdView;
-import com.cylanex.sharedPreferences.OurSharedPreferences;
 import com.cylanex.sharedPreferences.Settings;
 import com.google.gson.Gson;
 
 import dalrolor.ara.com.illdruglittle.R;
+import dalrolor.ara.com.illdruglittle.mine.AppDriver;
 import dalrolor.ara.com.illdruglittle.mine.MainActivity;
 
 import org.junit.Before;
@@ -41,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -69,14 +65,8 @@ public class PaymentTest {
 
     /** The singletons keep the first context they get: each test starts as a new process would. */
     static void freshProcess() throws Exception {
-        Field server = VirtualServer.class.getDeclaredField("server");
-        server.setAccessible(true);
-        server.set(null, null);
-        OurSharedPreferences.myself = null;
-        DbInspector.db = null;
-        DownloadMannager.rq = null;
+        AppDriver.freshProcess();
         ZarinpalGateway.instance = null;
-        StubServer.start();
     }
 
     /** The purchased state: only test code puts it in place. */
