@@ -5,20 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cylanex.CylanexSys;
-import com.cylanex.sharedPreferences.Settings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,11 +36,7 @@ public class BugReportTest {
 
     @Before
     public void openBugReport() {
-        AppDriver.freshProcess();
-        // a later start: language chosen and warning accepted
-        Context ctx = RuntimeEnvironment.getApplication();
-        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, ctx);
-        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, ctx);
+        AppDriver.returningUser();
         activity = app.start(AppDriver.intent(null));
         app.pressBack();
         app.tap(activity.getString(R.string.NoIHateYou));

@@ -13,6 +13,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.cylanex.communication.MyGcmListenerService;
@@ -26,6 +27,7 @@ import com.cylanex.manager.services.annotation.JCrashs;
 import com.cylanex.sharedPreferences.OurSharedPreferences;
 import com.cylanex.sharedPreferences.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import dalrolor.ara.com.illdruglittle.mine.AppDriver;
 import stubserver.StubServer;
@@ -53,6 +57,14 @@ public class CylanexSysTest {
         DbInspector.getDb(context);
         VirtualServer.GetServer(context);
         DownloadMannager.getRequestQueue(context);
+    }
+
+    /** The answers a test's requests got are handled (AsyncTask's serial executor) before the next test starts. */
+    @After
+    public void drain() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(30, TimeUnit.SECONDS);
     }
 
     private String signUp() throws Exception {

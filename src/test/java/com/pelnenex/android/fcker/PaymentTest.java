@@ -58,14 +58,11 @@ public class PaymentTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         freshProcess();
-        // past the first-run language and warning dialogs
-        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, app);
-        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, app);
     }
 
-    /** The singletons keep the first context they get: each test starts as a new process would. */
+    /** The singletons keep the first context they get: each test starts as a new process would, past the first-run dialogs. */
     static void freshProcess() throws Exception {
-        AppDriver.freshProcess();
+        AppDriver.returningUser();
         ZarinpalGateway.instance = null;
     }
 

@@ -40,8 +40,6 @@ public class PromotionTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PaymentTest.freshProcess();
-        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, app);
-        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // signed up with the ad server stand-in
         await(() -> CylanexSys.getPromotionId(app) != null);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +18,6 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.cylanex.CylanexSys;
-import com.cylanex.sharedPreferences.Settings;
 import com.cylanex.manager.views.ServedAds;
 import com.cylanex.manager.views.baners.views.PictureMessageView;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import dalrolor.ara.com.illdruglittle.R;
 import dalrolor.ara.com.illdruglittle.mine.AppDriver;
@@ -67,10 +64,7 @@ public class AdViewTest {
     /** The app's own banner view (activity_main's R.id.banner) shows the served banner between its AdMob banner turns. */
     @Test
     public void appBannerShowsTheServedBannerAndReportsItsClick() throws Exception {
-        AppDriver.freshProcess();
-        Context ctx = RuntimeEnvironment.getApplication();
-        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, ctx);
-        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, ctx);
+        AppDriver.returningUser();
         AppDriver app = new AppDriver();
         MainActivity main = app.start(AppDriver.intent(null));
         AdView banner = main.findViewById(R.id.banner);

@@ -30,6 +30,7 @@ import com.cylanex.manager.db.DbInspector;
 import com.cylanex.manager.services.DownloadMannager;
 import com.cylanex.manager.services.VirtualServer;
 import com.cylanex.sharedPreferences.OurSharedPreferences;
+import com.cylanex.sharedPreferences.Settings;
 
 import stubserver.StubServer;
 
@@ -73,6 +74,14 @@ public final class AppDriver {
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", name);
         return info;
+    }
+
+    /** A new process on a device whose user chose the language and accepted the warning before. */
+    public static void returningUser() {
+        freshProcess();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, ctx);
+        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, ctx);
     }
 
     /**

@@ -56,10 +56,7 @@ public class MainActivityTest {
     }
 
     private MainActivity startAtMenu() {
-        AppDriver.freshProcess();
-        Context ctx = RuntimeEnvironment.getApplication();
-        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, ctx);
-        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, ctx);
+        AppDriver.returningUser();
         MainActivity a = app.start(AppDriver.intent(null));
         assertTrue(a.currentFragment instanceof MainMenuFragment);
         app.tap("Cancel");  // the introducer-code dialog that follows the import dialog while no code is saved
@@ -242,10 +239,7 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkShowsItsMessage() {
-        AppDriver.freshProcess();
-        Context ctx = RuntimeEnvironment.getApplication();
-        Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, ctx);
-        Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, ctx);
+        AppDriver.returningUser();
         MainActivity a = app.launch(AppDriver.intent("medazmoon://?message=Hello%20from%20a%20link"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(AppDriver.texts(a.getWindow().getDecorView()).contains("Hello from a link"));
