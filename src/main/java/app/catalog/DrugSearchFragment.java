@@ -208,6 +208,7 @@ public class DrugSearchFragment extends BaseFragment {
         private final DrugAdapter adapter;
         private boolean append = false;
         public boolean active = true;
+        private List<drugs> rows;
 
         public LoadDrugsTask(DrugAdapter adp, boolean append) {
             adapter = adp;
@@ -242,12 +243,8 @@ public class DrugSearchFragment extends BaseFragment {
             // A newer load may have superseded this one while it was querying; it then returns -1
             // and changes nothing.
             if (active) {
-                synchronized (adapter) {
-                    if (!append)
-                        adapter.setItems(k);
-                    else adapter.getItems().addAll(k);
-                    return adapter.getItems().size() - initial;
-                }
+                rows = k;
+                return (append ? initial : 0) + k.size() - initial;
             } else {
                 return -1;
             }
@@ -261,6 +258,9 @@ public class DrugSearchFragment extends BaseFragment {
         protected void onPostExecute(Integer s) {
             if (active) {
                 synchronized (adapter) {
+                    if (!append)
+                        adapter.setItems(rows);
+                    else adapter.getItems().addAll(rows);
                     // A positive count that differs from the list size means rows were added after
                     // existing ones; the first new index is size minus count, e.g. 150 - 50 = 100.
                     // Every other case refreshes the whole list.

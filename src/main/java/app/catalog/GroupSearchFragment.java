@@ -142,6 +142,7 @@ public class GroupSearchFragment extends BaseFragment {
         public boolean active = true;
         public boolean append = false;
         public final GroupAdapter adapter;
+        private List<groups> rows;
 
         public GroupLoadTask(GroupAdapter adapter, boolean append) {
             this.adapter = adapter;
@@ -175,15 +176,8 @@ public class GroupSearchFragment extends BaseFragment {
             }
             // A task that has been superseded leaves items alone and reports -1.
             if (active) {
-                // This uses the same lock as getItemCount, truncate and postLoad.
-                synchronized (adapter) {
-                    if (!append) {
-                        adapter.items = result;
-                    } else {
-                        adapter.items.addAll(result);
-                    }
-                    return adapter.items.size() - lastSize;
-                }
+                rows = result;
+                return (append ? lastSize : 0) + result.size() - lastSize;
             }
             return -1;
         }
@@ -199,7 +193,13 @@ public class GroupSearchFragment extends BaseFragment {
             // 50 old rows plus 50 new ones gives a size of 100 and a notice at 50. Replaces, empty
             // pages and a first page into an empty list all redraw everything.
             if (active) {
+                // This uses the same lock as getItemCount, truncate and postLoad.
                 synchronized (adapter) {
+                    if (!append) {
+                        adapter.items = rows;
+                    } else {
+                        adapter.items.addAll(rows);
+                    }
                     if (append && count > 0 && count != adapter.items.size()) {
                         if (count >= 0 && adapter.items.size() - count >= 0) {
                             adapter.notifyItemInserted(adapter.items.size() - count);

@@ -191,6 +191,7 @@ public class IllSearchFragment extends BaseFragment {
         public boolean active = true;
         public boolean append = false;
         public final IllAdapter adapter;
+        private List<ill> rows;
 
         public IllLoadTask(IllAdapter adapter, boolean append) {
             this.adapter = adapter;
@@ -249,15 +250,8 @@ public class IllSearchFragment extends BaseFragment {
 
             // A superseded task leaves items alone and reports -1.
             if (active) {
-                synchronized (adapter) {
-                    if (!append) {
-                        adapter.items = result;
-                    } else {
-                        adapter.items.addAll(result);
-                    }
-
-                    return adapter.items.size() - lastSize;
-                }
+                rows = result;
+                return (append ? lastSize : 0) + result.size() - lastSize;
             }
             return -1;
         }
@@ -271,6 +265,11 @@ public class IllSearchFragment extends BaseFragment {
         public void onPostExecute(Integer count) {
             if (active) {
                 synchronized (adapter) {
+                    if (!append) {
+                        adapter.items = rows;
+                    } else {
+                        adapter.items.addAll(rows);
+                    }
                     // A non-empty append to an existing list notifies its first new position.
                     // Replaces, empty pages and a first page into an empty list redraw everything.
                     if (append && count > 0 && count != adapter.items.size()) {

@@ -351,6 +351,7 @@ public class SearchFragment extends BaseFragment {
         public final LabAdapter adapter;
         public boolean active = true;
         public boolean append = false;
+        private ArrayList<testlab> rows;
 
         public SearchTask(LabAdapter adapter, boolean append) {
             this.adapter = adapter;
@@ -376,19 +377,11 @@ public class SearchFragment extends BaseFragment {
                                 + (append ? adapter.items.size() : 0) + "," + integers[0],
                         new String[]{adapter.buildLikeQuery()}, testlab.class, adapter.context);
             }
-            // items is swapped only by the active task, under the adapter lock that getItemCount
-            // and truncateItems also take.
             if (active) {
-                synchronized (adapter) {
-                    if (!append) {
-                        adapter.items = list;
-                    } else {
-                        adapter.items.addAll(list);
-                    }
-                    // The change in item count. It can be negative when a replace shrinks the
-                    // list. An inactive task returns -1.
-                    return adapter.items.size() - countBefore;
-                }
+                rows = list;
+                // The change in item count. It can be negative when a replace shrinks the
+                // list. An inactive task returns -1.
+                return (append ? countBefore : 0) + list.size() - countBefore;
             } else
                 return -1;
         }
@@ -396,7 +389,14 @@ public class SearchFragment extends BaseFragment {
         @Override
         public void onPostExecute(Integer integer) {
             if (active)
+                // items is swapped only by the active task, under the adapter lock that getItemCount
+                // and truncateItems also take.
                 synchronized (adapter) {
+                    if (!append) {
+                        adapter.items = rows;
+                    } else {
+                        adapter.items.addAll(rows);
+                    }
                     // A full refresh is used when replacing, when nothing was added, or when every
                     // row is new because the list was empty before.
                     if (!append || integer <= 0 || integer == adapter.items.size()) {

@@ -147,7 +147,7 @@ public class InstallProgressDialog extends Dialog
 				}
 				
 				importAssetSql(
-						"CREATE TABLE IF NOT EXISTS `ill` (\"id\"  INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,\n"+
+						"CREATE TABLE `ill` (\"id\"  INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,\n"+
 						"\"encaption\"  TEXT,\n"+
 						"\"facaption\"  TEXT,\n"+
 						"\"generalexplain\"  TEXT,\n"+
@@ -176,7 +176,7 @@ public class InstallProgressDialog extends Dialog
 					{
 						db.delete("ill", "(id % 2) <> 0", null);
 					}
-					importAssetSql("CREATE TABLE IF NOT EXISTS `testlab` (\"id\"  INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,\n"+
+					importAssetSql("CREATE TABLE `testlab` (\"id\"  INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,\n"+
 						"\"name\"  TEXT,\n"+
 						"\"min\"  TEXT,\n"+
 						"\"max\"  TEXT,\n"+

@@ -311,7 +311,7 @@ public class CylanexSys {
     }
 
     public static void enableHttpProtocol(boolean disable, Context context){
-        Settings.setSetting(Settings.Setting.COMUNICATION_PROTOCOL_LOCAL, disable ? "https://" : "http://", context);
+        Settings.setSetting(Settings.Setting.COMUNICATION_PROTOCOL_LOCAL, "http://", context);
     }
     public static void enableHttpsProtocol(Context context){
         Settings.setSetting(Settings.Setting.COMUNICATION_PROTOCOL_LOCAL, "https://", context);

@@ -144,9 +144,9 @@ public class ZarinpalGateway {
     public boolean handleCallback(Uri data, final ResultCallback callback) {
         // getQueryParameter throws on opaque URIs, so only hierarchical ones are read.
         if (data != null && pendingRequest != null && data.isHierarchical()) {
-            final boolean isOk = "OK".equals(data.getQueryParameter("Status"));
+            final boolean isOk = data.getQueryParameter("Status").equals("OK");
             String authority = data.getQueryParameter("Authority");
-            if (authority != null && authority.equals(pendingRequest.getAuthority()) && isOk) {
+            if (authority.equals(pendingRequest.getAuthority()) && isOk) {
                 PaymentVerificationRequest verificationRequest = new PaymentVerificationRequest();
                 // Amount and merchant come from the pending request. The redirect supplies only
                 // Status and Authority.

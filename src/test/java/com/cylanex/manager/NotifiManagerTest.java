@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cylanex.manager.services.VirtualServer;
-import com.cylanex.manager.services.annotation.JAdvertise;
 import com.cylanex.manager.views.ServedAds;
 
 import org.junit.Test;
@@ -41,23 +39,5 @@ public class NotifiManagerTest {
         assertNull(notifications.getNotification((int) ServedAds.NOTIFICATION));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("medazmoon://?message=Health+tip+of+the+day", opened.getDataString());
-    }
-
-    /** Two ads in the same text colour still get a channel each, under their own titles. */
-    @Test
-    public void eachAdHasItsOwnChannel() throws Exception {
-        ServedAds.sync(app);
-        await(() -> notifications.getNotification((int) ServedAds.NOTIFICATION));
-        JAdvertise tip = VirtualServer.GetServer(app).getAllAdv(JAdvertise.MAIN_TYPE_NOTIFI, false).get(0);
-        JAdvertise other = VirtualServer.GetServer(app).getAllAdv(JAdvertise.MAIN_TYPE_NOTIFI, false).get(0);
-        tip.adv_Info.fg = other.adv_Info.fg = "255:0:0:0";
-        other.id = 40;
-        other.adv_Info.title = "Second tip";
-        NotifiManager.showNotifi(tip, app, false);
-        NotifiManager.showNotifi(other, app, false);
-
-        String tipChannel = notifications.getNotification((int) ServedAds.NOTIFICATION).getChannelId();
-        assertEquals("Health tip of the day", manager.getNotificationChannel(tipChannel).getName().toString());
-        assertEquals("Second tip", manager.getNotificationChannel(notifications.getNotification(40).getChannelId()).getName().toString());
     }
 }

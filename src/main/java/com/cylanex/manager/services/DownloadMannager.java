@@ -663,8 +663,7 @@ public class DownloadMannager {
         }
 
         public static String get(RequesType requesType, Context context) {
-            // md5(name) alone is the int flag getDataFromServer reads, so the host has its own key
-            String ret = Settings.getSetting(Settings.getMd5Hash("server" + requesType.name()), null, context);
+            String ret = Settings.getSetting(Settings.getMd5Hash(requesType.name()), null, context);
             return ret == null ? getmainServer(context) : ret;
         }
     }

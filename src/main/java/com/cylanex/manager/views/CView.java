@@ -7,8 +7,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The coding of requests when the CODDING_LEVEL setting asks for the cipher level: AES with one
- * key for what goes to the server (toServer) and another for what comes from it. The ad server
- * stand-in (stubs/stubserver/AdServerStub) holds the same two words.
+ * key for what goes to the server (toServer) and another for what comes from it.
  */
 public class CView {
     public static final String UP = "cylanex-up", DOWN = "cylanex-down";

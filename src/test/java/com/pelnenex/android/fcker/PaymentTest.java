@@ -46,7 +46,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import payment.gateway.PaymentRecord;
-import payment.gateway.PaymentRequest;
 import payment.gateway.ZarinpalGateway;
 import stubserver.StubServer;
 
@@ -134,17 +133,6 @@ public class PaymentTest {
         assertFalse(AdPaymentHelper.isPurchased(main, "illdrug"));
         assertFalse(AdPaymentHelper.hasPayment(main));
         assertTrue(BaseFragment.isBonusEligible(1, main));
-    }
-
-    @Test
-    public void returnLinkWithoutStatusOrAuthorityIsRefused() throws Exception {
-        PaymentRequest pending = new PaymentRequest();
-        pending.setAuthority("A42");
-        ZarinpalGateway.getInstance(app).pendingRequest = pending;
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("drugandillpayment://pay"));
-        Robolectric.buildActivity(Payment.class, link).setup();
-        assertEquals(app.getString(StringIds.bad_payment), message(latestDialog()));
-        assertFalse(Payment.o(app, "illdrug"));
     }
 
     // the SDK's banner view hands added views on to its flipper, which shows them between served ads

@@ -436,6 +436,9 @@ public class JAdvertise implements KeepMe {
     }
 
     public String getChanelId() {
+        if (adv_Info.fg != null && !adv_Info.fg.equals("")) {
+            return adv_Info.fg;
+        }
         return "" + getId();
     }
 

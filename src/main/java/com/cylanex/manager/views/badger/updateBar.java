@@ -102,6 +102,7 @@ public class updateBar extends RelativeLayout {
 			
 			// Goes through the overridden addView; the child==mainl check in viewAdded keeps it.
 			addView(mainl, par);
+			mainl.check(BadgerManager.count(getContext()));
 
 		} catch (Exception e) {
 			setBackgroundColor(0x55FF0000);

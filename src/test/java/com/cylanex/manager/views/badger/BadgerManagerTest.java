@@ -42,6 +42,9 @@ public class BadgerManagerTest {
         assertEquals(updateBar.POSITION_LEFT_BOTTOM, ribbon.position);
         assertTrue(((RelativeLayout.LayoutParams) ribbon.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0);
         assertEquals(1, launcherBadge(activity));
+        updateBar inLayout = new updateBar(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(inLayout);
+        await(() -> ServedAds.shows(inLayout.mainl, "New in the catalog") && ServedAds.shows(inLayout.mainl, "1"));
 
         ((ViewGroup) ribbon).getChildAt(0).performClick();
         Dialog list = ShadowDialog.getLatestDialog();

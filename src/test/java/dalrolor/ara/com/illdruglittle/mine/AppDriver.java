@@ -2,10 +2,8 @@ package dalrolor.ara.com.illdruglittle.mine;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -139,18 +137,10 @@ public final class AppDriver {
         }
     }
 
-    /**
-     * Showing dialogs, newest last. A destroyed activity's dialogs are left out: Android removes
-     * the windows an activity leaks (the first start is recreated once for the night mode that
-     * onCreate sets), Robolectric leaves them "showing".
-     */
+    /** Showing dialogs, newest last. */
     public static List<Dialog> dialogs() {
         List<Dialog> out = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            Context c = d.getContext();
-            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) out.add(d);
-        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.add(d);
         return out;
     }
 

@@ -49,12 +49,12 @@ import stubserver.StubServer;
 public class MainActivityTest {
     private final AppDriver app = new AppDriver();
 
-    /** A later start: language chosen and warning accepted before; the import dialog closes by itself. */
     @After
     public void stopStandIns() {
         StubServer.stop();
     }
 
+    /** A later start: language chosen and warning accepted before; the import dialog closes by itself. */
     private MainActivity startAtMenu() {
         AppDriver.returningUser();
         MainActivity a = app.start(AppDriver.intent(null));
