@@ -640,13 +640,20 @@ public class VirtualServer {
     }
 
     private void event(JAdvertise adv, int type) {
+        event(adv.getId(), type, adv.isResponseType(type) ? 1 : 0, adv.getResponseLink(type, 0), adv.isWatchImportant() ? 1 : 0);
+    }
+
+    /**
+     * Stores the event until the server acks it, and sends it.
+     */
+    private void event(long advId, int type, int payBy, String responseLink, int clickType) {
         JAdvWatchInfo info = new JAdvWatchInfo();
-        info.adv_id = adv.getId();
+        info.adv_id = advId;
         info.event_time = JAdvWatchInfo.getDate(0);
         info.event_type = type;
-        info.is_pay_by = adv.isResponseType(type) ? 1 : 0;
-        info.response_link = adv.getResponseLink(type, 0);
-        info.click_type = adv.isWatchImportant() ? 1 : 0;
+        info.is_pay_by = payBy;
+        info.response_link = responseLink;
+        info.click_type = clickType;
         DbInspector.save(context, info, false);
         sendEvent(info);
     }
@@ -689,15 +696,7 @@ public class VirtualServer {
                 null, JAdvInstallCheck.class, context)) {
             if (!PhoneInfoTool.isInstalledPackage(context, check.package_to_check)) continue;
             DbInspector.Delete(JAdvInstallCheck.class, "adv_id=?", new String[]{"" + check.adv_id}, context);
-            JAdvWatchInfo info = new JAdvWatchInfo();
-            info.adv_id = check.adv_id;
-            info.event_time = JAdvWatchInfo.getDate(0);
-            info.event_type = JAdvertise.RESPONSE_TYPE_INSTALL;
-            info.is_pay_by = check.is_pay_by;
-            info.response_link = check.response_link;
-            info.click_type = 1;
-            DbInspector.save(context, info, false);
-            sendEvent(info);
+            event(check.adv_id, JAdvertise.RESPONSE_TYPE_INSTALL, check.is_pay_by, check.response_link, 1);
         }
     }
 
