@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -91,6 +92,8 @@ public class CylanexSysTest {
         String code = signUp();
         assertTrue(code, code.matches("[A-Z2-9]{8}"));
         assertEquals(code, CylanexSys.getPromotionId(context));
+        assertEquals("https://mainserver.example/fcmservic/",
+                DownloadMannager.getURL(DownloadMannager.RequesType.Signup, false, context, null, null));
 
         VirtualServer server = VirtualServer.GetServer(context);
         await(() -> server.getAllAdv(-1, false).size() == 4);
@@ -119,6 +122,16 @@ public class CylanexSysTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Robolectric.setupService(NetWorkConnectionChangeService.class).onStartJob(null);
         await(() -> CylanexSys.getPromotionId(context));
+    }
+
+    @Test
+    public void settingsMovedFromTheOldFileLeaveTheInitFlagBehind() {
+        context.getSharedPreferences("Mapp", Context.MODE_PRIVATE).edit()
+                .putInt(Settings.Setting.IS_INITED.name2(), 1).putString("kept", "yes").commit();
+        OurSharedPreferences.myself = null;
+        SharedPreferences moved = OurSharedPreferences.getInstance(context).getSettings();
+        assertEquals("yes", moved.getString("kept", null));
+        assertFalse(moved.contains(Settings.Setting.IS_INITED.name2()));
     }
 
     @Test

@@ -30,7 +30,9 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         Settings.setSetting(Settings.Setting.LASt_GOOGLE_MESSAGE.name2(),System.currentTimeMillis(),god_damm_this);
         try{
             VirtualServer.GetServer(god_damm_this).saveResult(message,from==null?"from":from);
-        }catch(Throwable r){}
+        }catch(Throwable r){
+            Log.e("NGSystem","gcm message could not be saved: "+r);
+        }
 
     }
     private void sendNotification(String message) {

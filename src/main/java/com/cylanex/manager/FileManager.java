@@ -126,17 +126,15 @@ public class FileManager {
      * Overwrites dst. The loop ends when read stops returning bytes, which is -1 at end of file.
      */
     public static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -293,7 +291,8 @@ public class FileManager {
 
     /**
      * Registers a file that already exists. Files of earlier rows with the same id and type are
-     * deleted before the new row is saved. Returns source even when the save fails.
+     * deleted before the new row is saved, unless it is source itself. Returns source even when
+     * the save fails.
      */
     public static String saveToFile(JAdvertise adv, String source, Context context, int type) {
         try {
@@ -302,7 +301,8 @@ public class FileManager {
                 ArrayList<Filess> ofiles = DbInspector.select("select * from " + Filess.class.getSimpleName() + " where id=? and type=? ", new String[]{"" + adv.getId(), "" + type}, Filess.class, context);
                 for (Filess file : ofiles) {
                     try {
-                        new File(file.filename).delete();
+                        if (!file.filename.equals(source))
+                            new File(file.filename).delete();
                     } catch (Throwable th) {
 
                     }

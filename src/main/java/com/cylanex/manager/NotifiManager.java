@@ -176,10 +176,11 @@ public class NotifiManager {
                         String name = app.metaData.getString(VirtualServer.APP_ICON_META_DATA);
                         if (name != null) {
                             // Takes the segment before the extension: "res/drawable/logo.png"
-                            // splits into res, drawable, logo, png, giving "logo".
+                            // splits into res, drawable, logo, png, giving "logo"; a bare
+                            // "logo" is taken as it is.
                             String[] names = name.split("[/.]");
                             icon = context.getResources().getIdentifier(
-                                    names[names.length - 2], "drawable", context.getPackageName());
+                                    names[Math.max(names.length - 2, 0)], "drawable", context.getPackageName());
                         }
                     }
                 }
@@ -228,10 +229,10 @@ public class NotifiManager {
                     i.putExtra("FROM_BUTTONS", true);
                     i.putExtra("BUTTON_INFO", new Gson().toJson(button));
                     // The request code counts down from Integer.MAX_VALUE to keep clear of the
-                    // content intent's code. For example, id 5 and type 2 give 2147483640. Two
-                    // buttons of the same type share one PendingIntent, and the later one's extras
-                    // win.
-                    PendingIntent p = PendingIntent.getBroadcast(context, (Integer.MAX_VALUE - (int) adv.getId() - button.type), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // content intent's code, three codes (the button types) per advertisement.
+                    // For example, id 5 and type 2 give 2147483630. Two buttons of the same type
+                    // share one PendingIntent, and the later one's extras win.
+                    PendingIntent p = PendingIntent.getBroadcast(context, (Integer.MAX_VALUE - (int) adv.getId() * 3 - button.type), i, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.addAction(getIcon(button.icon, context), button.title, p);
                 }
             }

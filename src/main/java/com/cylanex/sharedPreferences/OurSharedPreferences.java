@@ -155,6 +155,7 @@ public class OurSharedPreferences {
 
         markets.add(MAIN_SERVER.name());
 
+        markets.add(IS_INITED.name2());
         markets.add(DEVICE_ID.name2());
         markets.add(MY_ID.name2());
         markets.add(INSTALLED_PACKAGES.name2());

@@ -106,8 +106,7 @@ public class AdvStatics {
             // Copies from position 0 for the whole source size measured at open time.
             destination.transferFrom(source, 0, source.size());
         }catch(Exception e){
-
-
+            throw e;
         }finally {
             if (source != null) {
                 source.close();
@@ -122,9 +121,13 @@ public class AdvStatics {
     public static void deleteFolder(Context context) {
 
         try {
-            // An empty id resolves to the package's adv directory itself.
+            // An empty id resolves to the package's adv directory itself; its files go first,
+            // since only an empty directory can be deleted.
             File dir = new File(getadvPath("",context));
-
+            File[] files = dir.listFiles();
+            if (files != null)
+                for (File file : files)
+                    file.delete();
             dir.delete();
         }catch (Exception e){
 

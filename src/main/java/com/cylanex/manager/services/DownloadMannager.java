@@ -49,7 +49,7 @@ public class DownloadMannager {
     public static final String HTTP_PROTOCOL = "http://";
     public static final String HTTPS_PROTOCOL = "https://";
     public static final String wakeLock = "";
-    private static final String DEFUALT_PROTOCOL = HTTP_PROTOCOL;
+    private static final String DEFUALT_PROTOCOL = HTTPS_PROTOCOL;
     public static RequestQueue rq;
     public static HashMap<String, Long> lastreq = new HashMap<>();
     private static HashMap<RequesType, String> urls = new HashMap<RequesType, String>();
@@ -388,7 +388,10 @@ public class DownloadMannager {
                     FileOutputStream outputStream = new FileOutputStream(
                             AdvStatics.getadvPath(pathToSave, c));
                     arg0.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    outputStream.close();
                 } catch (Exception e) {
+                    sendResponce(requestResponse, e, false);
+                    return;
                 }
                 sendResponce(requestResponse, pathToSave, true);
             }
@@ -506,9 +509,7 @@ public class DownloadMannager {
                             }
                         }, tryno + 1);
                     } else {
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        hashMap.put("ok", "1");
-                        sendResponce(requestResponse, new Gson().toJson(hashMap), true);
+                        sendResponce(requestResponse, Message, false);
                     }
                 }
             }, req, useGet, VirtualServer.GetServer(context).getTimeOut());

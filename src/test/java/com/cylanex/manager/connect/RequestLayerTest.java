@@ -3,6 +3,8 @@ package com.cylanex.manager.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static com.cylanex.manager.views.ServedAds.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,7 +17,9 @@ import com.cylanex.manager.connect.annotation.ParamName;
 import com.cylanex.manager.connect.download.core.DownloadManagerPro;
 import com.cylanex.manager.connect.download.database.elements.Task;
 import com.cylanex.manager.connect.download.report.listener.DownloadManagerListener;
+import com.cylanex.manager.FileManager;
 import com.cylanex.manager.db.DbInspector;
+import com.cylanex.manager.services.AdvStatics;
 import com.cylanex.manager.services.DownloadMannager;
 import com.cylanex.manager.services.RequestResponse;
 import com.cylanex.manager.services.annotation.JAdvertise;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -139,6 +144,41 @@ public class RequestLayerTest {
         JsonObject json = JsonParser.parseString(got.get("Z")).getAsJsonObject();
         assertEquals("ABCDEFGH", json.get("xp").getAsString());
         assertEquals("D", json.get("g").getAsString());
+    }
+
+    @Test
+    public void aRequestTheServerRefusesIsAFailure() throws Exception {
+        final String[] answer = new String[1];
+        DownloadMannager.GetDataFromServer(context, new Model(context), base + "/gone/", new RequestResponse() {
+            @Override
+            public void onFailure(Object result) {
+                answer[0] = "failed";
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                answer[0] = "succeeded " + result;
+            }
+        }, DownloadMannager.RequesType.watch_show);
+        assertEquals("failed", await(() -> answer[0]));
+    }
+
+    @Test
+    public void adFilesAreCopiedRegisteredAndDeletedAsAsked() throws Exception {
+        try {
+            AdvStatics.copyFile(new File(context.getCacheDir(), "none.png"), new File(context.getCacheDir(), "copy.png"));
+            fail("a copy of a missing file is reported");
+        } catch (IOException expected) {
+        }
+        File pic = new File(AdvStatics.getadvPath("pic.png", context));
+        Files.write(pic.toPath(), new byte[]{1, 2, 3});
+        JAdvertise ad = JsonBaby.fill(new JAdvertise(), "{\"a\":9,\"g\":{\"a\":\"t\",\"d\":\"" + base + "/pic.png\"}}");
+        FileManager.saveToFile(ad, pic.getPath(), context, FileManager.FILE_TYPE_PICURL);
+        FileManager.saveToFile(ad, pic.getPath(), context, FileManager.FILE_TYPE_PICURL);
+        assertEquals(pic.getPath(), FileManager.getFile(ad, context));
+        assertTrue(pic.exists());
+        AdvStatics.deleteFolder(context);
+        assertFalse(pic.getParentFile().exists());
     }
 
     @Test
