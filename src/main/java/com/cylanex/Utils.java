@@ -162,7 +162,7 @@ public class Utils implements KeepMe{
                  new AlertDialog.Builder(context)
                          .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Huawei Protected Apps")
-                            .setMessage("this app requires to be enabled in 'Protected Apps' to function properly.%n")
+                            .setMessage(String.format("this app requires to be enabled in 'Protected Apps' to function properly.%n"))
                             .setView(dontShowAgain)
                             .setPositiveButton("Protected Apps", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

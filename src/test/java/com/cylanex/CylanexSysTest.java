@@ -26,6 +26,7 @@ import com.cylanex.manager.services.annotation.JAdvertise;
 import com.cylanex.manager.services.annotation.JCrashs;
 import com.cylanex.sharedPreferences.OurSharedPreferences;
 import com.cylanex.sharedPreferences.Settings;
+import com.cylanex.tools.mediaplayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -208,5 +209,11 @@ public class CylanexSysTest {
         assertEquals("failure" + CylanexSys.PAYMENT_CHECK_BUYER_RESULT_ERROR, result[1]);
         assertTrue(CylanexSys.getStatus(context).contains(code));
         assertFalse(CylanexSys.isAppWasPaid(context));
+    }
+
+    @Test
+    public void notificationSoundThatCannotBeLoadedIsSkipped() {
+        // no sound is known for the default notification uri here, so MediaPlayer.create gives null
+        mediaplayer.playSound(context);
     }
 }

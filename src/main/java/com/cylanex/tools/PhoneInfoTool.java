@@ -240,10 +240,11 @@ public class PhoneInfoTool {
         String[] oldAppsArray = oldPackages.split(":");
 
         HashMap<String, String> data = new HashMap<String, String>();
-        // Every old entry starts as "removed" and is cleared once it is found installed.
+        // Every old entry but an empty one (split of "" gives one) starts as "removed" and is
+        // cleared once it is found installed.
         boolean[] exists = new boolean[oldAppsArray.length];
         for (int i = 0; i < exists.length; i++) {
-            exists[i] = true;
+            exists[i] = !oldAppsArray[i].isEmpty();
         }
 
         try {

@@ -37,8 +37,10 @@ public class Statics {
             try {
                 int resourceid = c.getResources().getIdentifier("ng_robbin", "drawable", c.getPackageName());
                 if (resourceid == 0) {
-                    Bitmap bmp = BitmapFactory.decodeStream(Statics.class.getClassLoader().getResourceAsStream("resources/robbin.9.png"));
-                    ribbon = (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null);
+                    try (InputStream in = Statics.class.getClassLoader().getResourceAsStream("resources/robbin.9.png")) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        ribbon = (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null);
+                    }
                 } else {
                     // Context.getDrawable exists from Lollipop. Older platforms use the deprecated
                     // Resources.getDrawable.
@@ -62,8 +64,10 @@ public class Statics {
             try {
                 int resourceid = c.getResources().getIdentifier("ng_tabnotselected", "drawable", c.getPackageName());
                 if (resourceid == 0) {
-                    Bitmap bmp = BitmapFactory.decodeStream(Statics.class.getClassLoader().getResourceAsStream("resources/tabnotselected.9.png"));
-                    tabNotselected = (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null);
+                    try (InputStream in = Statics.class.getClassLoader().getResourceAsStream("resources/tabnotselected.9.png")) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        tabNotselected = (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null);
+                    }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         tabNotselected = c.getDrawable(resourceid);
@@ -84,8 +88,10 @@ public class Statics {
             try {
                 int resourceid = c.getResources().getIdentifier("ng_tabselected", "drawable", c.getPackageName());
                 if (resourceid == 0) {
-                    Bitmap bmp = BitmapFactory.decodeStream(Statics.class.getClassLoader().getResourceAsStream("resources/tabselected.9.png"));
-                    tabselected = (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null);
+                    try (InputStream in = Statics.class.getClassLoader().getResourceAsStream("resources/tabselected.9.png")) {
+                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        tabselected = (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null);
+                    }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         tabselected = c.getDrawable(resourceid);
@@ -117,16 +123,13 @@ public class Statics {
                 final String catchPath = FileManager.getcatchPath(c);
                 final File fontfile = new File(catchPath + FONTNAME);
                 if (!fontfile.exists()) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(fontfile);
-                        InputStream in = Statics.class.getClassLoader().getResourceAsStream("resources/" + FONTNAME);
+                    try (FileOutputStream out = new FileOutputStream(fontfile);
+                         InputStream in = Statics.class.getClassLoader().getResourceAsStream("resources/" + FONTNAME)) {
                         byte buf[] = new byte[1000];
                         long len;
                         while ((len = in.read(buf)) > 0)
                             out.write(buf, 0, (int) len);
                         out.flush();
-                        out.close();
-                        in.close();
                     } catch (final Throwable t) {
 
                     }
@@ -159,8 +162,10 @@ public class Statics {
                 if (!bg.containsKey(style)) {
                     int resourceid = c.getResources().getIdentifier("gray_bg", "drawable", c.getPackageName());
                     if (resourceid == 0) {
-                        Bitmap bmp = BitmapFactory.decodeStream(Statics.class.getClassLoader().getResourceAsStream("resources/gray_bg.9.png"));
-                        bg.put(style, (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null));
+                        try (InputStream in = Statics.class.getClassLoader().getResourceAsStream("resources/gray_bg.9.png")) {
+                            Bitmap bmp = BitmapFactory.decodeStream(in);
+                            bg.put(style, (NinePatchDrawable) NinePatchChunk.create9PatchDrawable(c, bmp, null));
+                        }
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             bg.put(style, (NinePatchDrawable) c.getDrawable(resourceid));
@@ -174,7 +179,9 @@ public class Statics {
             bg.notifyAll();
         }
         try {
-            return bg.get(style);
+            synchronized (bg) {
+                return bg.get(style);
+            }
         } catch (Throwable e) {
             return null;
         }
@@ -190,7 +197,7 @@ public class Statics {
                     int focusedResourceid = c.getResources().getIdentifier("ng_btnclosed", "drawable", c.getPackageName());
                     StateListDrawable states = new StateListDrawable();
 
-                    if (focusedResourceid != 0) {
+                    if (focusedResourceid != 0 && pressedIResourceid != 0) {
                         Drawable p = null;
                         Drawable f = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -206,11 +213,14 @@ public class Statics {
                         states.addState(new int[]{android.R.attr.state_focused}, f);
                         states.addState(new int[]{}, f);
                     } else {
-                        Drawable p = Drawable.createFromStream(Statics.class.getClassLoader().getResourceAsStream("resources/btnclosep.png"), "btnclosep");
-                        Drawable f = Drawable.createFromStream(Statics.class.getClassLoader().getResourceAsStream("resources/btnclosed.png"), "btnclosed");
-                        states.addState(new int[]{android.R.attr.state_pressed}, p);
-                        states.addState(new int[]{android.R.attr.state_focused}, f);
-                        states.addState(new int[]{}, f);
+                        try (InputStream pin = Statics.class.getClassLoader().getResourceAsStream("resources/btnclosep.png");
+                             InputStream fin = Statics.class.getClassLoader().getResourceAsStream("resources/btnclosed.png")) {
+                            Drawable p = Drawable.createFromStream(pin, "btnclosep");
+                            Drawable f = Drawable.createFromStream(fin, "btnclosed");
+                            states.addState(new int[]{android.R.attr.state_pressed}, p);
+                            states.addState(new int[]{android.R.attr.state_focused}, f);
+                            states.addState(new int[]{}, f);
+                        }
                     }
                     bclose.put(style, states);
                 }
@@ -220,7 +230,9 @@ public class Statics {
             bclose.notifyAll();
         }
         try {
-            return bclose.get(style);
+            synchronized (bclose) {
+                return bclose.get(style);
+            }
         } catch (Throwable e) {
             return null;
         }

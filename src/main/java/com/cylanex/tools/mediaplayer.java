@@ -14,6 +14,9 @@ public class mediaplayer {
 
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         MediaPlayer mediaPlayer = MediaPlayer.create(mContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        // no default notification sound, or it cannot be loaded
+        if (mediaPlayer == null)
+            return;
 
         try {
 
@@ -24,6 +27,7 @@ public class mediaplayer {
             e.printStackTrace();
         }
 
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
 
 
@@ -50,9 +54,9 @@ public class mediaplayer {
         File file = new File(dir + File.separator + (filename == null ? "dump.txt" : filename));
         try {
             file.createNewFile();
-            FileWriter wr = new FileWriter(file, true);
-            wr.append(string + "\r\n");
-            wr.close();
+            try (FileWriter wr = new FileWriter(file, true)) {
+                wr.append(string + "\r\n");
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -273,12 +273,13 @@ public class DbInspector {
 		}
 	}
 
-	public static void execute(String str, String[] values, Context context) {
+	public static boolean execute(String str, String[] values, Context context) {
 		try {
 			getDb(context).execSQL(str, values);
-
+			return true;
 		} catch (Throwable e) {
 		}
+		return false;
 	}
 
 	/**
@@ -318,6 +319,8 @@ public class DbInspector {
 
 			else if (field.getType() == short.class)
 				value = cr.getShort(index);
+			else if (field.getType() == boolean.class)
+				value = cr.getInt(index) != 0;
 			else if (field.getType() == byte[].class) {
 				field.set(object, cr.getBlob(index));
 				return;
@@ -491,7 +494,7 @@ public class DbInspector {
 						else if (type == short.class)
 							pr = f1.getShort(object) + "";
 						else if (type == boolean.class)
-							pr = f1.getBoolean(object) + "";
+							pr = (f1.getBoolean(object) ? 1 : 0) + "";
 						else if (type == byte.class)
 							pr = f1.getByte(object) + "";
 						else {
@@ -532,7 +535,9 @@ public class DbInspector {
 				try {
 					Cursor cr = getDb(context).rawQuery(query,
 							primaryValues);
-					if (cr.moveToFirst()) {
+					boolean exists = cr.moveToFirst();
+					cr.close();
+					if (exists) {
 						if (isUpdate) {
 							for (int i = 0; i < doNotUpdates.length; i++) {
 								if (cv.containsKey(doNotUpdates[i]))

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.os.Looper;
 
 
@@ -16,6 +18,8 @@ import com.cylanex.manager.connect.download.core.DownloadManagerPro;
 import com.cylanex.manager.connect.download.database.elements.Task;
 import com.cylanex.manager.connect.download.report.listener.DownloadManagerListener;
 import com.cylanex.manager.db.DbInspector;
+import com.cylanex.manager.db.annotation.Column;
+import com.cylanex.manager.db.annotation.IsId;
 import com.cylanex.manager.services.DownloadMannager;
 import com.cylanex.manager.services.RequestResponse;
 import com.cylanex.manager.services.annotation.JAdvertise;
@@ -42,6 +46,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -175,6 +180,30 @@ public class RequestLayerTest {
         assertFalse(ad.canSave(context));
         ad.sent_time = 3000;
         assertTrue(ad.canSave(context));
+    }
+
+    public static class Flag {
+        @Column
+        @IsId
+        public int id = 1;
+        @Column
+        public boolean shown;
+    }
+
+    @Test
+    public void savedBooleanIsLoadedBackAndSaveClosesItsLookups() {
+        ArrayList<Cursor> cursors = new ArrayList<>();
+        DbInspector.db = context.openOrCreateDatabase("flags", 0, (db, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        });
+        Flag flag = new Flag();
+        flag.shown = true;
+        assertTrue(DbInspector.createTable(context, Flag.class));
+        assertTrue(DbInspector.save(context, flag, false));
+        assertFalse(DbInspector.save(context, flag, false));
+        assertTrue(DbInspector.select("select * from Flag", null, Flag.class, context).get(0).shown);
+        for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
     }
 
     @Test
