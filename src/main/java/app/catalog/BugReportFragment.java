@@ -36,7 +36,7 @@ public class BugReportFragment extends BaseFragment {
 
     /**
      * The listeners touch views, so this must run on the main thread. A new queue is built on each
-     * call.
+     * call and stopped by its listener; a fragment that has left its screen shows nothing.
      */
     public void sendBugReport() {
         VolleyLog.DEBUG = true;
@@ -48,6 +48,8 @@ public class BugReportFragment extends BaseFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
+                        if (!isAdded()) return;
                         loadingView.setVisibility(View.GONE);
                         navigator.showMessage(getLifecycleActivity().getResources().getString(R.string.bug_sucess),
                                 Color.GREEN);
@@ -74,6 +76,8 @@ public class BugReportFragment extends BaseFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
+                if (!isAdded()) return;
                 loadingView.setVisibility(View.GONE);
                 navigator.openLink(getLifecycleActivity().getResources().getString(R.string.network_error));
             }
@@ -143,7 +147,7 @@ public class BugReportFragment extends BaseFragment {
                                 while (!handle.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sendBugReport();
+                                        if (isAdded()) sendBugReport();
                                     }
                                 })) ;
 
@@ -151,6 +155,7 @@ public class BugReportFragment extends BaseFragment {
                                 while (!handle.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         navigator.openLink(getLifecycleActivity().getResources().getString(R.string.network_error));
                                         loadingView.setVisibility(View.GONE);
                                     }

@@ -262,11 +262,11 @@ public class DrugSearchFragment extends BaseFragment {
                         adapter.setItems(rows);
                     else adapter.getItems().addAll(rows);
                     // A positive count that differs from the list size means rows were added after
-                    // existing ones; the first new index is size minus count, e.g. 150 - 50 = 100.
+                    // existing ones; they start at size minus count, e.g. 150 - 50 = 100.
                     // Every other case refreshes the whole list.
                     if (append && s > 0 && s != adapter.getItems().size()) {
                         if (s >= 0 && adapter.getItems().size() - s>=0) {
-                            adapter.notifyItemInserted(adapter.getItems().size() - s);
+                            adapter.notifyItemRangeInserted(adapter.getItems().size() - s, s);
                         }else if (adapter.getItems().size()>0){
                               adapter.notifyItemInserted( adapter.getItems().size()-1);
                         }else {

@@ -189,8 +189,8 @@ public class GroupSearchFragment extends BaseFragment {
 
         @Override
         public void onPostExecute(Integer count) {
-            // A non-empty append to an existing list notifies its first new position. For example,
-            // 50 old rows plus 50 new ones gives a size of 100 and a notice at 50. Replaces, empty
+            // A non-empty append to an existing list notifies its new rows. For example, 50 old rows
+            // plus 50 new ones gives a size of 100 and a notice of 50 rows at 50. Replaces, empty
             // pages and a first page into an empty list all redraw everything.
             if (active) {
                 // This uses the same lock as getItemCount, truncate and postLoad.
@@ -202,7 +202,7 @@ public class GroupSearchFragment extends BaseFragment {
                     }
                     if (append && count > 0 && count != adapter.items.size()) {
                         if (count >= 0 && adapter.items.size() - count >= 0) {
-                            adapter.notifyItemInserted(adapter.items.size() - count);
+                            adapter.notifyItemRangeInserted(adapter.items.size() - count, count);
                         } else {
                             if (adapter.items.size() > 0) {
                                 adapter.notifyItemInserted(adapter.items.size() - 1);

@@ -270,11 +270,11 @@ public class IllSearchFragment extends BaseFragment {
                     } else {
                         adapter.items.addAll(rows);
                     }
-                    // A non-empty append to an existing list notifies its first new position.
+                    // A non-empty append to an existing list notifies its new rows.
                     // Replaces, empty pages and a first page into an empty list redraw everything.
                     if (append && count > 0 && count != adapter.items.size()) {
                         if (count >= 0 && adapter.items.size() - count >= 0) {
-                            adapter.notifyItemInserted(adapter.items.size() - count);
+                            adapter.notifyItemRangeInserted(adapter.items.size() - count, count);
                         } else {
                             if (adapter.items.size() > 0) {
                                 adapter.notifyItemInserted(adapter.items.size() - 1);
@@ -428,9 +428,9 @@ public class IllSearchFragment extends BaseFragment {
         }
 
         public String[] splitWords() {
-            // The query is split on spaces, commas and hyphens. Adjacent separators leave empty
-            // words, and trailing empty words are dropped.
-            return query.split(" |,|-");
+            // The query is split on spaces, commas and hyphens. Adjacent or trailing separators
+            // leave empty words, so a query of separators alone still gives at least one word.
+            return query.split(" |,|-", -1);
         }
 
         public void setQuery(String query) {

@@ -409,7 +409,7 @@ public class SearchFragment extends BaseFragment {
                                 adapter.notifyItemInserted(0);
 
                         } else
-                            adapter.notifyItemInserted(adapter.items.size() - integer);
+                            adapter.notifyItemRangeInserted(adapter.items.size() - integer, integer);
                         adapter.advanceScroll(integer);
                     }
                     // The error text shows only when the list is empty.

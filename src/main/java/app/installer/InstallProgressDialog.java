@@ -54,7 +54,7 @@ public class InstallProgressDialog extends Dialog
 		// marks a finished install and the import is skipped.
 		try
 		{
-			db.rawQuery("select screen from bblbbl", null);
+			db.rawQuery("select screen from bblbbl", null).close();
 		}
 		catch(Exception ex1)
 		{
@@ -371,12 +371,16 @@ public class InstallProgressDialog extends Dialog
 										
 									}
 								}
-								
+								// the carry starts at the first byte of that character; when there
+								// is none after index 0, the whole chunk is text
+								while(s1 > 0 && (tmp[s1] & 0xc0) == 0x80)
+									s1--;
 								old_part +=
-										new String(tmp,0,s1,"utf-8");
-								if(s1 >= 0)
+										new String(tmp,0,s1 > 0 ? s1 : len,"utf-8");
+								last_len = 0;
+								if(s1 > 0)
 								{
-									last_len = len - s1 -1;
+									last_len = len - s1;
 									for(int j = 0; j < last_len; j++)
 									{
 										tmp[j]=tmp[j+(len-last_len)];
@@ -391,6 +395,7 @@ public class InstallProgressDialog extends Dialog
 					else
 					{
 						last_len = 0;
+						old_part = "";
 					}
 				}
 				s.close();
@@ -406,6 +411,7 @@ public class InstallProgressDialog extends Dialog
 		Cursor c =db.rawQuery(statusQuery, null);
 		if(c.moveToFirst())
 			System.out.println(":"+c.getInt(0));
+		c.close();
 		db.execSQL("commit transaction;");
 		
 	}

@@ -140,6 +140,9 @@ public class SqlOrm {
                 val = cursor.getLong(col);
             } else if (f.getType() == short.class) {
                 val = cursor.getShort(col);
+            } else if (f.getType() == boolean.class) {
+                // save stores a boolean as 1 or 0
+                val = cursor.getInt(col) != 0;
             } else if (f.getType() == byte[].class) {
                 val = cursor.getBlob(col);
                 f.set(source, val);
@@ -339,7 +342,9 @@ public class SqlOrm {
                 sql = sql + sqlCriteria;
                 try {
                     Cursor curosor = getDatabase(context).rawQuery(sql, wheres);
-                    if (curosor.moveToFirst()) {
+                    boolean found = curosor.moveToFirst();
+                    curosor.close();
+                    if (found) {
                         // An existing row is never overwritten unless update is true, and no
                         // second row is inserted either; the method reports false.
                         if (update) {

@@ -73,9 +73,9 @@ public class ZarinpalGateway {
                         // page.
                         callback.onResult(status, auth, gateway, intent);
                     } catch (JSONException e) {
-                        // On malformed JSON the error is only logged, and the callback does not
-                        // fire.
+                        // Without Status or Authority the start is reported as failed.
                         e.printStackTrace();
+                        callback.onResult(response.optInt("Status"), null, null, null);
                     }
                 }
 
@@ -83,12 +83,13 @@ public class ZarinpalGateway {
                 public void onFailure(int statusCode, String body) {
                     try {
                         System.out.println(body);
-                        // The body must be JSON with a Status field. Otherwise nothing is
-                        // reported.
+                        // The Status field of a JSON body is reported; any other body reports the
+                        // HTTP status code (-1 without a response).
                         int status = new JSONObject(body).getInt("Status");
                         callback.onResult(status, null, null, null);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onResult(statusCode, null, null, null);
                     }
                 }
             });

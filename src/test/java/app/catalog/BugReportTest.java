@@ -1,6 +1,7 @@
 package app.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,26 @@ public class BugReportTest {
         ((TextView) activity.findViewById(R.id.txt_explain)).setText(explain);
         activity.findViewById(R.id.btn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheReplyKeepsTheAppRunning() {
+        ((TextView) activity.findViewById(R.id.txt_name)).setText("Sara");
+        ((TextView) activity.findViewById(R.id.txt_explain)).setText("The drug list is empty");
+        activity.findViewById(R.id.btn_send).performClick();
+        // the main looper runs until the report is out, so its reply waits for the next run
+        for (int i = 0; i < 400 && reports().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertFalse(reports().isEmpty());
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(activity.currentFragment instanceof BugReportFragment);
+        // the reply, or a retry after Volley's 2.5 s timeout, arrives meanwhile
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) app.settle();
+        assertFalse(shows("Thanks Sara, report of 22 characters received."));
     }
 
     /** Whether the window (its snackbar) or an open dialog shows this text; the SDK's sign-up may open the introducer dialog meanwhile. */

@@ -20,10 +20,13 @@ import app.orm.SqlOrm;
 import com.pelnenex.android.fcker.PayPromo;
 import com.cylanex.sharedPreferences.Settings;
 import dalrolor.ara.com.illdruglittle.R;
+import dalrolor.ara.com.illdruglittle.db.db.ill;
 import dalrolor.ara.com.illdruglittle.mine.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +90,17 @@ public class CatalogJobsTest {
 
     Fragment current() { return activity.getSupportFragmentManager().findFragmentById(R.id.main); }
 
+    /** Scrolls a list of 50 rows to its end and returns how many rows its adapter announced for the next page of 50. */
+    int announcedRowsOfNextPage() {
+        int[] inserted = {0};
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { if (start == 50) inserted[0] += count; }
+        });
+        list().scrollBy(0, 100000);
+        settle(() -> list().getAdapter().getItemCount() == 100);
+        return inserted[0];
+    }
+
     @Test
     public void drugSearchPagesAndOpensTheDetailWithTheQueryHighlighted() {
         for (int i = 0; i < 120; i++) {
@@ -95,8 +109,7 @@ public class CatalogJobsTest {
         }
         activity.findViewById(R.id.btn_drug).performClick();
         search("Vitamin", 50);
-        list().scrollBy(0, 100000);
-        settle(() -> list().getAdapter().getItemCount() == 100);
+        assertEquals(50, announcedRowsOfNextPage());
 
         search("Ibuprofen", 1);
         View ibuprofen = row(0);
@@ -113,6 +126,27 @@ public class CatalogJobsTest {
     }
 
     @Test
+    public void illnessLabTestAndGroupListsAnnounceEveryRowOfANextPage() {
+        for (int i = 0; i < 120; i++) {
+            SqlOrm.getDatabase(activity).execSQL("insert into ill (encaption, facaption, signs, stared) values (?, ?, 'تب', -1)",
+                    new Object[]{"Disease " + (100 + i), "بیماری " + (100 + i)});
+            SqlOrm.getDatabase(activity).execSQL("insert into testlab (name, stared) values (?, -1)", new Object[]{"Panel " + (100 + i)});
+            SqlOrm.getDatabase(activity).execSQL("insert into groups (facaption, encaption) values (?, ?)",
+                    new Object[]{"رده " + (100 + i), "Class " + (100 + i)});
+            SqlOrm.getDatabase(activity).execSQL("insert into drugs (group_id, fa_name, en_name, stared) values (last_insert_rowid(), 'دارو', 'Drug', -1)");
+        }
+        int[] buttons = {R.id.btn_ill, R.id.btn_labtest, R.id.btn_drug_groups};
+        String[] queries = {"Disease", "Panel", "Class"};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            search(queries[i], 50);
+            assertEquals(queries[i], 50, announcedRowsOfNextPage());
+            activity.onBackPressed();
+            settle(() -> current() instanceof MainMenuFragment && activity.findViewById(R.id.btn_ill) != null);
+        }
+    }
+
+    @Test
     public void illnessByName() {
         activity.findViewById(R.id.btn_ill).performClick();
         search("میگرن", 1);
@@ -120,11 +154,22 @@ public class CatalogJobsTest {
         assertTrue(current() instanceof IllDetailFragment);
         assertTrue(html.contains("<span style=\"background:yellow;\">میگرن</span>"));
         assertTrue(html.contains("ایبوپروفن، استامینوفن"));
+
+        // a page with a cure and no drugs, activity or diet: each contents link has its section
+        ill cureOnly = new ill();
+        cureOnly.facaption = "بیماری";
+        cureOnly.cure = "استراحت";
+        String page = cureOnly.getinfo(false, null);
+        Matcher link = Pattern.compile("href=\"#(\\d+)\"").matcher(page);
+        while (link.find()) assertTrue(link.group(), page.contains("<a name=\"" + link.group(1) + "\">"));
     }
 
     @Test
     public void illnessFromSymptomsListsThoseWithEverySymptomAndLocksOddRows() {
+        SqlOrm.getDatabase(activity).execSQL("insert into ill (encaption, facaption, stared) values ('Sprain', 'پیچ‌خوردگی', -1)");
         activity.findViewById(R.id.btn_find_ill).performClick();
+        // separators alone name no symptom: every illness with signs is listed
+        search(" ", SqlOrm.queryList("select id from ill where signs is not null", null, ill.class, activity).size());
         search("سرفه گلودرد", 2);
         View influenza = row(0), cold = row(1);
         assertEquals("آنفولانزا", text(influenza, R.id.txt_title));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import app.annotations.FieldMarker;
 import app.orm.SqlOrm;
 import dalrolor.ara.com.illdruglittle.db.db.drugs;
 import dalrolor.ara.com.illdruglittle.db.db.groups;
@@ -94,6 +95,22 @@ public class CatalogImportTest {
         assertFalse("second run: the marker skips the import", runImport(activity));
         assertEquals(1, SqlOrm.queryList("select id from drugs where stared=1", null, drugs.class, activity).size());
         assertEquals(10, SqlOrm.queryList("select id from drugs", null, drugs.class, activity).size());
+    }
+
+    /** A model with a stored boolean. */
+    public static class flag {
+        @FieldMarker public int id;
+        @FieldMarker public boolean done;
+    }
+
+    @Test
+    public void aSavedBooleanLoadsBack() {
+        SqlOrm.getDatabase(activity).execSQL("create table flag (id integer, done integer)");
+        flag f = new flag();
+        f.id = 1;
+        f.done = true;
+        assertTrue(SqlOrm.save(activity, f, false, null));
+        assertTrue(SqlOrm.queryList("select * from flag", null, flag.class, activity).get(0).done);
     }
 
     private static drugs starred(int id) {

@@ -135,6 +135,22 @@ public class PaymentTest {
         assertTrue(BaseFragment.isBonusEligible(1, main));
     }
 
+    @Test
+    public void unreachableGatewayEndsInTheFailedPaymentMessage() throws Exception {
+        Intent pay = new Intent(app, Payment.class).putExtra(Payment.KEY_SKU, "illdrug")
+                .putExtra(Payment.KEY_CALLBACK_URL, "drugandillpayment://pay").putExtra(Payment.KEY_AMOUNT, 1000L);
+        // no answer from the gateway, as when the device has no connection
+        StubServer.stop();
+        try {
+            Robolectric.buildActivity(Payment.class, pay).setup();
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            final String bad = app.getString(StringIds.bad_payment);
+            await(() -> bad.equals(message(latestDialog())));
+        } finally {
+            StubServer.start();
+        }
+    }
+
     // the SDK's banner view hands added views on to its flipper, which shows them between served ads
     private static boolean holdsAdMob(com.cylanex.manager.views.baners.AdView banner) {
         for (baseAdView.OtherBanners other : banner.advFlipper.OtherBannersList) {

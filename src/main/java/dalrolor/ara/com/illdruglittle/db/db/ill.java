@@ -139,9 +139,8 @@ public class ill implements KeepMe {
                         "</tr><tr><td align=\"right\" valign=\"middle\"><a href=\"#10\"><img src=\"adn.gif\" width=\"15\" height=\"15\" />&nbsp; \u062f\u0631\u0645\u0627\u0646 \n" +
                         "</a>\n";
             }
-            // True when any of activity, drug or diet is present. activity is tested twice, which
-            // does not change the result.
-            if ((activity != null && !activity.equals("") || drug != null && !drug.equals("")) || (activity != null && !activity.equals("")) || (diet != null && !diet.equals(""))) {
+            // True when any of activity, drug, cure or diet is present.
+            if ((activity != null && !activity.equals("") || drug != null && !drug.equals("")) || (cure != null && !cure.equals("")) || (diet != null && !diet.equals(""))) {
 
                 info += "</td>\n" +
                         "</tr><tr><td align=\"right\" valign=\"middle\"><a href=\"#11\"><img src=\"adn.gif\" width=\"15\" height=\"15\" />&nbsp; \u0627\u0635\u0648\u0644  \u0643\u0644\u064a \n" +
@@ -243,13 +242,11 @@ public class ill implements KeepMe {
                     "</td>\n" +
                     "</tr><tr><td align=\"right\">" + gethtml(prevention, true);
 
-            // This block ends without "</tr>". The consequences block below opens with "</tr>".
-            info += "</td>\n";
+            info += "</td>\n" +
+                    "</tr>";
         }
         if (consequences != null && !consequences.equals("")) {
-            // This block starts with "</tr>" rather than "<tr>", closing a row left open before
-            // it.
-            info += "</tr><tr><td align=\"right\"><a name=\"8\">\n" +
+            info += "<tr><td align=\"right\"><a name=\"8\">\n" +
                     "</a><a href=\"#start\"><img src=\"aup.gif\" width=\"15\" height=\"15\" />&nbsp;<font face=\"arial\" size=\"2\" color=\"green\">\u0639\u0648\u0627\u0642\u0628  \u0645\u0648\u0631\u062f \u0627\u0646\u062a\u0638\u0627\u0631\n" +
                     "</font>\n" +
                     "</a>\n" +
@@ -272,7 +269,7 @@ public class ill implements KeepMe {
         }
         // Same group condition as the contents group. It emits only a heading row, with no field
         // text of its own.
-        if ((activity != null && !activity.equals("") || drug != null && !drug.equals("")) || (activity != null && !activity.equals("")) || (diet != null && !diet.equals(""))) {
+        if ((activity != null && !activity.equals("") || drug != null && !drug.equals("")) || (cure != null && !cure.equals("")) || (diet != null && !diet.equals(""))) {
             info += "<tr><td align=\"right\"><a name=\"10\">\n" +
                     "</a><a href=\"#start\"><img src=\"aup.gif\" width=\"15\" height=\"15\" />&nbsp;<font face=\"arial\" size=\"3\" color=\"red\"> \u062f\u0631\u0645\u0627\u0646 \n" +
                     "</font>\n" +
