@@ -3,6 +3,7 @@ package com.cylanex.minealertdialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -188,10 +189,13 @@ public class MineAlertDialog implements
     }
 
     /**
-     * Each call builds a new dialog around the same view and replaces this.dialog.
+     * Each call builds a new dialog around the same view, taken out of the former dialog, and
+     * replaces this.dialog.
      */
     public AlertDialog show() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.full_screen_dialog);
+        if (this.view.getParent() != null)
+            ((ViewGroup) this.view.getParent()).removeView(this.view);
         builder.setView(this.view);
         this.dialog = builder.show();
         // The dismiss listener is attached to the built dialog, so onDismiss reaches the listener.

@@ -14,13 +14,13 @@ public class AtextView extends TextView{
 		super(context, attrs, defStyle);
 		// Only whether the layout set android:textColor matters; the value itself is never
 		// applied.
-		color = attrs.getAttributeValue("android", "textColor");
+		color = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textColor");
 		init();
 	}
 
 	public AtextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		color = attrs.getAttributeValue("android", "textColor");
+		color = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textColor");
 		init();
 	}
 

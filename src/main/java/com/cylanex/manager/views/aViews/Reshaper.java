@@ -236,7 +236,7 @@ public class Reshaper {
 				int shape = joinleft ? 1 : 0;
 				if ((case_next & RIGHT_NOLEFT_CHAR_MASK) == RIGHT_NOLEFT_CHAR_MASK
 						|| case_next != TANWEEN && case_next == TASHKEEL
-						&& (getCase(buf.charAt(i + 2)) & RIGHT_NOLEFT_CHAR_MASK) == RIGHT_NOLEFT_CHAR_MASK)
+						&& (getCase(buf.charAt(i + 3)) & RIGHT_NOLEFT_CHAR_MASK) == RIGHT_NOLEFT_CHAR_MASK)
 					shape += 2;
 
 				newshap.append(getShape(char_current, shape));

@@ -38,6 +38,7 @@ public class badgMannager {
 			cv.put("kind", kind);
     		d.insert(TABLE_BADGER,null, cv);
 		}
+		a.close();
 		
 		
 		if(op==Operation.add){
@@ -61,6 +62,7 @@ public class badgMannager {
 			PhoneIDTools.setBadge(totNum, c);
 			}catch(Exception e){}
 		}
+		a.close();
 		
 		return value;
 	}

@@ -3,6 +3,7 @@ package com.cylanex.manager.views.baners;
 import static com.cylanex.manager.views.ServedAds.await;
 import static com.cylanex.manager.views.ServedAds.reported;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,50 @@ public class AdViewTest {
 
         banner.btnClose.performClick();
         assertEquals(View.VISIBLE, ((View) banner.findViewById(101).getParent()).getVisibility());
+    }
+
+    /**
+     * A banner goes on filling while it is attached, whatever a fill finds (no ad yet, banners
+     * switched off, its one other banner already shown), stops when it is detached and starts
+     * again when it is attached again.
+     */
+    @Test
+    public void bannersFillWhileAttachedAndShowAdsThatArriveLater() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppDriver.freshProcess();
+        CylanexSys.disableAd(CylanexSys.AD_TYPE_BANNER, activity);
+        AdView alone = new AdView(activity), withOther = new AdView(activity);
+        View other = new View(activity);
+        other.setTag("2");
+        withOther.addView(other);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(alone);
+        column.addView(withOther);
+        activity.setContentView(column);
+        assertNull(shown(withOther, 8)); // no ad yet, and banners are off
+
+        CylanexSys.enableAd(CylanexSys.AD_TYPE_BANNER, activity);
+        await(() -> shown(withOther, 1) == other);
+        assertEquals(other, shown(withOther, 6)); // still no ad: the other banner stays
+        ServedAds.sync(activity);
+        await(() -> shown(alone, 1) instanceof PictureMessageView && shown(withOther, 0) instanceof PictureMessageView);
+
+        View served = shown(withOther, 0);
+        column.removeView(withOther);
+        assertEquals(served, shown(withOther, 45));
+        column.addView(withOther);
+        await(() -> shown(withOther, 1) == other);
+    }
+
+    /** The banner's shown view after the main looper's clock has gone on by that many seconds. */
+    private static View shown(AdView banner, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50); // a fill fetches on a thread of its own
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return banner.advFlipper.getChildAt(0);
     }
 
     /** The app's own banner view (activity_main's R.id.banner) shows the served banner between its AdMob banner turns. */

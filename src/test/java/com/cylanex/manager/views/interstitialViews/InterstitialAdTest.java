@@ -10,8 +10,12 @@ import android.app.Activity;
 
 import com.cylanex.CylanexSys;
 import com.cylanex.advertiseInterfaces.AdStateListener;
+import com.cylanex.manager.services.VirtualServer;
+import com.cylanex.manager.services.annotation.JAdvertise;
 import com.cylanex.manager.views.ServedAds;
 import com.cylanex.manager.views.baners.AdView;
+import com.cylanex.manager.views.interstitialViews.views.PictureTextView;
+import com.cylanex.manager.views.interstitialViews.views.PictureView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +67,18 @@ public class InterstitialAdTest {
 
         CylanexSys.showInterstitialAd(activity, listener);
         assertEquals("notAvailable 1", calls.get(3));
+    }
+
+    /** A picture interstitial taken down before its picture has arrived lets go of its image without an error. */
+    @Test
+    public void pictureInterstitialsTakenDownBeforeTheirPictureArrives() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServedAds.sync(activity);
+        JAdvertise ad = VirtualServer.GetServer(activity).getAllAdv(JAdvertise.MAIN_TYPE_INTERSTITIAL, false).get(0);
+        PictureView picture = new PictureView(activity, ad);
+        PictureTextView pictureText = new PictureTextView(activity, ad);
+        picture.doJobsAfterRemoveFromParent();
+        pictureText.doJobsAfterRemoveFromParent();
+        assertNull(picture.image.getParent());
     }
 }

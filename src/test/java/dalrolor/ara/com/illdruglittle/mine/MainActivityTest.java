@@ -223,6 +223,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aMineAlertDialogShowsAgainAfterItWasDismissed() {
+        MineAlertDialog d = new MineAlertDialog(startAtMenu()).setTitle("Rate us");
+        d.show();
+        d.dismiss();
+        assertTrue(d.show().isShowing());
+        assertTrue(app.texts().contains("Rate us"));
+    }
+
+    @Test
     public void exitDialogYesOpensTheRatingPageAndHeartHidesAfterRating() {
         MainActivity a = startAtMenu();
         app.pressBack();

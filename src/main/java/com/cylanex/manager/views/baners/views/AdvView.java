@@ -360,10 +360,10 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 						Rect basesiteBounds = new Rect();
 						p.getTextBounds(basesite, 0, basesite.length(),
 								basesiteBounds);
-						// A tap in the bottom-left label area opens the base site and goes through
-						// a baseAdView parent when one exists. Any other tap counts as an ad
-						// click.
-						if (event.getX() > 0
+						// A tap in the bottom-left label area, drawn when the ad has a base site,
+						// opens the base site and goes through a baseAdView parent when one exists.
+						// Any other tap counts as an ad click.
+						if (drawbaseSite && event.getX() > 0
 								&& event.getX() < x + basesiteBounds.width()
 								&& event.getY() > y - basesiteBounds.height()
 								&& event.getY() < getHeight()) {

@@ -80,6 +80,9 @@ public class WebAdvView extends AdvView {
 
     @Override
     public void doJobsAfterRemoveFromParent() {
+        handler.removeCallbacks(w.r);
+        if (webView != null)
+            webView.destroy();
     }
 
     /**

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 
 /**
  * Container that rotates ads fetched from VirtualServer with the views registered in
- * OtherBannersList. Outside the editor it starts hidden, and the first fill runs 5 s after
- * construction.
+ * OtherBannersList. Outside the editor it starts hidden; the fills run while it is attached to a
+ * window, the first 5 s after it is attached.
  */
 public class baseAdView extends LinearLayout {
     public static int counts = 0;
@@ -151,24 +151,41 @@ public class baseAdView extends LinearLayout {
     }
 
     /**
-     * Removes any pending fill first, so at most one fill is scheduled at a time.
+     * Removes any pending fill first, so at most one fill is scheduled at a time, and schedules
+     * none while the view is detached.
      */
     public void getAdv(long sleeptime) {
         handler.removeCallbacks(r);
-        while (!handler.postDelayed(r, sleeptime))
+        while (isAttachedToWindow() && !handler.postDelayed(r, sleeptime))
             ;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler != null)
+            getAdv(5000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null)
+            handler.removeCallbacks(r);
     }
 
     public View lastView = null;
 
     /**
-     * If vv is already the shown view, this returns without rescheduling a fill. Otherwise vv is
-     * added, stretched, reported, and given sleeptime ms before the next fill, and every other
+     * If vv is already the shown view, it stays and only the next fill is scheduled. Otherwise vv
+     * is added, stretched, reported, and given sleeptime ms before the next fill, and every other
      * child is removed.
      */
     private void addVV(View vv, long sleeptime) {
-        if (vv != null && vv == lastView)
+        if (vv != null && vv == lastView) {
+            getAdv(sleeptime);
             return;
+        }
         addView(vv);
         if (vv instanceof PictureMessageView) {
             PictureMessageView pmv = (PictureMessageView) vv;
@@ -289,8 +306,8 @@ public class baseAdView extends LinearLayout {
     }
 
     /**
-     * The fetch runs on a new thread that polls once a second until the screen is on. The view
-     * change is posted back to the main-looper handler.
+     * The fetch runs on a new thread that polls once a second until the screen is on or the view
+     * is detached. The view change is posted back to the main-looper handler.
      */
     private void fill() {
         synchronized (this) {
@@ -300,9 +317,9 @@ public class baseAdView extends LinearLayout {
                 @Override
                 public void runn() {
                     try {
-                        // Wait until the screen is on
+                        // Wait until the screen is on (or the view is detached)
                         for (; ; ) {
-                            if (isScreenOn(getContext())) {
+                            if (isScreenOn(getContext()) || !isAttachedToWindow()) {
                                 break;
                             }
                             try {
@@ -377,9 +394,11 @@ public class baseAdView extends LinearLayout {
                                                 if (ok) {
                                                     setVisibility(View.VISIBLE);
                                                     addVV(ov.v, ov.time);
-                                                }
+                                                } else
+                                                    getAdv(5000);
                                             } else {
                                                 showus = true;
+                                                getAdv(5000);
                                             }
                                             if (nextadv == null || !showus) showClose(false);
 
@@ -396,6 +415,7 @@ public class baseAdView extends LinearLayout {
                                 }))
                                     ;
                             } catch (Throwable ex) {
+                                getAdv(5000);
                             }
                             break;
                         } while (true);

@@ -107,8 +107,8 @@ public class PictureTextView extends InterstitialView {
                                 onPostExecute(bmp);
                             }
                         });
-                        // This null still reaches onPostExecute. With no null check there, the
-                        // spinner is hidden and an empty image is shown.
+                        // This null is dropped by the check in onPostExecute. The image appears
+                        // later through the download callback.
                         return null;
                     }
                     bmp = BitmapFactory.decodeFile(s);
@@ -120,6 +120,10 @@ public class PictureTextView extends InterstitialView {
 
             @Override
             public void onPostExecute(final Bitmap bitmap) {
+                // A null bitmap (not cached yet, decode failure or exception) leaves the spinner
+                // showing.
+                if (bitmap == null)
+                    return;
                 try {
                     // onPostExecute can run off the main thread (see the download callback), so
                     // view updates go through the main looper.
@@ -145,12 +149,14 @@ public class PictureTextView extends InterstitialView {
     }
 
     /**
-     * The image is detached before its bitmap is recycled, so it is not drawn with freed pixels.
+     * The image is detached before its bitmap, if it has one yet, is recycled, so it is not drawn
+     * with freed pixels.
      */
     @Override
     public void doJobsAfterRemoveFromParent() {
         super.doJobsAfterRemoveFromParent();
         removeView(image);
-        ((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
+        if (image.getDrawable() != null)
+            ((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
     }
 }

@@ -120,6 +120,7 @@ public class PictureView extends InterstitialView {
         // The image is detached before its bitmap is recycled, so it is not drawn with freed
         // pixels.
         removeView(image);
-        ((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
+        if (image.getDrawable() != null)
+            ((BitmapDrawable) image.getDrawable()).getBitmap().recycle();
     }
 }
