@@ -90,9 +90,7 @@ public class BugReportTest {
 
     @Test
     public void leavingTheScreenBeforeTheReplyKeepsTheAppRunning() {
-        ((TextView) activity.findViewById(R.id.txt_name)).setText("Sara");
-        ((TextView) activity.findViewById(R.id.txt_explain)).setText("The drug list is empty");
-        activity.findViewById(R.id.btn_send).performClick();
+        send("Sara", "", "The drug list is empty");
         // the main looper runs until the report is out, so its reply waits for the next run
         for (int i = 0; i < 400 && reports().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
