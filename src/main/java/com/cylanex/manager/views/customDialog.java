@@ -101,13 +101,13 @@ public abstract class customDialog implements Animation.AnimationListener {
      */
     public Animation getInanimation() {
         if (InAnimation == null)
-            InAnimation = Animations.getAnimation(-2, -1L, 1);
+            InAnimation = Animations.getAnimation(Animations.ANIMATION_TYPE_ALL, -1L, Animations.IN_ANIMATION);
         return InAnimation;
     }
 
     public Animation getOutAnimation() {
         if (OutAnimation == null) {
-            OutAnimation = Animations.getAnimation(-2, -1L, 2);
+            OutAnimation = Animations.getAnimation(Animations.ANIMATION_TYPE_ALL, -1L, Animations.OUT_ANIMATION);
             // The listener is needed so onAnimationEnd can close the window.
             OutAnimation.setAnimationListener(this);
         }

@@ -125,7 +125,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 				if(d!=null){
 					// setBackground only exists from API 16, so older devices need
 					// setBackgroundDrawable.
-					if( Build.VERSION.SDK_INT >= 16 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 					    rootLayout.setBackground(d);
 					else
 					rootLayout.setBackgroundDrawable(d);
@@ -179,7 +179,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 			float rotatetheta;
 			// Positions 0 and 2 rotate +45 degrees and set rotationdegree to 1, which onTouchEvent
 			// uses to pick the inverse angle. Positions 1 and 3 rotate -45 degrees.
-			if(position==0||position==2){
+			if(position==updateBar.POSITION_RIGHT_TOP||position==updateBar.POSITION_LEFT_BOTTOM){
 				rotationdegree=1f;
 				rotatetheta=45f;
 			}else
@@ -198,13 +198,13 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 		    
 		    // These set the direction of the shift: left positions (1, 2) move left and top
 		    // positions (0, 1) move up.
-		    int widthCoff=(position==1||position==2) ? -1 : 1;
-		    int heightCoff=(position==1||position==0) ? -1 : 1;
+		    int widthCoff=(position==updateBar.POSITION_LEFT_TOP||position==updateBar.POSITION_LEFT_BOTTOM) ? -1 : 1;
+		    int heightCoff=(position==updateBar.POSITION_LEFT_TOP||position==updateBar.POSITION_RIGHT_TOP) ? -1 : 1;
 		    
 		    // Example: width 400 and text width 200 give a sideways shift of 100 px. The vertical
 		    // shift also uses the text width, less 25dp for top positions when not fullscreen.
 		    params.leftMargin=widthCoff*(getWidth()/2-advText.getMeasuredWidth()/2);
-			params.topMargin=heightCoff*(getHeight()/2-advText.getMeasuredWidth()/2-((position==3||position==2||fullscreen) ? 0 : (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getContext().getResources().getDisplayMetrics())));
+			params.topMargin=heightCoff*(getHeight()/2-advText.getMeasuredWidth()/2-((position==updateBar.POSITION_RIGHT_BOTTOM||position==updateBar.POSITION_LEFT_BOTTOM||fullscreen) ? 0 : (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getContext().getResources().getDisplayMetrics())));
 			
 			params.rightMargin=-params.leftMargin;
 			params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin=-params.topMargin);
@@ -379,7 +379,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
     
     
 	/**
-	 * Shows the most frequent advert title longer than 2 characters among up to 5 adverts, or
+	 * Shows the most frequent advert title longer than 2 characters among unseen badger adverts, or
 	 * RIBBON_TEXT if there is none or the lookup fails. On a tie, the first key found in HashMap
 	 * order wins.
 	 */
@@ -388,7 +388,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 		
 		
 		try {
-			ArrayList<JAdvertise> advs = VirtualServer.GetServer(this.getContext()).getAllAdv(5, true);
+			ArrayList<JAdvertise> advs = VirtualServer.GetServer(this.getContext()).getAllAdv(JAdvertise.MAIN_TYPE_BADGER, true);
 			HashMap<String, Integer> headers=new HashMap<String,Integer>();
 			
 			title=updateBar.RIBBON_TEXT;

@@ -35,14 +35,14 @@ public class badgerView extends Button {
 	
 	private void init() {
 		try {
-			// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so these are 10dp minimums.
-			setMinHeight((int) TypedValue.applyDimension(1, 10, getContext().getResources().getDisplayMetrics() ) );
-			setMinWidth  ((int) TypedValue.applyDimension(1, 10, getContext().getResources().getDisplayMetrics() ) );
+			// These are 10dp minimums.
+			setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics() ) );
+			setMinWidth  ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics() ) );
 			
 			
 			setTextColor(Color.WHITE);
 			try {
-				if( Build.VERSION.SDK_INT >= 16 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 				    setBackground(getRoundcircle());
 				else
 				setBackgroundDrawable(getRoundcircle());
@@ -61,8 +61,8 @@ public class badgerView extends Button {
 			}
 			
 			
-			setWidth((int) TypedValue.applyDimension(1, (28), this.getContext().getResources().getDisplayMetrics()));
-			setHeight((int) TypedValue.applyDimension(1, (28), this.getContext().getResources().getDisplayMetrics()));
+			setWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (28), this.getContext().getResources().getDisplayMetrics()));
+			setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (28), this.getContext().getResources().getDisplayMetrics()));
 			setGravity(Gravity.CENTER);
 			// Zero padding leaves the full 28dp for the centred count.
 			setPadding(0, 0	,0, 0);
@@ -92,7 +92,7 @@ public class badgerView extends Button {
 	    g1.setShape(GradientDrawable.OVAL);
 	    
 	    
-	    g1.setStroke((int) TypedValue.applyDimension(1, (2), this.getContext().getResources().getDisplayMetrics()), 0xffffffff);
+	    g1.setStroke((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (2), this.getContext().getResources().getDisplayMetrics()), 0xffffffff);
 	    
 	    
 	    shape.setBounds(0, 0, 0, 1);

@@ -92,7 +92,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener, base
         w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 360, getContext().getResources().getDisplayMetrics());
         h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getContext().getResources().getDisplayMetrics());
 
-        if (getType() == 3) {
+        if (getType() == JAdvertise.MAIN_TYPE_INTERSTITIAL) {
             w = LayoutParams.MATCH_PARENT;
             h = LayoutParams.MATCH_PARENT;
         }
@@ -207,7 +207,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener, base
     }
 
     public int getType() {
-        return 1;
+        return JAdvertise.MAIN_TYPE_BANER;
     }
 
     private void init() {
@@ -247,14 +247,14 @@ public class AdView extends RelativeLayout implements View.OnClickListener, base
         addView(getParentGrp());
         ((LayoutParams) getParentGrp().getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        if (getType() == 3) {
+        if (getType() == JAdvertise.MAIN_TYPE_INTERSTITIAL) {
             ((LayoutParams) getParentGrp().getLayoutParams()).width = LayoutParams.MATCH_PARENT;
             ((LayoutParams) getParentGrp().getLayoutParams()).height = LayoutParams.WRAP_CONTENT;
 
         }
 
         btnClose = new ImageView(getContext());
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             btnClose.setBackground(Statics.getbtnClose(getType(), getContext()));
         else
             btnClose.setBackgroundDrawable(Statics.getbtnClose(getType(), getContext()));
@@ -266,7 +266,7 @@ public class AdView extends RelativeLayout implements View.OnClickListener, base
         ((LayoutParams) btnClose.getLayoutParams()).addRule(RelativeLayout.ALIGN_LEFT, getParentGrp().getId());
         ((LayoutParams) btnClose.getLayoutParams()).addRule(ALIGN_TOP, getParentGrp().getId());
         // The close button is 38 dp square for type 3 and 28 dp otherwise.
-        if (getType() == 3) {
+        if (getType() == JAdvertise.MAIN_TYPE_INTERSTITIAL) {
             ((LayoutParams) btnClose.getLayoutParams()).width = (int) AdvView.dipToPixels(getContext(), 38);
             ((LayoutParams) btnClose.getLayoutParams()).height = (int) AdvView.dipToPixels(getContext(), 38);
 

@@ -38,7 +38,7 @@ public class InterstitialAd extends customDialog implements AdView.AdvAdEventLis
 
             @Override
             public int getType() {
-                return 3;
+                return JAdvertise.MAIN_TYPE_INTERSTITIAL;
             }
 
             @Override
@@ -56,9 +56,9 @@ public class InterstitialAd extends customDialog implements AdView.AdvAdEventLis
         advView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         v.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         v.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        // The in and out animations use the same 1/2 pairing as the defaults in customDialog.
-        setInAnimation(Animations.getAnimation(advertise.getAdv_info().in_animation, advertise.getId(), 1));
-        setOutAnimation(Animations.getAnimation(advertise.getAdv_info().out_animation, advertise.getId(), 2));
+        // The in and out animations use the same IN/OUT pairing as the defaults in customDialog.
+        setInAnimation(Animations.getAnimation(advertise.getAdv_info().in_animation, advertise.getId(), Animations.IN_ANIMATION));
+        setOutAnimation(Animations.getAnimation(advertise.getAdv_info().out_animation, advertise.getId(), Animations.OUT_ANIMATION));
     }
 
 

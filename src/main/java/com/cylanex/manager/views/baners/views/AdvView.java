@@ -163,7 +163,7 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 				if (backgroundDr != null) {
 					// setBackground only exists from API 16, so older devices use
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						setBackground(backgroundDr);				
 					}
 					else{

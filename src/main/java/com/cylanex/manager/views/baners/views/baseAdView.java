@@ -194,9 +194,9 @@ public class baseAdView extends LinearLayout {
         }
         lastView = vv;
         getAdv(sleeptime);
-        // -1 is MATCH_PARENT. This must come after addView, which creates the layout params.
-        vv.getLayoutParams().width = -1;
-        vv.getLayoutParams().height = -1;
+        // This must come after addView, which creates the layout params.
+        vv.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+        vv.getLayoutParams().height = LayoutParams.MATCH_PARENT;
         try {
             // onBannerChanged is looked up by reflection. If the lookup or call fails, the error
             // is only printed and the swap continues.
@@ -290,7 +290,7 @@ public class baseAdView extends LinearLayout {
      * use PowerManager.isScreenOn.
      */
     public boolean isScreenOn(final Context context) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             boolean screenOn = false;
             for (Display display : dm.getDisplays()) {
@@ -340,10 +340,10 @@ public class baseAdView extends LinearLayout {
 
                                 if (Mvisible == View.VISIBLE && showus) {
                                     curentadv = VirtualServer.GetServer(getContext())
-                                            .getAnotherAdv(1, hashcode);
+                                            .getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, hashcode);
                                     if (curentadv == null && OtherBannersList.size() > 0) {
                                         curentadv = VirtualServer.GetServer(getContext())
-                                                .getAnotherAdv(1, hashcode);
+                                                .getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, hashcode);
                                     }
 
                                 } else {
