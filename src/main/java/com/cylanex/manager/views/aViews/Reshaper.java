@@ -125,9 +125,7 @@ public class Reshaper {
 		if(PhoneInfoTool.getsdk()>10 && (regex.length<=0 || !regex[0]))
 			return text;
 
-		String newshap = mreshape(text).toString();
-
-		return newshap;
+		return mreshape(text).toString();
 	}
 
 	public static String[] reshape(String[] text) {
@@ -171,9 +169,7 @@ public class Reshaper {
 		if(PhoneInfoTool.getsdk()>10 && (regex.length<=0 || !regex[0]))
 			return text;
 
-		String sf = reshape_browser(text).toString();
-
-		return sf;
+		return reshape_browser(text);
 	}
 	
 	private static String reshape_browser(String text) {

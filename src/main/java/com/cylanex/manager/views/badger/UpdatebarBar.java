@@ -292,7 +292,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 	 */
 	public Point rotate_point(double x, double y, double angle, Point around) {
 		  return new Point(
-				  (int) (Math.cos(angle) * ((double)around.x - x) - Math.sin(angle) * ((double)around.y - y) + around.x),(int) ( Math.sin(angle) * ((double)around.x - x) + Math.cos(angle) * ((double)around.y - y) + around.y));
+				  (int) (Math.cos(angle) * (around.x - x) - Math.sin(angle) * (around.y - y) + around.x),(int) ( Math.sin(angle) * (around.x - x) + Math.cos(angle) * (around.y - y) + around.y));
 	}
 	
 	

@@ -99,9 +99,7 @@ public class badgerView extends Button {
 	    
 	    
 	    Drawable[] layers = {shape,g1};
-		LayerDrawable layerDrawable = new LayerDrawable(layers);
-		
-		return layerDrawable;
+		return new LayerDrawable(layers);
 	}
 	
 	

@@ -248,8 +248,8 @@ public class AdView extends RelativeLayout implements View.OnClickListener, base
         ((LayoutParams) getParentGrp().getLayoutParams()).addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         if (getType() == JAdvertise.MAIN_TYPE_INTERSTITIAL) {
-            ((LayoutParams) getParentGrp().getLayoutParams()).width = LayoutParams.MATCH_PARENT;
-            ((LayoutParams) getParentGrp().getLayoutParams()).height = LayoutParams.WRAP_CONTENT;
+            getParentGrp().getLayoutParams().width = LayoutParams.MATCH_PARENT;
+            getParentGrp().getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 
         }
 
@@ -267,12 +267,12 @@ public class AdView extends RelativeLayout implements View.OnClickListener, base
         ((LayoutParams) btnClose.getLayoutParams()).addRule(ALIGN_TOP, getParentGrp().getId());
         // The close button is 38 dp square for type 3 and 28 dp otherwise.
         if (getType() == JAdvertise.MAIN_TYPE_INTERSTITIAL) {
-            ((LayoutParams) btnClose.getLayoutParams()).width = (int) AdvView.dipToPixels(getContext(), 38);
-            ((LayoutParams) btnClose.getLayoutParams()).height = (int) AdvView.dipToPixels(getContext(), 38);
+            btnClose.getLayoutParams().width = (int) AdvView.dipToPixels(getContext(), 38);
+            btnClose.getLayoutParams().height = (int) AdvView.dipToPixels(getContext(), 38);
 
         } else {
-            ((LayoutParams) btnClose.getLayoutParams()).width = (int) AdvView.dipToPixels(getContext(), 28);
-            ((LayoutParams) btnClose.getLayoutParams()).height = (int) AdvView.dipToPixels(getContext(), 28);
+            btnClose.getLayoutParams().width = (int) AdvView.dipToPixels(getContext(), 28);
+            btnClose.getLayoutParams().height = (int) AdvView.dipToPixels(getContext(), 28);
 
         }
         btnClose.setOnClickListener(this);

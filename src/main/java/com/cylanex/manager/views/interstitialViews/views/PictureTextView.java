@@ -59,10 +59,10 @@ public class PictureTextView extends InterstitialView {
         image.setVisibility(View.GONE);
         layout.addView(txt);
         ((LinearLayout.LayoutParams) image.getLayoutParams()).weight = 1f;
-        ((LinearLayout.LayoutParams) image.getLayoutParams()).width = image.getLayoutParams().MATCH_PARENT;
+        image.getLayoutParams().width = image.getLayoutParams().MATCH_PARENT;
 
-        ((LinearLayout.LayoutParams) txt.getLayoutParams()).height = txt.getLayoutParams().WRAP_CONTENT;
-        ((LinearLayout.LayoutParams) txt.getLayoutParams()).width = txt.getLayoutParams().MATCH_PARENT;
+        txt.getLayoutParams().height = txt.getLayoutParams().WRAP_CONTENT;
+        txt.getLayoutParams().width = txt.getLayoutParams().MATCH_PARENT;
         this.addView(layout);
         layout.getLayoutParams().width = image.getLayoutParams().MATCH_PARENT;
         layout.getLayoutParams().height = image.getLayoutParams().MATCH_PARENT;
@@ -87,7 +87,6 @@ public class PictureTextView extends InterstitialView {
             @Override
             public Bitmap doInBackground(Context... param) {
                 Context c = param[0];
-                Bitmap bmp;
                 try {
                     String s = FileManager.getFile(advertise, c);
                     // null means the file is not cached yet.
@@ -111,8 +110,7 @@ public class PictureTextView extends InterstitialView {
                         // later through the download callback.
                         return null;
                     }
-                    bmp = BitmapFactory.decodeFile(s);
-                    return bmp;
+                    return BitmapFactory.decodeFile(s);
                 } catch (Throwable t) {
                     return null;
                 }

@@ -54,7 +54,6 @@ public class PictureView extends InterstitialView {
             @Override
             public Bitmap doInBackground(Context... param) {
                 Context c = param[0];
-                Bitmap bmp;
                 try {
                     String s = FileManager.getFile(advertise, c);
                     // null means the file is not cached yet.
@@ -77,8 +76,7 @@ public class PictureView extends InterstitialView {
                         // later through the download callback.
                         return null;
                     }
-                    bmp = BitmapFactory.decodeFile(s);
-                    return bmp;
+                    return BitmapFactory.decodeFile(s);
                 } catch (Throwable t) {
                     return null;
                 }
