@@ -90,11 +90,11 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 		}
 	}
 
-	public Rect r2;
+	public Rect closeMarkBounds;
 
 	public Handler handler;
-	public Rect r;
-	public RectF r1;
+	public Rect labelBounds;
+	public RectF labelBox;
 	private boolean drawbaseSite = false;
 	/**
 	 * Periodic task that calls update() and posts itself again after getadvtexttime() for as long
@@ -131,12 +131,12 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 	private static final int MAX_FINGER_MOVEMENT = 100;
 	public JAdvertise advertise;
 	public boolean isfrombanner=true;
-	public int pp=1;
+	public int labelInset=1;
 	public Paint p = new Paint();
 	public String basesite = "";
 	private long startClickTime;
 	/**
-	 * pp is a 4 dip inset used both to draw the base-site label and to hit-test it in onTouch, so
+	 * labelInset is a 4 dip inset used both to draw the base-site label and to hit-test it in onTouch, so
 	 * both places must change together.
 	 */
 	public AdvView(Context context,JAdvertise advertise) {
@@ -152,7 +152,7 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 		p.setStyle(Paint.Style.FILL);
 		p.setAntiAlias(true);
 		p.setColor(Color.WHITE);
-		pp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		labelInset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				4, getResources().getDisplayMetrics());
 		// A background colour of 0 means no colour was given, so the per-type drawable from
 		// Statics is used instead.
@@ -201,25 +201,25 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 				basesite = advertise.getAdv_info().basesite;
 				p.setColor(0x66000000);
 				int height = getHeight() - getPaddingBottom();
-				int y = height - pp;
-				int left = getPaddingLeft() + pp;
+				int y = height - labelInset;
+				int left = getPaddingLeft() + labelInset;
 				int x = left;
-				if (r2 == null) {
-					r2 = new Rect();
-					p.getTextBounds("×", 0, 1, r2);
+				if (closeMarkBounds == null) {
+					closeMarkBounds = new Rect();
+					p.getTextBounds("×", 0, 1, closeMarkBounds);
 				}
-				// r is measured only once, with "××" appended to leave room for the close mark. If
+				// labelBounds is measured only once, with "××" appended to leave room for the close mark. If
 				// basesite changes later, the box keeps its first size.
-				if (r == null) {
-					r = new Rect();
+				if (labelBounds == null) {
+					labelBounds = new Rect();
 					p.getTextBounds(basesite + "××", 0,
-							basesite.length() + 2, r);
+							basesite.length() + 2, labelBounds);
 				}
-				r1 = new RectF(getPaddingLeft(), y - 3
-						- r.height(), x + 3
-						+ r.width(), getHeight()
+				labelBox = new RectF(getPaddingLeft(), y - 3
+						- labelBounds.height(), x + 3
+						+ labelBounds.width(), getHeight()
 						- getPaddingBottom());
-				canvas.drawRoundRect(r1, pp, pp,
+				canvas.drawRoundRect(labelBox, labelInset, labelInset,
 						p);
 				p.setColor(0x66000000);
 
@@ -240,12 +240,12 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 
 				// Places the "×" inside the box's top-right corner, 1.5 glyph widths in from the
 				// right edge and 1.5 glyph heights down from the top.
-				if (r2 != null && r1 != null)
+				if (closeMarkBounds != null && labelBox != null)
 					canvas.drawText(
 							"×",
-							r1.right - r2.width()
-									* 1.5f, r1.top
-									+ r2.height() * 1.5f, p);
+							labelBox.right - closeMarkBounds.width()
+									* 1.5f, labelBox.top
+									+ closeMarkBounds.height() * 1.5f, p);
 			} catch (Throwable t) {
 			}
 	}
@@ -354,8 +354,8 @@ public abstract class AdvView extends LinearLayout implements View.OnTouchListen
 							&& event.getY() < getHeight()) {
 
 						int height = getHeight() - getPaddingBottom();
-						int y = height - pp;
-						int left = getPaddingLeft() + pp;
+						int y = height - labelInset;
+						int left = getPaddingLeft() + labelInset;
 						int x = left;
 						Rect basesiteBounds = new Rect();
 						p.getTextBounds(basesite, 0, basesite.length(),

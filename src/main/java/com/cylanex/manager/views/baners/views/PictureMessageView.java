@@ -91,11 +91,11 @@ public class PictureMessageView extends AdvView {
 				}
 				id = context.getResources().getIdentifier(iconName,"drawable", "android");
 				LevelListDrawable d = new LevelListDrawable();
-				Drawable empty;
+				Drawable icon;
 				try{
-					empty=context.getResources().getDrawable(id);
-					d.addLevel(0, 0,empty);
-					d.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
+					icon=context.getResources().getDrawable(id);
+					d.addLevel(0, 0,icon);
+					d.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 				}catch(Exception e){
 					
 				}
@@ -156,9 +156,9 @@ public class PictureMessageView extends AdvView {
 		lp.setMargins(2, 2, 2, 2);
 
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) mSwitcher.getLayoutParams();
-		int pa = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources().getDisplayMetrics());
+		int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources().getDisplayMetrics());
 
-		img.setPadding(0, pa, pa, pa);
+		img.setPadding(0, pad, pad, pad);
 		lp1.weight = 1.0f;
 		lp1.setMargins(5, 10, 5, 2);
 		setClickable(true);
@@ -232,7 +232,7 @@ public class PictureMessageView extends AdvView {
 	public void updateImage() {
 		if (advertise != null) {
 			try {
-				final Bitmap bitmap1 = imagefactory.decodeSampledBitmapFormsdcard(FileManager.getFile(advertise, getContext()));
+				final Bitmap bitmap = imagefactory.decodeSampledBitmapFormsdcard(FileManager.getFile(advertise, getContext()));
 				// Posted to the main looper so the ImageView is touched there whatever thread
 				// calls updateImage.
 				runingui(new NewRunnable() {
@@ -240,7 +240,7 @@ public class PictureMessageView extends AdvView {
 					@Override
 					public void runn() {
 						img.setVisibility(View.VISIBLE);
-						img.setImageBitmap(bitmap1);
+						img.setImageBitmap(bitmap);
 					}
 				});
 			} catch (Exception e) {

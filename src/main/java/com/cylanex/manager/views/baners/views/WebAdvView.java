@@ -16,7 +16,7 @@ import com.cylanex.tools.NewRunnable;
  */
 public class WebAdvView extends AdvView {
     private AwebView webView;
-    public wclient w = new wclient();
+    public wclient client = new wclient();
 
     public WebAdvView(final Context context, JAdvertise advertise, boolean isfrombanner) {
         super(context, advertise);
@@ -29,7 +29,7 @@ public class WebAdvView extends AdvView {
                 addView(webView);
                 webView.setClickable(false);
                 webView.setFocusable(false);
-                webView.setWebViewClient(w);
+                webView.setWebViewClient(client);
                 webView.setPadding(0, 0, 0, 0);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setOnTouchListener(WebAdvView.this);
@@ -80,13 +80,13 @@ public class WebAdvView extends AdvView {
 
     @Override
     public void doJobsAfterRemoveFromParent() {
-        handler.removeCallbacks(w.r);
+        handler.removeCallbacks(client.showRunnable);
         if (webView != null)
             webView.destroy();
     }
 
     /**
-     * Tracks page state. The ad is shown through r one second after a page finishes at full
+     * Tracks page state. The ad is shown through showRunnable one second after a page finishes at full
      * progress with no error and no redirect.
      */
     public class wclient extends WebViewClient {
@@ -102,17 +102,17 @@ public class WebAdvView extends AdvView {
             super.onPageFinished(view, url);
             // Drops a show scheduled by an earlier finish, so only the latest finished page can
             // schedule one.
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(showRunnable);
             if (isredirect) {
                 isredirect = false;// 리다이렉트 되지못하였을때
             }
             // postDelayed is retried until the handler accepts it.
             if (view.getProgress() == 100 && !haveError) {
-                while (!handler.postDelayed(r, 1000)) ;
+                while (!handler.postDelayed(showRunnable, 1000)) ;
             }
         }
 
-        public Runnable r = new NewRunnable() {
+        public Runnable showRunnable = new NewRunnable() {
 
             @Override
             public void runn() {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class baseAdView extends LinearLayout {
     public static int counts = 0;
-    public String hashcode;
+    public String slot;
     private Handler handler;
     public JAdvertise curentadv;
     public AdvchangedListener advchangedListener;
@@ -52,7 +52,7 @@ public class baseAdView extends LinearLayout {
         try {
             // The static counter gives each instance a distinct key such as "0adsview" or
             // "1adsview". This key is passed to getAnotherAdv.
-            hashcode = counts++ + "adsview";
+            slot = counts++ + "adsview";
         } catch (Exception ex) {
         }
         try {
@@ -96,7 +96,7 @@ public class baseAdView extends LinearLayout {
         while (!handler.post(run)) ;
     }
 
-    public NewRunnable r = new NewRunnable() {
+    public NewRunnable fillRunnable = new NewRunnable() {
 
         @Override
         public void runn() {
@@ -155,8 +155,8 @@ public class baseAdView extends LinearLayout {
      * none while the view is detached.
      */
     public void getAdv(long sleeptime) {
-        handler.removeCallbacks(r);
-        while (isAttachedToWindow() && !handler.postDelayed(r, sleeptime))
+        handler.removeCallbacks(fillRunnable);
+        while (isAttachedToWindow() && !handler.postDelayed(fillRunnable, sleeptime))
             ;
     }
 
@@ -171,7 +171,7 @@ public class baseAdView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (handler != null)
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(fillRunnable);
     }
 
     public View lastView = null;
@@ -213,9 +213,9 @@ public class baseAdView extends LinearLayout {
             if (getChildAt(i) == vv) {
                 i++;
             } else {
-                View vvv = removeat(i);
-                if (vvv instanceof AdvView)
-                    ((AdvView) vvv).removedFromParent();
+                View removed = removeat(i);
+                if (removed instanceof AdvView)
+                    ((AdvView) removed).removedFromParent();
             }
         }
     }
@@ -340,10 +340,10 @@ public class baseAdView extends LinearLayout {
 
                                 if (Mvisible == View.VISIBLE && showus) {
                                     curentadv = VirtualServer.GetServer(getContext())
-                                            .getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, hashcode);
+                                            .getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, slot);
                                     if (curentadv == null && OtherBannersList.size() > 0) {
                                         curentadv = VirtualServer.GetServer(getContext())
-                                                .getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, hashcode);
+                                                .getAnotherAdv(JAdvertise.MAIN_TYPE_BANER, slot);
                                     }
 
                                 } else {
@@ -435,9 +435,9 @@ public class baseAdView extends LinearLayout {
         synchronized (this) {
             try {
                 while (this.getChildCount() > 0) {
-                    View vv = removeat(0);
-                    if (vv instanceof AdvView)
-                        ((AdvView) vv).removedFromParent();
+                    View removed = removeat(0);
+                    if (removed instanceof AdvView)
+                        ((AdvView) removed).removedFromParent();
                 }
             } catch (Throwable ex) {
             }
