@@ -18,7 +18,7 @@ import com.cylanex.manager.views.interstitialViews.views.InterstitialView;
  */
 public class InterstitialAd extends customDialog implements AdView.AdvAdEventListener, AdvView.AdClickListener {
 
-    public AdView v;
+    public AdView adView;
     public JAdvertise advertise;
 
     public InterstitialAd(Context context,final JAdvertise advertise) {
@@ -29,7 +29,7 @@ public class InterstitialAd extends customDialog implements AdView.AdvAdEventLis
         advView.setAdClickListener(this);
         // The chosen advView becomes this AdView's parent group, with type code 3 and no height
         // cap (wrap_content).
-        v = new AdView(context) {
+        adView = new AdView(context) {
 
             @Override
             public ViewGroup getParentGrp() {
@@ -47,15 +47,15 @@ public class InterstitialAd extends customDialog implements AdView.AdvAdEventLis
             }
         };
         // Loads the advertise into the view before the view is added to the dialog.
-        v.advChanged(null, advertise);
-        setContentView(v);
-        v.setListener(this);
+        adView.advChanged(null, advertise);
+        setContentView(adView);
+        adView.setListener(this);
         // A view only has layout params once it has been added to a parent, so these lines must
         // stay after the views are attached. They stretch both views to fill the dialog.
         advView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         advView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        v.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        v.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        adView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+        adView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         // The in and out animations use the same IN/OUT pairing as the defaults in customDialog.
         setInAnimation(Animations.getAnimation(advertise.getAdv_info().in_animation, advertise.getId(), Animations.IN_ANIMATION));
         setOutAnimation(Animations.getAnimation(advertise.getAdv_info().out_animation, advertise.getId(), Animations.OUT_ANIMATION));
@@ -88,7 +88,7 @@ public class InterstitialAd extends customDialog implements AdView.AdvAdEventLis
 
     @Override
     public Boolean onBaseSiteClicked() {
-        v.showAboutMenu();
+        adView.showAboutMenu();
         return true;
     }
 

@@ -55,9 +55,9 @@ public class PictureView extends InterstitialView {
             public Bitmap doInBackground(Context... param) {
                 Context c = param[0];
                 try {
-                    String s = FileManager.getFile(advertise, c);
+                    String path = FileManager.getFile(advertise, c);
                     // null means the file is not cached yet.
-                    if (s == null) {
+                    if (path == null) {
                         DownloadMannager.downloadFile(advertise, c, new RequestResponse() {
                             @Override
                             public void onFailure(Object error) {
@@ -76,7 +76,7 @@ public class PictureView extends InterstitialView {
                         // later through the download callback.
                         return null;
                     }
-                    return BitmapFactory.decodeFile(s);
+                    return BitmapFactory.decodeFile(path);
                 } catch (Throwable t) {
                     return null;
                 }
