@@ -68,7 +68,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 		if(advDistance!=-1){
 			this.topMargin=advDistance;
 			this.leftMargin=advDistance;
-			init2(text);
+			initViews(text);
 		}else{
 		init(text);
 		}
@@ -95,9 +95,9 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 		// Margins are converted from dp to px, so on a density of 2.0 both become 100 px.
 		topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getContext().getResources().getDisplayMetrics());
 		leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getContext().getResources().getDisplayMetrics());
-		init2(s);	
+		initViews(s);	
 	}
-	private void init2(String s) {
+	private void initViews(String s) {
 		// Any failure while building the children is swallowed, leaving a partly built ribbon
 		// instead of throwing from the constructor.
 		try {
@@ -225,9 +225,9 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 			omega=heightCoff*-1;
 			
 			// After the swap alpha is never greater than beta, whatever sign widthCoff gave them.
-			int a=alpha;
-			alpha=Math.min(a, beta);
-			beta=Math.max(a, beta);
+			int oldAlpha=alpha;
+			alpha=Math.min(oldAlpha, beta);
+			beta=Math.max(oldAlpha, beta);
 			
 			
 			// Pivots on the centre, then translates by the same margins stored in params, so
@@ -282,7 +282,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 		}else{
 			 rotatedPoint = rotate_point(e.getX()-params.leftMargin, e.getY()-params.topMargin, -3 * Math.PI / 4-Math.PI*rotationdegree/2, new Point(getWidth()/2,getHeight()/2));
 		}
-			return rootLayout.onTouchEventt(e,rotatedPoint);
+			return rootLayout.onRotatedTouchEvent(e,rotatedPoint);
 	}
 	
 	
@@ -298,7 +298,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 	
 	
 	/**
-	 * Ignores normal touch dispatch and reacts only through onTouchEventt, which receives
+	 * Ignores normal touch dispatch and reacts only through onRotatedTouchEvent, which receives
 	 * coordinates that are already unrotated.
 	 */
 	public class Rlayout extends RelativeLayout {
@@ -328,7 +328,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 		}
 		
 		
-		public boolean onTouchEventt(MotionEvent ev,Point rotatedPoint){
+		public boolean onRotatedTouchEvent(MotionEvent ev,Point rotatedPoint){
 			
 			int location[] = { 0, 0 };
 			this.getLocationInWindow(location);
@@ -404,12 +404,12 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 				
 			}
 			
-			int c=0;
-			Set<String>ins=headers.keySet();
-			for(String ke:ins){
-				if(headers.get(ke)>c){
-					c=headers.get(ke);
-					title=ke;
+			int maxCount=0;
+			Set<String>titles=headers.keySet();
+			for(String candidate:titles){
+				if(headers.get(candidate)>maxCount){
+					maxCount=headers.get(candidate);
+					title=candidate;
 				}
 			}
 			
@@ -420,7 +420,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 		
 		
 		
-		final String ti=title;
+		final String shownTitle=title;
 		
 		
 		try {
@@ -436,7 +436,7 @@ public class UpdatebarBar extends RelativeLayout implements View.OnClickListener
 					// shown.
 					UpdatebarBar.this.setVisibility(key<=0 ? View.INVISIBLE : View.VISIBLE);
 					badgerView.setText(""+key);
-					advText.setText(ti);
+					advText.setText(shownTitle);
 				}
 			})){
 				

@@ -27,18 +27,18 @@ public class badgMannager {
 	 */
 	public static int changeBadg(int value, Context c,String kind,Operation op) {
 		
-		final SQLiteDatabase d=DbInspector.getDb(c);
-		Cursor a=d.rawQuery("select `value` from "+TABLE_BADGER+" where kind=?", new String[]{kind});
+		final SQLiteDatabase db=DbInspector.getDb(c);
+		Cursor cursor=db.rawQuery("select `value` from "+TABLE_BADGER+" where kind=?", new String[]{kind});
 		int oldValue=0;
-		if(a.moveToFirst()){
-			oldValue=a.getInt(0);
+		if(cursor.moveToFirst()){
+			oldValue=cursor.getInt(0);
 		}else{
 			ContentValues cv=new ContentValues();
 			cv.put("value", 0);
 			cv.put("kind", kind);
-    		d.insert(TABLE_BADGER,null, cv);
+    		db.insert(TABLE_BADGER,null, cv);
 		}
-		a.close();
+		cursor.close();
 		
 		
 		if(op==Operation.add){
@@ -49,20 +49,20 @@ public class badgMannager {
 		
 		ContentValues cv=new ContentValues();
 		cv.put("value", value);
-		d.update(TABLE_BADGER, cv, " kind=?", new String[]{kind});
+		db.update(TABLE_BADGER, cv, " kind=?", new String[]{kind});
 		
 		
 		
 		
 		int totNum=0;
-		a=d.rawQuery("select sum(`value`) as s from "+TABLE_BADGER+" ", new String[]{});
-		if(a.moveToFirst()){
-			totNum=a.getInt(0);
+		cursor=db.rawQuery("select sum(`value`) as s from "+TABLE_BADGER+" ", new String[]{});
+		if(cursor.moveToFirst()){
+			totNum=cursor.getInt(0);
 			try{
 			PhoneIDTools.setBadge(totNum, c);
 			}catch(Exception e){}
 		}
-		a.close();
+		cursor.close();
 		
 		return value;
 	}

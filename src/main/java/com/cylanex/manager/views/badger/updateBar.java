@@ -22,7 +22,7 @@ public class updateBar extends RelativeLayout {
 	public static final int POSITION_LEFT_BOTTOM = 2;
 	public static final int POSITION_RIGHT_BOTTOM = 3;
 
-	public UpdatebarBar mainl;
+	public UpdatebarBar ribbon;
 
 	public int Position=POSITION_RIGHT_TOP;
 	public int AdvHeight = -1;
@@ -86,7 +86,7 @@ public class updateBar extends RelativeLayout {
 			}
 
 			// Built only after every attribute is read, because the constructor takes them all.
-			mainl = new UpdatebarBar(getContext(), Position, AdvHeight,advDistance, RibbonText);
+			ribbon = new UpdatebarBar(getContext(), Position, AdvHeight,advDistance, RibbonText);
 			
 			LayoutParams par = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 			// -1 means no height was given, so WRAP_CONTENT stays.
@@ -100,9 +100,9 @@ public class updateBar extends RelativeLayout {
 				par.addRule(ALIGN_PARENT_TOP);
 			}
 			
-			// Goes through the overridden addView; the child==mainl check in viewAdded keeps it.
-			addView(mainl, par);
-			mainl.check(BadgerManager.count(getContext()));
+			// Goes through the overridden addView; the child==ribbon check in viewAdded keeps it.
+			addView(ribbon, par);
+			ribbon.check(BadgerManager.count(getContext()));
 
 		} catch (Exception e) {
 			setBackgroundColor(0x55FF0000);
@@ -159,7 +159,7 @@ public class updateBar extends RelativeLayout {
 
     // only the ribbon itself may stay inside this container
     public void viewAdded(View child) {
-    	if(child==mainl){return;}
+    	if(child==ribbon){return;}
         // The child is removed from its own parent. Failures, such as a child with no parent, are
         // ignored.
         try {

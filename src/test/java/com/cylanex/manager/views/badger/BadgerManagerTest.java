@@ -44,7 +44,7 @@ public class BadgerManagerTest {
         assertEquals(1, launcherBadge(activity));
         updateBar inLayout = new updateBar(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(inLayout);
-        await(() -> ServedAds.shows(inLayout.mainl, "New in the catalog") && ServedAds.shows(inLayout.mainl, "1"));
+        await(() -> ServedAds.shows(inLayout.ribbon, "New in the catalog") && ServedAds.shows(inLayout.ribbon, "1"));
 
         ((ViewGroup) ribbon).getChildAt(0).performClick();
         Dialog list = ShadowDialog.getLatestDialog();
