@@ -47,10 +47,10 @@ public class MineAlertDialog implements
      * Pass -1 for either resource id to leave that text untouched. A null anim leaves the
      * animation as the layout has it.
      */
-    public MineAlertDialog enableNoButton(int firstText, int twoDayLong, @Nullable String anim) {
+    public MineAlertDialog enableNoButton(int firstText, int secondText, @Nullable String anim) {
         return enableNoButton(
             (firstText == -1) ? null : this.context.getResources().getString(firstText),
-            (twoDayLong == -1) ? null : this.context.getResources().getString(twoDayLong),
+            (secondText == -1) ? null : this.context.getResources().getString(secondText),
             anim
         );
     }
@@ -59,14 +59,14 @@ public class MineAlertDialog implements
      * Null parts keep their current text and visibility. The button itself is always shown and
      * routed to onClick.
      */
-    public MineAlertDialog enableNoButton(@Nullable String firstText, @Nullable String twoDayLong, @Nullable String anim) {
+    public MineAlertDialog enableNoButton(@Nullable String firstText, @Nullable String secondText, @Nullable String anim) {
         if (firstText != null) {
             mainView.noButton1stText.setText(firstText);
             mainView.noButton1stText.setVisibility(View.VISIBLE);
         }
 
-        if (twoDayLong != null) {
-            mainView.noButton2stText.setText(twoDayLong);
+        if (secondText != null) {
+            mainView.noButton2stText.setText(secondText);
             mainView.noButton2stText.setVisibility(View.VISIBLE);
         }
 
@@ -82,22 +82,22 @@ public class MineAlertDialog implements
     /**
      * Same rules as enableNoButton: -1 or null leaves that part unchanged.
      */
-    public MineAlertDialog enableYesButton(int firstText, int twoDayLong, @Nullable String anim) {
+    public MineAlertDialog enableYesButton(int firstText, int secondText, @Nullable String anim) {
         return enableYesButton(
             (firstText == -1) ? null : this.context.getResources().getString(firstText),
-            (twoDayLong == -1) ? null : this.context.getResources().getString(twoDayLong),
+            (secondText == -1) ? null : this.context.getResources().getString(secondText),
             anim
         );
     }
 
-    public MineAlertDialog enableYesButton(@Nullable String firstText, @Nullable String twoDayLong, @Nullable String anim) {
+    public MineAlertDialog enableYesButton(@Nullable String firstText, @Nullable String secondText, @Nullable String anim) {
         if (firstText != null) {
             mainView.yesButton1stText.setText(firstText);
             mainView.yesButton1stText.setVisibility(View.VISIBLE);
         }
 
-        if (twoDayLong != null) {
-            mainView.yesButton2stText.setText(twoDayLong);
+        if (secondText != null) {
+            mainView.yesButton2stText.setText(secondText);
             mainView.yesButton2stText.setVisibility(View.VISIBLE);
         }
 
