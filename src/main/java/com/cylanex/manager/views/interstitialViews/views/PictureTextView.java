@@ -73,9 +73,9 @@ public class PictureTextView extends InterstitialView {
         // Falls back to black when no foreground colour is set.
         txt.setTextColor(advertise.getFgColor(Color.BLACK));
         txt.setGravity(Gravity.CENTER);
-        Typeface def = Statics.getDroidNaskh(getContext());
-        if (def != null)
-            txt.setTypeface(def);
+        Typeface typeface = Statics.getDroidNaskh(getContext());
+        if (typeface != null)
+            txt.setTypeface(typeface);
         // Html.fromHtml collapses raw newlines, so they become <br> first; "a\nb" becomes "a<br>b"
         // and shows as two lines.
         txt.setText(Html.fromHtml(Reshaper.reshapeBrowser(advertise.getExplain().replaceAll("\n", "<br>"))));
