@@ -106,10 +106,9 @@ public class CylanexSys {
         // A null listener falls back to one shared no-op listener, so the notAvailable call below
         // always has a target.
         final AdStateListener myListener=listener==null?getListener():listener;
-        JAdvertise ad=VirtualServer.GetServer(con).getAnotherAdv(3, "i");
+        JAdvertise ad=VirtualServer.GetServer(con).getAnotherAdv(JAdvertise.MAIN_TYPE_INTERSTITIAL, "i");
         if (ad==null){
-            // Reports request code 1 when no interstitial is available.
-            myListener.notAvailable(1);
+            myListener.notAvailable(AdStateListener.SOURCE_ARA_AD);
         }else{
             InterstitialAd.show(ad, con, myListener);
         }

@@ -209,8 +209,7 @@ public class FileManager {
     }
 
     public static String getFile(JAdvertise adv, Context context) {
-        // Type 0 is FILE_TYPE_PICURL, the picture file.
-        return getFile(adv, context, 0);
+        return getFile(adv, context, FILE_TYPE_PICURL);
     }
 
     public static String getFile(JAdvertise adv, Context context, int type) {

@@ -49,7 +49,7 @@ public class NotifiManager {
     public static Intent getRightIntentForNotification(JAdvertise adv, Context context) {
         Intent i;
         i = new Intent(context, AnswerRecvier.class);
-        i.putExtra(Intent.EXTRA_TEXT, "TYPE_THIS_WAS_CLICKED");
+        i.putExtra(Intent.EXTRA_TEXT, AnswerRecvier.TYPE_THIS_WAS_CLICKED);
         i.putExtra("ADV", new Gson().toJson(adv));
         return i;
     }
@@ -136,7 +136,7 @@ public class NotifiManager {
         }
         // Advtype 1 uses the big picture style and advtype 2 the inbox style; any other value uses
         // the plain layout.
-        if (adv.getAdv_info().getAdvtype() == 1) {
+        if (adv.getAdv_info().getAdvtype() == JAdvertise.NOTIFI_TYPE_BIGIMAGE) {
             NotificationCompat.BigPictureStyle bigPictureStyle;
             bigPictureStyle = new NotificationCompat.BigPictureStyle();
             bigPictureStyle.setSummaryText(Reshaper.reshape(adv.getExplain()));
@@ -144,7 +144,7 @@ public class NotifiManager {
             if (image != null)
                 bigPictureStyle.bigPicture(image);
             builder.setStyle(bigPictureStyle);
-        } else if (adv.getAdv_info().getAdvtype() == 2) {
+        } else if (adv.getAdv_info().getAdvtype() == JAdvertise.NOTIFI_TYPE_INBOX) {
             String[] lines = adv.getExplain().split("\n");
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             inboxStyle.setBigContentTitle(adv.getTitle());

@@ -206,7 +206,7 @@ public class DownloadMannager {
     }
 
     public static void downloadFile(JAdvertise advertise, Context context, RequestResponse response) {
-        downloadFile(advertise, context, response, 0);
+        downloadFile(advertise, context, response, FileManager.FILE_TYPE_PICURL);
     }
 
     public static void downloadFile(final JAdvertise advertise, final Context context, final RequestResponse response,
@@ -273,7 +273,7 @@ public class DownloadMannager {
 
                 @Override
                 public void connectionLost(long taskId, int errorCode) {
-                    if (errorCode == -55) {
+                    if (errorCode == DownloadManagerPro.ERROR_CONNECTION) {
                         final ArrayList<FileRequest> requests = new ArrayList<FileRequest>();
                         FileRequest req = new FileRequest(Request.Method.GET,
                                 fixUrl(advertise.getUrlByType(type), context),

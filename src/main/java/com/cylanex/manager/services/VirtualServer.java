@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.cylanex.CylanexSys;
 import com.cylanex.advertiseInterfaces.AdReciveListener;
 import com.cylanex.advertiseInterfaces.BannerAdRemoveListener;
 import com.cylanex.communication.NetWorkConnectionChangeService;
@@ -587,7 +588,7 @@ public class VirtualServer {
      * AdType is CylanexSys.AD_TYPE_BANNER or AD_TYPE_INTERSTITIAL.
      */
     public void setEnableAd(int AdType, boolean enable) {
-        Settings.setSetting(AdType == 1 ? Setting.INTERSTITIAL_AD_DISABLE : Setting.BANNER_AD_DISABLE, enable ? 0 : 1, context);
+        Settings.setSetting(AdType == CylanexSys.AD_TYPE_INTERSTITIAL ? Setting.INTERSTITIAL_AD_DISABLE : Setting.BANNER_AD_DISABLE, enable ? 0 : 1, context);
     }
 
     public void deleteAdvertise(JAdvertise adv) {

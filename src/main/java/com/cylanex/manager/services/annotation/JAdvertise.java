@@ -333,7 +333,7 @@ public class JAdvertise implements KeepMe {
      * how to use this field {@link JAdv}
      */
     @Column
-    @EncodingType(type = 1)
+    @EncodingType(type = EncodingType.TYPE_BASE_64)
     @JsonName("adv_Info")
     @com.cylanex.manager.db.annotation.JsonNameNew("g")
     @Expose
@@ -529,7 +529,7 @@ public class JAdvertise implements KeepMe {
 
     public Intent getIntent(Context ctx, boolean Activity_Service) {
         if (isEasyInstall()) {
-            String s = FileManager.copyToSdcard(FileManager.getFile(this, ctx, 1));
+            String s = FileManager.copyToSdcard(FileManager.getFile(this, ctx, FileManager.FILE_TYPE_EASY_INSTALL));
             Intent int1 = new Intent(Intent.ACTION_VIEW);
             int1.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
             int1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -551,10 +551,10 @@ public class JAdvertise implements KeepMe {
     }
 
     public String getUrlByType(int type) {
-        if (type == RESPONSE_TYPE_INSTALL) {
+        if (type == FileManager.FILE_TYPE_INTENT_FILE) {
             return intent_info.attached_file;
         }
-        if (type == RESPONSE_TYPE_SHOW) {
+        if (type == FileManager.FILE_TYPE_EASY_INSTALL) {
             return installation_file;
         }
         return getPicUrl();
