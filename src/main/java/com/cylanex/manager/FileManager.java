@@ -237,8 +237,7 @@ public class FileManager {
      * Ends with a separator so callers can append a file name. The folder is not created here.
      */
     public static String getSdcardcatchPath() {
-        String dest = Environment.getExternalStorageDirectory() + File.separator + SD_CARD_CATCH_FOLDER + File.separator;
-        return dest;
+        return Environment.getExternalStorageDirectory() + File.separator + SD_CARD_CATCH_FOLDER + File.separator;
     }
 
     /**
@@ -259,7 +258,6 @@ public class FileManager {
      */
     public static String saveToFile(JAdvertise adv, String filename, Context context, byte[] file, int type) {
         try {
-            final int BUFFER_SIZE = file.length;
             InputStream in = new ByteArrayInputStream(file);
 
             File temp_catch_dir = new File(getcatchPath(context));

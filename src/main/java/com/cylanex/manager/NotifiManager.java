@@ -35,8 +35,7 @@ public class NotifiManager {
      * neither has it.
      */
     private static int getIcon(String name, Context mContext) {
-        int icon;
-        icon = mContext.getResources().getIdentifier(name, "drawable", mContext.getPackageName());
+        int icon = mContext.getResources().getIdentifier(name, "drawable", mContext.getPackageName());
         if (icon == 0)
             icon = mContext.getResources().getIdentifier(name, "drawable", "android");
         return icon;
@@ -47,8 +46,7 @@ public class NotifiManager {
      * with the advertisement as JSON. Button intents add extras on top of this one.
      */
     public static Intent getRightIntentForNotification(JAdvertise adv, Context context) {
-        Intent i;
-        i = new Intent(context, AnswerRecvier.class);
+        Intent i = new Intent(context, AnswerRecvier.class);
         i.putExtra(Intent.EXTRA_TEXT, AnswerRecvier.TYPE_THIS_WAS_CLICKED);
         i.putExtra("ADV", new Gson().toJson(adv));
         return i;
@@ -137,8 +135,7 @@ public class NotifiManager {
         // Advtype 1 uses the big picture style and advtype 2 the inbox style; any other value uses
         // the plain layout.
         if (adv.getAdv_info().getAdvtype() == JAdvertise.NOTIFI_TYPE_BIGIMAGE) {
-            NotificationCompat.BigPictureStyle bigPictureStyle;
-            bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             bigPictureStyle.setSummaryText(Reshaper.reshape(adv.getExplain()));
             bigPictureStyle.setBigContentTitle(Reshaper.reshape(adv.getTitle()+""));
             if (image != null)

@@ -53,9 +53,7 @@ public class imagefactory {
      * Returns the decodeFile result unchanged, null included.
      */
     public static Bitmap decodeSampledBitmapFormsdcard(String url) {
-        Bitmap bitmapImage = BitmapFactory.decodeFile(url);
-        if (bitmapImage == null) return null;
-        return bitmapImage;
+        return BitmapFactory.decodeFile(url);
     }
 
     /**

@@ -39,13 +39,10 @@ public class PhoneInfoTool {
      */
     @SuppressWarnings("deprecation")
     public static int GetDpiClassification(Context c) {
-        int myDisplayDensityDPI = 0;
-
         DisplayMetrics displaymetrics = new DisplayMetrics();
         ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(displaymetrics);
-        myDisplayDensityDPI = displaymetrics.densityDpi;
-        return myDisplayDensityDPI;
+        return displaymetrics.densityDpi;
 
     }
 
@@ -146,8 +143,7 @@ public class PhoneInfoTool {
     }
 
     public static String getBtsIdJson(Context c) {
-        String res = "";
-        return res;
+        return "";
     }
 
     public static String getDeviceManufacturer() {
@@ -173,7 +169,6 @@ public class PhoneInfoTool {
     }
 
     public static String getDeviceType(Context c) {
-        String res = "Phone";
         UiModeManager uiManager = (UiModeManager) c.getSystemService(Context.UI_MODE_SERVICE);
         // The TV check runs first, so a TV with a large screen layout reports "TV", not "Tablet".
         boolean isTV = (uiManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION);
@@ -188,7 +183,7 @@ public class PhoneInfoTool {
             return "Tablet";
 
         }
-        return res;
+        return "Phone";
 
     }
 
@@ -383,8 +378,6 @@ public class PhoneInfoTool {
      * ANDROID_ID is null.
      */
     public static boolean isEmulator(Context c) {
-        boolean res = false;
-
         String android_id = android.provider.Settings.Secure.getString(c.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         String product = android.os.Build.PRODUCT;
@@ -392,11 +385,10 @@ public class PhoneInfoTool {
         if ("sdk".equals(product) || "google_sdk".equals(product) || android_id == null) {
             return true;
         }
-        return res;
+        return false;
     }
 
     public static boolean isInstalledPackage(Context c, String searchPackage) {
-        boolean res = false;
         try {
             List<ApplicationInfo> packages = c.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
             for (ApplicationInfo packageInfo : packages) {
@@ -409,7 +401,7 @@ public class PhoneInfoTool {
         } catch (Exception e) {
         }
 
-        return res;
+        return false;
     }
 
     /**

@@ -53,7 +53,7 @@ public class Statics {
             } catch (Throwable e) {
             }
         }
-        return (Drawable) ribbon;
+        return ribbon;
     }
 
     /**
@@ -77,7 +77,7 @@ public class Statics {
             } catch (Throwable e) {
             }
         }
-        return (Drawable) tabNotselected;
+        return tabNotselected;
     }
 
     /**
@@ -102,7 +102,7 @@ public class Statics {
             }
         }
 
-        return (Drawable) tabselected;
+        return tabselected;
     }
 
     /**

@@ -240,8 +240,7 @@ public abstract class HttpRequestModel {
     public static boolean isDateValid(String date) {
         try {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-            java.util.Date start = null;
-            start = df.parse(date);
+            java.util.Date start = df.parse(date);
             if (start != null)
                 return true;
             else

@@ -40,8 +40,7 @@ public class DbInspector {
 	public static int Delete(Class aClass, String where, String[] vals,
 			Context context) {
 		try {
-			String TBL_NAME = aClass.getSimpleName();
-			return getDb(context).delete(TBL_NAME, where, vals);
+			return getDb(context).delete(aClass.getSimpleName(), where, vals);
 
 		} catch (Throwable e) {
 		}
@@ -367,7 +366,6 @@ public class DbInspector {
 		Throwable tx = null;
 		try {
 			Class<?> tclass = object.getClass();
-			ContentValues cv = new ContentValues();
 			while (true) {
 				for (Field f1 : tclass.getDeclaredFields()) {
 					try {

@@ -788,8 +788,7 @@ public class JAdvertise implements KeepMe {
 
     public int getPayResponse() {
         try {
-            int result = Integer.parseInt(how_to_response_state.split(Pattern.quote(","))[3]);
-            return result;
+            return Integer.parseInt(how_to_response_state.split(Pattern.quote(","))[3]);
         } catch (Throwable t) {
 
         }
