@@ -15,21 +15,20 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
     private static final String TAG = "MyGcmListenerService";
 
-    static public void onMessageReceived(String from, Bundle ssdata,Context god_damm_this) {
-        onMessageReceived(from,ssdata.getString("message").toString(),god_damm_this);
+    static public void onMessageReceived(String from, Bundle data,Context context) {
+        onMessageReceived(from,data.getString("message").toString(),context);
     }
-    static public void onMessageReceived(String from, Map ssdata,Context god_damm_this) {
-        if(ssdata.containsKey("message"))
-            onMessageReceived(from,ssdata.get("message").toString(),god_damm_this);
+    static public void onMessageReceived(String from, Map data,Context context) {
+        if(data.containsKey("message"))
+            onMessageReceived(from,data.get("message").toString(),context);
         else
             Log.e("NGSystem","gcm message recived but it was empty");
     }
 
-    static public void onMessageReceived(String from,String json,Context god_damm_this) {
-        String message = json;
-        Settings.setSetting(Settings.Setting.LASt_GOOGLE_MESSAGE.name2(),System.currentTimeMillis(),god_damm_this);
+    static public void onMessageReceived(String from,String json,Context context) {
+        Settings.setSetting(Settings.Setting.LASt_GOOGLE_MESSAGE.name2(),System.currentTimeMillis(),context);
         try{
-            VirtualServer.GetServer(god_damm_this).saveResult(message,from==null?"from":from);
+            VirtualServer.GetServer(context).saveResult(json,from==null?"from":from);
         }catch(Throwable r){
             Log.e("NGSystem","gcm message could not be saved: "+r);
         }

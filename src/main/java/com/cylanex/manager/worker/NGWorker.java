@@ -69,28 +69,28 @@ public class NGWorker extends Worker {
 
         // JOB_TYPE is written even when there is no bundle, because doWork dispatches on it.
         Data data = builder.putInt(JOB_TYPE, jobTypeId).build();
-        WorkRequest oneTimeWorkRequest;
+        WorkRequest request;
         if (timeTocall <= 0) {
-            oneTimeWorkRequest = new OneTimeWorkRequest.Builder(NGWorker.class)
+            request = new OneTimeWorkRequest.Builder(NGWorker.class)
                 .setInputData(data)
                 .addTag(tag)
                 .setInitialDelay(tm, TimeUnit.MILLISECONDS)
                 .build();
         } else {
-            oneTimeWorkRequest = new PeriodicWorkRequest.Builder(NGWorker.class, timeTocall, TimeUnit.MILLISECONDS)
+            request = new PeriodicWorkRequest.Builder(NGWorker.class, timeTocall, TimeUnit.MILLISECONDS)
                 .setInputData(data)
                 .addTag(tag)
                 .build();
         }
 
-        WorkManager.getInstance().enqueue(oneTimeWorkRequest);
-        return oneTimeWorkRequest.getId();
+        WorkManager.getInstance().enqueue(request);
+        return request.getId();
     }
 
     /**
      * Only the registration and screen-ads ids do anything. Any other id returns without work.
      */
-    private void myCompress(int jobTypeId, Bundle b) {
+    private void runJob(int jobTypeId, Bundle b) {
         switch (jobTypeId) {
             case JOB_TYPE_RegistrationIntentService:
                 // staticjobs always receives a non-null Bundle, even when none was sent or parsing
@@ -120,15 +120,15 @@ public class NGWorker extends Worker {
         // If the type is absent, 0 is read. No case matches 0, so nothing runs.
         int jobTypeId = getInputData().getInt(JOB_TYPE, 0);
         Bundle b = null;
-        String w = getInputData().getString(JOB_BUNDLE);
-        if (w != null) {
+        String json = getInputData().getString(JOB_BUNDLE);
+        if (json != null) {
             Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(new BundleTypeAdapterFactory())
                 .create();
-            Log.e("benakh", "b:" + w);
+            Log.e("benakh", "b:" + json);
             try {
                 // Uses the same adapter factory as the writer. If parsing throws, b stays null.
-                b = gson.fromJson(w, new TypeToken<Bundle>() {
+                b = gson.fromJson(json, new TypeToken<Bundle>() {
                 }.getType());
                 Log.e("benakh", b.toString());
             } catch (Throwable e) {
@@ -136,7 +136,7 @@ public class NGWorker extends Worker {
             }
         }
 
-        myCompress(jobTypeId, b);
+        runJob(jobTypeId, b);
 
         // Success is reported whatever the job did, so WorkManager never retries it.
         return Result.success();
