@@ -35,7 +35,7 @@ public class FileManager {
      * Maps a file name to one of the FILE_TYPE_* values; the static block below fills it once.
      */
     public static HashMap<String, Integer> priviligedFiles = new HashMap<String, Integer>();
-    public static FileManager fmGod;
+    public static FileManager instance;
 
     static {
         priviligedFiles.put("b.ttf", FILE_TYPE_EASY_INSTALL);
@@ -227,10 +227,10 @@ public class FileManager {
      * The Context from the first call is kept for all later calls.
      */
     public static FileManager getInstance(Context context) {
-        if (fmGod == null) {
-            fmGod = new FileManager(context);
+        if (instance == null) {
+            instance = new FileManager(context);
         }
-        return fmGod;
+        return instance;
     }
 
     /**

@@ -224,12 +224,12 @@ public class DownloadMannager {
             }
             final int tryno = integers.length > 0 ? integers[0] : 0;
             final int tryMax = integers.length > 1 ? integers[1] : 4;
-            DownloadManagerPro dir = new DownloadManagerPro(context);
+            DownloadManagerPro downloads = new DownloadManagerPro(context);
             HashMap<FileEnum, String> filename = getFileName(advertise
                     .getUrlByType(type));
             String filePath = FileManager.getcatchPath(context) + filename.get(FileEnum.filename) + "."
                     + filename.get(FileEnum.extention);
-            dir.init(FileManager.getcatchPath(context), 4, new DownloadManagerListener() {
+            downloads.init(FileManager.getcatchPath(context), 4, new DownloadManagerListener() {
 
                 @Override
                 public void OnDownloadStarted(long taskId) {
@@ -284,13 +284,13 @@ public class DownloadMannager {
 
                                         if (iconBytes != null) {
                                             try {
-                                                String vamc = null;
+                                                String saveName = null;
                                                 try {
                                                     String cdcontent = requests.get(0).responseHeaders
                                                             .get("Content-Disposition").toString();
                                                     StringTokenizer tokenizer = new StringTokenizer(
                                                             cdcontent, "=");
-                                                    vamc = tokenizer.toArray()[1].replace(":",
+                                                    saveName = tokenizer.toArray()[1].replace(":",
                                                             ".");
                                                 } catch (Exception e) {
                                                     HashMap<FileEnum, String> filename = getFileName(advertise.getUrlByType(type));
@@ -302,7 +302,7 @@ public class DownloadMannager {
                                                         filename.put(FileEnum.extention, contentType);
                                                     } catch (Exception e2) {
                                                     }
-                                                    vamc = filename
+                                                    saveName = filename
                                                             .containsKey(FileEnum.filename) ? filename
                                                             .get(FileEnum.filename)
                                                             + "."
@@ -311,7 +311,7 @@ public class DownloadMannager {
                                                 }
 
                                                 String filePath = FileManager.saveToFile(
-                                                        advertise, vamc, context,
+                                                        advertise, saveName, context,
                                                         iconBytes, type);
                                                 if (filePath != null) {
                                                     params.put("resume_path", filePath);
@@ -328,7 +328,7 @@ public class DownloadMannager {
                                 }, new Response.ErrorListener() {
 
                             @Override
-                            public void onErrorResponse(VolleyError arg0) {
+                            public void onErrorResponse(VolleyError error) {
                                 if (tryMax - tryno > 0) {
                                     runRunnable(new NewRunnable() {
                                         public void runn() {
@@ -360,10 +360,10 @@ public class DownloadMannager {
 
                 }
             });
-            int id = dir.addTask(filename.get(FileEnum.filename), advertise.getUrlByType(type), false,
+            int id = downloads.addTask(filename.get(FileEnum.filename), advertise.getUrlByType(type), false,
                     false, VirtualServer.GetServer(context).getTimeOut());
             try {
-                dir.startDownload(id);
+                downloads.startDownload(id);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -383,11 +383,11 @@ public class DownloadMannager {
         ImageRequest imageRequest = new ImageRequest(finalUrl, new Response.Listener<Bitmap>() {
 
             @Override
-            public void onResponse(Bitmap arg0) {
+            public void onResponse(Bitmap bitmap) {
                 try {
                     FileOutputStream outputStream = new FileOutputStream(
                             AdvStatics.getadvPath(pathToSave, c));
-                    arg0.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     outputStream.close();
                 } catch (Exception e) {
                     sendResponce(requestResponse, e, false);
@@ -398,7 +398,7 @@ public class DownloadMannager {
         }, 0, 0, null, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 if (tryMax - tryno > 0) {
                     runRunnable(new NewRunnable() {
                         public void runn() {
@@ -406,7 +406,7 @@ public class DownloadMannager {
                         }
                     }, tryno + 1);
                 } else {
-                    sendResponce(requestResponse, arg0, false);
+                    sendResponce(requestResponse, error, false);
                 }
             }
         });
@@ -418,16 +418,16 @@ public class DownloadMannager {
         final String finalUrl = fixUrl(url, c);
         final int tryno = integers.length > 0 ? integers[0] : 0;
         final int tryMax = integers.length > 1 ? integers[1] : 4;
-        StringRequest imageRequest = new StringRequest(Request.Method.GET, finalUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, finalUrl, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String arg0) {
-                sendResponce(requestResponse, arg0, true);
+            public void onResponse(String text) {
+                sendResponce(requestResponse, text, true);
             }
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 if (tryMax - tryno > 0) {
                     runRunnable(new NewRunnable() {
                         public void runn() {
@@ -435,13 +435,13 @@ public class DownloadMannager {
                         }
                     }, tryno + 1);
                 } else {
-                    sendResponce(requestResponse, arg0, false);
+                    sendResponce(requestResponse, error, false);
 
                 }
 
             }
         });
-        getRequestQueue(c).add(imageRequest);
+        getRequestQueue(c).add(stringRequest);
     }
 
     private static String fixProtocol(String url) {
