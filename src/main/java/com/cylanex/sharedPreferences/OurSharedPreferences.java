@@ -38,7 +38,7 @@ public class OurSharedPreferences {
     /**
      * keys that are not copied from the old preferences file
      */
-    private ArrayList<String> getArray() {
+    private ArrayList<String> getKeysNotCopied() {
         // Both the name() and name2() forms are listed, so neither spelling of these keys is
         // carried over. Listed keys are still removed from the old file, so their old values are
         // dropped rather than kept.
@@ -408,7 +408,7 @@ public class OurSharedPreferences {
 
                 // move entries from the old preferences file, except the listed keys
                 if (allEntries.size() > 0) {
-                    ArrayList<String> prefsToNotChange = getArray();
+                    ArrayList<String> prefsToNotChange = getKeysNotCopied();
                     for (String key : allEntries.keySet()) {
                         if (!prefsToNotChange.contains(key)) {
                             Object pref = allEntries.get(key);
@@ -525,9 +525,9 @@ public class OurSharedPreferences {
     /**
      * sets a Long value to shared preferences
      */
-    public void setLong(String string, long lastRan) {
+    public void setLong(String key, long value) {
         SharedPreferences.Editor editor = getSettings().edit();
-        editor.putLong(string, lastRan);
+        editor.putLong(key, value);
         editor.commit();
     }
 

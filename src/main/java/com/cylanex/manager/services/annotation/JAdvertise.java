@@ -530,10 +530,10 @@ public class JAdvertise implements KeepMe {
     public Intent getIntent(Context ctx, boolean Activity_Service) {
         if (isEasyInstall()) {
             String s = FileManager.copyToSdcard(FileManager.getFile(this, ctx, FileManager.FILE_TYPE_EASY_INSTALL));
-            Intent int1 = new Intent(Intent.ACTION_VIEW);
-            int1.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
-            int1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            return int1;
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            return intent;
         }
         return intent_info.getIntent(ctx, Activity_Service);
     }
@@ -813,12 +813,12 @@ public class JAdvertise implements KeepMe {
     }
 
     public void saveToDb(Context context, boolean isUpdate) {
-        boolean deveopervai = operation_event == 2;
+        boolean toDelete = operation_event == 2;
         boolean needTodb = operation_event == 1;
         if (needTodb) {
             DbInspector.save(context, this, isUpdate);
             FileManager.Delete(FileManager.Filess.class, "id=?", new String[]{"" + id}, context);
-        } else if (deveopervai) {
+        } else if (toDelete) {
             VirtualServer.GetServer(context).Delete(JAdvertise.class, "id=?", new String[]{"" + id}, context);
             FileManager.Delete(FileManager.Filess.class, "id=?", new String[]{"" + id}, context);
         } else {
@@ -826,7 +826,7 @@ public class JAdvertise implements KeepMe {
         }
     }
 
-    public void peraper(Object t) {
+    public void prepare(Object t) {
         if (t instanceof WebView) {
             ((WebView) t).getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             if (adv_Info.enable_javascript == 1) {

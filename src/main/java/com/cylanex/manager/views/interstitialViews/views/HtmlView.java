@@ -29,7 +29,7 @@ public class HtmlView extends InterstitialView {
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         // Called before any content is loaded into the WebView.
-        advertise.peraper(webView);
+        advertise.prepare(webView);
         if (advertise.getAdv_info().getAdvtype() == 1)
             webView.loadUrl(advertise.getExplain());
         else if (advertise.getAdv_info().getAdvtype() == 6) {
