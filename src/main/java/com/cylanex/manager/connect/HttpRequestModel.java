@@ -258,9 +258,9 @@ public abstract class HttpRequestModel {
 
     /**
      * Estimates the current time on the stored clock: stored value + ms since it was saved +
-     * var_plus. Saved 90000 ms ago with var_plus 10000, the result is the stored time plus 100 s.
+     * plusMillis. Saved 90000 ms ago with plusMillis 10000, the result is the stored time plus 100 s.
      */
-    public static String getdatetimeLastMLocal(Context context, long var_plus) {
+    public static String getdatetimeLastMLocal(Context context, long plusMillis) {
         String str = Settings.getSetting(Settings.Setting.DATE_TIME_LAST_MODIFIED, "0000-00-00 00:00:00", context);
         if (str == null || str.equals("null") || !isDateValid(str)) {
             str = "0000-00-00 00:00:00";
@@ -277,7 +277,7 @@ public abstract class HttpRequestModel {
                 // Elapsed time is applied only when it is positive and below the current epoch ms.
                 // Otherwise the stored string is returned unchanged.
                 if (sleep_time > 0 && sleep_time < System.currentTimeMillis()) {
-                    Date now = new Date(dt.getTime() + sleep_time + var_plus);
+                    Date now = new Date(dt.getTime() + sleep_time + plusMillis);
                     SimpleDateFormat Simp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     str = Simp.format(now);
                 }
@@ -288,10 +288,10 @@ public abstract class HttpRequestModel {
     }
 
     /**
-     * Device time plus var_plus ms, in 24-hour English-locale format.
+     * Device time plus plusMillis, in 24-hour English-locale format.
      */
-    public static String getNow(long var_plus) {
-        Date now = new Date(new java.util.Date().getTime() + var_plus);
+    public static String getNow(long plusMillis) {
+        Date now = new Date(new java.util.Date().getTime() + plusMillis);
         SimpleDateFormat Simp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         return Simp.format(now);
     }

@@ -575,13 +575,13 @@ public class DbInspector {
 	 * constructor. Rows that cannot be instantiated are skipped; no rows gives an empty list.
 	 */
 	public static <T> ArrayList<T> select(String str, String[] values,
-			Class<T> taclass, Context context) {
+			Class<T> cls, Context context) {
 		ArrayList<T> ts = new ArrayList<T>();
 		Cursor cr = getDb(context).rawQuery(str, values);
 		if (cr.moveToFirst()) {
 			do {
 				try {
-					T t = taclass.newInstance();
+					T t = cls.newInstance();
 					loadFromCursor(context, t, cr);
 					ts.add(t);
 				} catch (Exception ex) {

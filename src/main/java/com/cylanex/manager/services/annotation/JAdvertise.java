@@ -705,11 +705,11 @@ public class JAdvertise implements KeepMe {
     public void copyoldLinksTonewLink() {
         try {
             if (response_link != null) {
-                HashMap<String, String> linkzx = new HashMap<>();
+                HashMap<String, String> links = new HashMap<>();
                 Gson gson = new Gson();
-                linkzx = gson.fromJson(response_link, linkzx.getClass());
+                links = gson.fromJson(response_link, links.getClass());
                 try {
-                    URI url = new URI("" + linkzx.values().toArray()[0]);
+                    URI url = new URI("" + links.values().toArray()[0]);
                     String hostname = url.getHost();
                     int port = url.getPort();
                     String protocol = url.getScheme();
