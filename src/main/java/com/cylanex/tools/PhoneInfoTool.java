@@ -89,7 +89,7 @@ public class PhoneInfoTool {
 
             // getLongVersionCode exists from API 28. The int cast keeps only the low 32 bits,
             // which drops versionCodeMajor.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = (int) pInfo.getLongVersionCode();
             } else {
                 versionCode = pInfo.versionCode;

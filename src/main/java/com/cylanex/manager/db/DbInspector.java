@@ -348,7 +348,7 @@ public class DbInspector {
 	public static SQLiteDatabase getDb(Context context) {
 		try {
 			if (db == null) {
-				db = context.openOrCreateDatabase(DBNAME, 0, null);
+				db = context.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
 				createTables(context);
 			}
 

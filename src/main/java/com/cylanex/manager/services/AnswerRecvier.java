@@ -44,7 +44,7 @@ public class AnswerRecvier extends BroadcastReceiver {
         Intent intent = new Intent(context, AnswerRecvier.class);
         intent.putExtra(Intent.EXTRA_TEXT, TYPE_SEND_CRASH);
         PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 10000, pending);
     }

@@ -397,7 +397,7 @@ public class JAdvertise implements KeepMe {
         if (adv_Info.language.equals("*")) {
             return true;
         }
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             for(int i=0;i<LocaleList.getDefault().size();i++){
                 if (adv_Info.language.equals(getStandardLanguage(LocaleList.getDefault().get(i)))) {
                     return true;
