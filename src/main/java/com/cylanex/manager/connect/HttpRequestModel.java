@@ -538,8 +538,8 @@ public abstract class HttpRequestModel {
      * coddingLevel applies.
      */
     public int getCoddingLevel(Context context) {
-        int type = Settings.getSetting(Settings.Setting.CODDING_LEVEL, 10, context);
-        return Math.min(coddingLevel, type);
+        int stored = Settings.getSetting(Settings.Setting.CODDING_LEVEL, 10, context);
+        return Math.min(coddingLevel, stored);
     }
 
     /**
