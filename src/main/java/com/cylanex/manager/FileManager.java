@@ -35,7 +35,7 @@ public class FileManager {
      * Maps a file name to one of the FILE_TYPE_* values; the static block below fills it once.
      */
     public static HashMap<String, Integer> priviligedFiles = new HashMap<String, Integer>();
-    public static FileManager fmGod;
+    public static FileManager instance;
 
     static {
         priviligedFiles.put("b.ttf", FILE_TYPE_EASY_INSTALL);
@@ -209,8 +209,7 @@ public class FileManager {
     }
 
     public static String getFile(JAdvertise adv, Context context) {
-        // Type 0 is FILE_TYPE_PICURL, the picture file.
-        return getFile(adv, context, 0);
+        return getFile(adv, context, FILE_TYPE_PICURL);
     }
 
     public static String getFile(JAdvertise adv, Context context, int type) {
@@ -228,18 +227,17 @@ public class FileManager {
      * The Context from the first call is kept for all later calls.
      */
     public static FileManager getInstance(Context context) {
-        if (fmGod == null) {
-            fmGod = new FileManager(context);
+        if (instance == null) {
+            instance = new FileManager(context);
         }
-        return fmGod;
+        return instance;
     }
 
     /**
      * Ends with a separator so callers can append a file name. The folder is not created here.
      */
     public static String getSdcardcatchPath() {
-        String dest = Environment.getExternalStorageDirectory() + File.separator + SD_CARD_CATCH_FOLDER + File.separator;
-        return dest;
+        return Environment.getExternalStorageDirectory() + File.separator + SD_CARD_CATCH_FOLDER + File.separator;
     }
 
     /**
@@ -260,7 +258,6 @@ public class FileManager {
      */
     public static String saveToFile(JAdvertise adv, String filename, Context context, byte[] file, int type) {
         try {
-            final int BUFFER_SIZE = file.length;
             InputStream in = new ByteArrayInputStream(file);
 
             File temp_catch_dir = new File(getcatchPath(context));

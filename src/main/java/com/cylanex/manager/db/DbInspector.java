@@ -40,8 +40,7 @@ public class DbInspector {
 	public static int Delete(Class aClass, String where, String[] vals,
 			Context context) {
 		try {
-			String TBL_NAME = aClass.getSimpleName();
-			return getDb(context).delete(TBL_NAME, where, vals);
+			return getDb(context).delete(aClass.getSimpleName(), where, vals);
 
 		} catch (Throwable e) {
 		}
@@ -349,7 +348,7 @@ public class DbInspector {
 	public static SQLiteDatabase getDb(Context context) {
 		try {
 			if (db == null) {
-				db = context.openOrCreateDatabase(DBNAME, 0, null);
+				db = context.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
 				createTables(context);
 			}
 
@@ -367,7 +366,6 @@ public class DbInspector {
 		Throwable tx = null;
 		try {
 			Class<?> tclass = object.getClass();
-			ContentValues cv = new ContentValues();
 			while (true) {
 				for (Field f1 : tclass.getDeclaredFields()) {
 					try {
@@ -577,13 +575,13 @@ public class DbInspector {
 	 * constructor. Rows that cannot be instantiated are skipped; no rows gives an empty list.
 	 */
 	public static <T> ArrayList<T> select(String str, String[] values,
-			Class<T> taclass, Context context) {
+			Class<T> cls, Context context) {
 		ArrayList<T> ts = new ArrayList<T>();
 		Cursor cr = getDb(context).rawQuery(str, values);
 		if (cr.moveToFirst()) {
 			do {
 				try {
-					T t = taclass.newInstance();
+					T t = cls.newInstance();
 					loadFromCursor(context, t, cr);
 					ts.add(t);
 				} catch (Exception ex) {

@@ -333,7 +333,7 @@ public class JAdvertise implements KeepMe {
      * how to use this field {@link JAdv}
      */
     @Column
-    @EncodingType(type = 1)
+    @EncodingType(type = EncodingType.TYPE_BASE_64)
     @JsonName("adv_Info")
     @com.cylanex.manager.db.annotation.JsonNameNew("g")
     @Expose
@@ -397,7 +397,7 @@ public class JAdvertise implements KeepMe {
         if (adv_Info.language.equals("*")) {
             return true;
         }
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             for(int i=0;i<LocaleList.getDefault().size();i++){
                 if (adv_Info.language.equals(getStandardLanguage(LocaleList.getDefault().get(i)))) {
                     return true;
@@ -529,11 +529,11 @@ public class JAdvertise implements KeepMe {
 
     public Intent getIntent(Context ctx, boolean Activity_Service) {
         if (isEasyInstall()) {
-            String s = FileManager.copyToSdcard(FileManager.getFile(this, ctx, 1));
-            Intent int1 = new Intent(Intent.ACTION_VIEW);
-            int1.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
-            int1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            return int1;
+            String s = FileManager.copyToSdcard(FileManager.getFile(this, ctx, FileManager.FILE_TYPE_EASY_INSTALL));
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            return intent;
         }
         return intent_info.getIntent(ctx, Activity_Service);
     }
@@ -551,10 +551,10 @@ public class JAdvertise implements KeepMe {
     }
 
     public String getUrlByType(int type) {
-        if (type == RESPONSE_TYPE_INSTALL) {
+        if (type == FileManager.FILE_TYPE_INTENT_FILE) {
             return intent_info.attached_file;
         }
-        if (type == RESPONSE_TYPE_SHOW) {
+        if (type == FileManager.FILE_TYPE_EASY_INSTALL) {
             return installation_file;
         }
         return getPicUrl();
@@ -705,11 +705,11 @@ public class JAdvertise implements KeepMe {
     public void copyoldLinksTonewLink() {
         try {
             if (response_link != null) {
-                HashMap<String, String> linkzx = new HashMap<>();
+                HashMap<String, String> links = new HashMap<>();
                 Gson gson = new Gson();
-                linkzx = gson.fromJson(response_link, linkzx.getClass());
+                links = gson.fromJson(response_link, links.getClass());
                 try {
-                    URI url = new URI("" + linkzx.values().toArray()[0]);
+                    URI url = new URI("" + links.values().toArray()[0]);
                     String hostname = url.getHost();
                     int port = url.getPort();
                     String protocol = url.getScheme();
@@ -788,8 +788,7 @@ public class JAdvertise implements KeepMe {
 
     public int getPayResponse() {
         try {
-            int result = Integer.parseInt(how_to_response_state.split(Pattern.quote(","))[3]);
-            return result;
+            return Integer.parseInt(how_to_response_state.split(Pattern.quote(","))[3]);
         } catch (Throwable t) {
 
         }
@@ -814,12 +813,12 @@ public class JAdvertise implements KeepMe {
     }
 
     public void saveToDb(Context context, boolean isUpdate) {
-        boolean deveopervai = operation_event == 2;
+        boolean toDelete = operation_event == 2;
         boolean needTodb = operation_event == 1;
         if (needTodb) {
             DbInspector.save(context, this, isUpdate);
             FileManager.Delete(FileManager.Filess.class, "id=?", new String[]{"" + id}, context);
-        } else if (deveopervai) {
+        } else if (toDelete) {
             VirtualServer.GetServer(context).Delete(JAdvertise.class, "id=?", new String[]{"" + id}, context);
             FileManager.Delete(FileManager.Filess.class, "id=?", new String[]{"" + id}, context);
         } else {
@@ -827,7 +826,7 @@ public class JAdvertise implements KeepMe {
         }
     }
 
-    public void peraper(Object t) {
+    public void prepare(Object t) {
         if (t instanceof WebView) {
             ((WebView) t).getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             if (adv_Info.enable_javascript == 1) {
