@@ -191,7 +191,7 @@ public class CatalogJobsTest {
         View creatinine = row(0);
         assertEquals("Creatinine", text(creatinine, R.id.txt_title));
         String html = openDetail(creatinine);
-        assertTrue(current() instanceof DrugInfoFragment);
+        assertTrue(current() instanceof LabDetailFragment);
         assertTrue(html.contains("0.6") && html.contains("1.3") && html.contains("mg/dL"));
     }
 

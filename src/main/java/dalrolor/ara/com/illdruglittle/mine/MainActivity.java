@@ -29,9 +29,9 @@ import app.catalog.BugReportFragment;
 import app.catalog.DrugSearchFragment;
 import app.catalog.GroupSearchFragment;
 import app.catalog.IllSearchFragment;
+import app.catalog.LabSearchFragment;
 import app.catalog.MainMenuFragment;
 import app.catalog.PrivacyFragment;
-import app.catalog.SearchFragment;
 import app.catalog.SettingsFragment;
 import app.catalog.ShareHelper;
 import app.catalog.SplashFragment;
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 toFrag.setArguments(args);
                 break;
             case lab_search:
-                toFrag = new SearchFragment();
+                toFrag = new LabSearchFragment();
                 toFrag.setArguments(args);
                 break;
             case ill_determine:
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             bottomNavigation.setSelectedItemId(R.id.navigation_drug);
         }
-        else if(fragment instanceof SearchFragment)
+        else if(fragment instanceof LabSearchFragment)
         {
             bottomNavigation.setSelectedItemId(R.id.navigation_labtest);
         }

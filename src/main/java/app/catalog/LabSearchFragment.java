@@ -32,7 +32,7 @@ import java.util.List;
  * Searchable list of testlab rows. Keystrokes are debounced into background queries, results are
  * paged as the list scrolls, and the list can be narrowed to starred rows.
  */
-public class SearchFragment extends BaseFragment {
+public class LabSearchFragment extends BaseFragment {
 
     public EndlessRecyclerView recyclerView;
     public View progressBar;
@@ -51,14 +51,14 @@ public class SearchFragment extends BaseFragment {
                     showPaymentDialog(getContext(), false);
                     return;
                 }
-                DrugInfoFragment frg = new DrugInfoFragment();
-                Bundle bnd = new Bundle();
-                bnd.putLong("id", ((testlab) view.getTag()).id);
+                LabDetailFragment fragment = new LabDetailFragment();
+                Bundle args = new Bundle();
+                args.putLong("id", ((testlab) view.getTag()).id);
                 // The split query words go along as "keys" so the detail screen can highlight
                 // them.
-                bnd.putStringArray("keys", adapter.splitWords());
-                frg.setArguments(bnd);
-                navigator.replaceFragment(frg, Navigator.NavDirection.forward, true, false);
+                args.putStringArray("keys", adapter.splitWords());
+                fragment.setArguments(args);
+                navigator.replaceFragment(fragment, Navigator.NavDirection.forward, true, false);
             }
         }
     };
@@ -139,11 +139,11 @@ public class SearchFragment extends BaseFragment {
         return view;
     }
 
-    public static void refreshThreshold(SearchFragment searchFragment) {
+    public static void refreshThreshold(LabSearchFragment searchFragment) {
         searchFragment.updateThreshold();
     }
 
-    public static EndlessRecyclerView getRecyclerView(SearchFragment searchFragment) {
+    public static EndlessRecyclerView getRecyclerView(LabSearchFragment searchFragment) {
         return searchFragment.recyclerView;
     }
 
@@ -154,7 +154,7 @@ public class SearchFragment extends BaseFragment {
             // unchanged; for example, a bottom edge moving from 900 to 700 gives 200.
             int stateChangedMask = Math.abs(newLeft - oldLeft) + Math.abs(newRight - oldRight) + Math.abs(newBottom - oldBottom) + Math.abs(newTop - oldTop);
             if (stateChangedMask > 0) {
-                refreshThreshold(SearchFragment.this);
+                refreshThreshold(LabSearchFragment.this);
             }
         }
     };
@@ -192,7 +192,7 @@ public class SearchFragment extends BaseFragment {
         super.onResume();
     }
 
-    public static class LabAdapter extends LoadMoreAdapter<SearchFragment.ItemViewHolder> {
+    public static class LabAdapter extends LoadMoreAdapter<LabSearchFragment.ItemViewHolder> {
         public Handler handler;
         public View progressView;
         public DelayedSearch searchRunnable = new DelayedSearch();
@@ -203,12 +203,12 @@ public class SearchFragment extends BaseFragment {
         public Context context;
         public View.OnClickListener clickListener;
         public int lastScrollPosition = 0;
-        public SearchFragment owner;
+        public LabSearchFragment owner;
 
 
-        public LabAdapter(Context context, ArrayList<testlab> ills, View progressView, final SearchFragment owner) {
+        public LabAdapter(Context context, ArrayList<testlab> items, View progressView, final LabSearchFragment owner) {
             this.context = context;
-            this.items = ills;
+            this.items = items;
             this.progressView = progressView;
             // This Handler binds to the constructing thread's looper. Built in onCreateView, it
             // runs DelayedSearch on the main thread, where AsyncTask.execute must be called.

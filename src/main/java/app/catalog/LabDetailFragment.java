@@ -24,26 +24,26 @@ import java.util.regex.Pattern;
  * Shows one testlab record as HTML in a WebView, with the search keywords highlighted and star and
  * share buttons.
  */
-public class DrugInfoFragment extends BaseFragment {
-    public testlab drug;
+public class LabDetailFragment extends BaseFragment {
+    public testlab labTest;
     public WebView webView;
     public String[] keywords;
-    public long drugId = -1;
+    public long labTestId = -1;
     public FloatingActionButton starButton, shareButton;
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_share:
-                if (drug != null) DrugDetailFragment.shareText(drug.getinfo(true, getShareText()), getContext());
+                if (labTest != null) DrugDetailFragment.shareText(labTest.getinfo(true, getShareText()), getContext());
                 break;
             case R.id.btn_star: {
-                if (drug != null) {
+                if (labTest != null) {
                     // Any value above 0 counts as starred, so a record that was never starred (0)
                     // becomes 1, and 1 becomes -1.
-                    drug.stared = drug.stared > 0 ? -1 : 1;
+                    labTest.stared = labTest.stared > 0 ? -1 : 1;
                     // Only the "stared" column is written back for this record.
-                    SqlOrm.save(getContext(), drug, true, null, "stared");
+                    SqlOrm.save(getContext(), labTest, true, null, "stared");
                     updateStarIcon();
                 }
             }
@@ -55,10 +55,10 @@ public class DrugInfoFragment extends BaseFragment {
      * Loads the record by id off the main thread; onPostExecute runs on the main thread and hands
      * the result to the fragment.
      */
-    public static class LoadDrugTask extends AsyncTask<Long, Void, testlab> {
-        public DrugInfoFragment fragment;
+    public static class LoadLabTestTask extends AsyncTask<Long, Void, testlab> {
+        public LabDetailFragment fragment;
         public Context context;
-        public LoadDrugTask(DrugInfoFragment fragment, Context context) {
+        public LoadLabTestTask(LabDetailFragment fragment, Context context) {
             this.fragment = fragment;
             this.context = context;
         }
@@ -68,10 +68,10 @@ public class DrugInfoFragment extends BaseFragment {
         }
         @Override
         public testlab doInBackground(Long... params) {
-            ArrayList<testlab> drugs = SqlOrm.queryList("select * from testlab where id=?", new String[]{"" + params[0]}, testlab.class, context);
-            // An id with no matching row yields null, which showDrug handles by hiding the star
+            ArrayList<testlab> list = SqlOrm.queryList("select * from testlab where id=?", new String[]{"" + params[0]}, testlab.class, context);
+            // An id with no matching row yields null, which showLabTest handles by hiding the star
             // button and leaving the WebView empty.
-            if (drugs.size() > 0) return drugs.get(0);
+            if (list.size() > 0) return list.get(0);
             return null;
         }
 
@@ -81,13 +81,13 @@ public class DrugInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void onPostExecute(testlab drug) {
-            bindDrug(fragment, drug);
+        public void onPostExecute(testlab labTest) {
+            bindLabTest(fragment, labTest);
         }
     }
 
-    public static void bindDrug(DrugInfoFragment frag, testlab drug) {
-        frag.showDrug(drug);
+    public static void bindLabTest(LabDetailFragment frag, testlab labTest) {
+        frag.showLabTest(labTest);
     }
 
     public static String htmlHeader = "<html>\n" +
@@ -122,12 +122,12 @@ public class DrugInfoFragment extends BaseFragment {
     }
 
 
-    public final void showDrug(testlab drug) {
-        this.drug = drug;
-        if (drug == null) {
+    public final void showLabTest(testlab labTest) {
+        this.labTest = labTest;
+        if (labTest == null) {
             starButton.hide();
         } else {
-            String html = htmlHeader + highlightKeywords(drug.getinfo(false, null)) + htmlFooter;
+            String html = htmlHeader + highlightKeywords(labTest.getinfo(false, null)) + htmlFooter;
             // With the asset base URL, relative links and images in the info text resolve against
             // the bundled assets.
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
@@ -136,7 +136,7 @@ public class DrugInfoFragment extends BaseFragment {
     }
 
     public final void updateStarIcon() {
-        if (drug.stared > 0) {
+        if (labTest.stared > 0) {
             starButton.setImageResource(R.drawable.favourites);
         } else {
             starButton.setImageResource(R.drawable.makefavourites);
@@ -156,9 +156,9 @@ public class DrugInfoFragment extends BaseFragment {
         webView.getSettings().setDisplayZoomControls(false);
         // A missing "id" reads as 0 under Bundle.getLong. A missing "keys" leaves keywords null,
         // which turns highlighting off.
-        drugId = getArguments().getLong("id");
+        labTestId = getArguments().getLong("id");
         keywords = getArguments().getStringArray("keys");
-        new LoadDrugTask(this, getContext()).execute(drugId);
+        new LoadLabTestTask(this, getContext()).execute(labTestId);
         navigator.goHome();
         return view;
     }
