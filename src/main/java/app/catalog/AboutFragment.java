@@ -58,7 +58,7 @@ public class AboutFragment extends BaseFragment {
     //creates the required components for the fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        navigator.setToolbarMode(-1);
+        navigator.trimSavedPath(-1);
         aboutView = inflater.inflate(R.layout.about, container, false);
         final Handler handler = new Handler(Looper.getMainLooper());
         aboutView.findViewById(R.id.txt_website).setOnClickListener(this);

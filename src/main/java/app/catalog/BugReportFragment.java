@@ -79,7 +79,7 @@ public class BugReportFragment extends BaseFragment {
                 queue.stop();
                 if (!isAdded()) return;
                 loadingView.setVisibility(View.GONE);
-                navigator.openLink(getLifecycleActivity().getResources().getString(R.string.network_error));
+                navigator.showError(getLifecycleActivity().getResources().getString(R.string.network_error));
             }
         }) {
             @Override
@@ -122,12 +122,12 @@ public class BugReportFragment extends BaseFragment {
                 // The cheap connectivity check runs first, and the real reachability lookup runs
                 // later on a worker thread.
                 if (!isNetworkAvailable(getLifecycleActivity())) {
-                    navigator.openLink(getLifecycleActivity().getResources().getString(R.string.network_error));
+                    navigator.showError(getLifecycleActivity().getResources().getString(R.string.network_error));
                 } else {
                     // The description must have at least 6 characters after trimming, so "abcde"
                     // is rejected and nothing is sent.
                     if (explainInput.getText().toString().trim().length() < 6) {
-                        navigator.openLink(getLifecycleActivity().getResources().getString(R.string.bug_error));
+                        navigator.showError(getLifecycleActivity().getResources().getString(R.string.bug_error));
                         return;
                     }
                     // The loading view is shown before the background check. Each path below
@@ -156,7 +156,7 @@ public class BugReportFragment extends BaseFragment {
                                     @Override
                                     public void run() {
                                         if (!isAdded()) return;
-                                        navigator.openLink(getLifecycleActivity().getResources().getString(R.string.network_error));
+                                        navigator.showError(getLifecycleActivity().getResources().getString(R.string.network_error));
                                         loadingView.setVisibility(View.GONE);
                                     }
                                 })) ;
@@ -177,7 +177,7 @@ public class BugReportFragment extends BaseFragment {
     //creates the required components for the fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        navigator.setToolbarMode(-1);
+        navigator.trimSavedPath(-1);
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.bugreport, container, false);
         final Handler handler = new Handler(Looper.getMainLooper());
         emailInput = ((TextView) rootView.findViewById(R.id.txt_email));

@@ -121,7 +121,7 @@ public class DrugDetailFragment extends BaseFragment {
         highlightWords=getArguments().getStringArray("keys");
         // The query runs in the background; onPostExecute applies the result on the main thread.
         new LoadDrugTask(this, getContext()).execute(drugId);
-        navigator.goHome();
+        navigator.hideKeyboard();
         return view;
     }
 

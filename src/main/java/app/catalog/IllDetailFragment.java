@@ -119,7 +119,7 @@ public class IllDetailFragment extends BaseFragment {
         highlightWords=getArguments().getStringArray("keys");
         // Loaded in the background and applied on the main thread through applyIll.
         new LoadIllTask(this, getContext()).execute(illId);
-        navigator.goHome();
+        navigator.hideKeyboard();
         return view;
     }
 

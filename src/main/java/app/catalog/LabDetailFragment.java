@@ -159,7 +159,7 @@ public class LabDetailFragment extends BaseFragment {
         labTestId = getArguments().getLong("id");
         keywords = getArguments().getStringArray("keys");
         new LoadLabTestTask(this, getContext()).execute(labTestId);
-        navigator.goHome();
+        navigator.hideKeyboard();
         return view;
     }
 }

@@ -27,7 +27,7 @@ public class MainMenuFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Utils.checkCode(getContext(), getLifecycleActivity(), "RTVFOUI4RTYwMUUzNkUwRjdBRDgzMUVBQ0M5MkM2M0NGMDNGOEEyRQ==", "OTI3QjExQzhBQzk2MTJBNUEwNjZFNjhGODIzNkE5NDVGRDJDREJBOA==");
-        navigator.setToolbarMode(-1);
+        navigator.trimSavedPath(-1);
         menuView = (ViewGroup) inflater.inflate(R.layout.main_menu, container, false);
         Handler handler = new Handler(Looper.getMainLooper());
         menuView.findViewById(R.id.btn_about).setOnClickListener(this);
@@ -48,14 +48,14 @@ public class MainMenuFragment extends BaseFragment {
                     public void signupCompleate() {
                         Handler handler = new Handler(Looper.getMainLooper());
                         boolean posted;
-                        // Posting runs the refresh and goBack on the main thread, whatever thread
+                        // Posting runs both refreshes on the main thread, whatever thread
                         // calls signupCompleate.
                         do {
                             posted = handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshPromotion(MainMenuFragment.this);
-                                    navigator.goBack();
+                                    navigator.refreshPurchaseState();
                                 }
                             });
                         } while(!posted);

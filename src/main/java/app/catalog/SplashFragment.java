@@ -18,7 +18,7 @@ public class SplashFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        navigator.setToolbarMode(-1);
+        navigator.trimSavedPath(-1);
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.splash, container, false);
         Handler handler = new Handler(Looper.getMainLooper());
         boolean success = false;

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void goBack()
+    public void refreshPurchaseState()
     {
         // Runs on every onResume, so a purchase completed in another screen takes effect on
         // return. It removes the banners, refreshes the visible fragment and hides the VIP drawer
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void goHome()
+    public void hideKeyboard()
     {
         try
         {
@@ -349,9 +349,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void openLink(String path)
+    public void showError(String message)
     {
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.main), path, Snackbar.LENGTH_LONG)
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.main), message, Snackbar.LENGTH_LONG)
                 .setAction("Action", null).setActionTextColor(0xFF0000);
         
         View sbView = snackbar.getView();
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void setToolbarMode(int position, Class... dontremoveFragments)
+    public void trimSavedPath(int position, Class... removedClasses)
     {
         // -1 means the whole saved path. Otherwise, position is how many steps are taken from the
         // top of the stack.
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // With no classes given, every visited entry is removed. With classes given, only
                 // entries of those exact classes are removed. Example: stack [A,B,C], position -1,
                 // classes {C}. C is removed; B and A are stepped over, leaving [A,B].
-                boolean allowedRemove = dontremoveFragments.length == 0;
-                for(Class clazz : dontremoveFragments)
+                boolean allowedRemove = removedClasses.length == 0;
+                for(Class clazz : removedClasses)
                 {
                     if(fragmentStack.get(fragmentStack.size() - stackPosition).getClass().equals(clazz))
                     {
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onResume()
     {
         super.onResume();
-        goBack();
+        refreshPurchaseState();
     }
     
     @Override
