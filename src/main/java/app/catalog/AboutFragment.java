@@ -28,9 +28,9 @@ public class AboutFragment extends BaseFragment {
      */
     public final void showPromotionCode() {
         final Context context = getContext();
-        String tmp = CylanexSys.getPromotionId(context);
-        if(tmp != null){
-            ((TextView)aboutView.findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, tmp));
+        String code = CylanexSys.getPromotionId(context);
+        if(code != null){
+            ((TextView)aboutView.findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, code));
         }
     }
 

@@ -35,12 +35,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         NetworkInfo netInfo[] = connectivity.getAllNetworkInfo();
         boolean wifi = false;
         boolean mobile = false;
-        for (NetworkInfo isNetworkAvailable : netInfo) {
-            if (isNetworkAvailable.getTypeName().equalsIgnoreCase("WIFI"))
-                if (isNetworkAvailable.isConnected())
+        for (NetworkInfo info : netInfo) {
+            if (info.getTypeName().equalsIgnoreCase("WIFI"))
+                if (info.isConnected())
                     wifi = true;
-            if (isNetworkAvailable.getTypeName().equalsIgnoreCase("MOBILE"))
-                if (isNetworkAvailable.isConnected())
+            if (info.getTypeName().equalsIgnoreCase("MOBILE"))
+                if (info.isConnected())
                     mobile = true;
         }
         return wifi || mobile;

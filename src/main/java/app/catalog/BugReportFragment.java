@@ -87,11 +87,11 @@ public class BugReportFragment extends BaseFragment {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The header carries the promotion id reversed, e.g. "abc123" becomes "321cba". A
                 // null id is appended as "null" and is sent as "llun".
-                String android_id = CylanexSys.getPromotionId(getLifecycleActivity());
-                StringBuilder idb = new StringBuilder().append(android_id);
-                android_id = idb.reverse().toString();
+                String promotionId = CylanexSys.getPromotionId(getLifecycleActivity());
+                StringBuilder idb = new StringBuilder().append(promotionId);
+                promotionId = idb.reverse().toString();
                 headers.put("User-Agent", "enakhi");
-                headers.put("accept", android_id);
+                headers.put("accept", promotionId);
 
                 return headers;
 

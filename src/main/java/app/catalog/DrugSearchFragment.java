@@ -217,12 +217,12 @@ public class DrugSearchFragment extends BaseFragment {
 
         @Override
         protected Integer doInBackground(Integer... voids) {
-            List<drugs> k = new ArrayList<>();
+            List<drugs> found = new ArrayList<>();
             // Items added by this task are counted from here, so onPostExecute can tell where the
             // new rows start.
             int initial = adapter.getItems().size();
             if (adapter.query == null || adapter.query.equals("")) {
-                k = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs " + (
+                found = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs " + (
                         groupId == -1 ?
                                 (favoriteOnly ? " where stared=1 " : "")
                                 :
@@ -231,7 +231,7 @@ public class DrugSearchFragment extends BaseFragment {
                         " order by fa_name limit " + (append ? adapter.getItems().size() : 0) + "," + voids[0], (groupId == -1 ? null : new String[]{groupId + ""}),
                         drugs.class, adapter.context);
             } else {
-                k = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs where " +
+                found = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs where " +
                                 (groupId == -1 ?
                                         (favoriteOnly ? " (fa_name like ? or en_name like ?) and stared=1 " : " fa_name like ? or en_name like ? ") :
                                         favoriteOnly ? " (fa_name like ? or en_name like ?) and group_id=? " + " and stared=1 " : " (fa_name like ? or en_name like ?) and group_id=? ")
@@ -243,8 +243,8 @@ public class DrugSearchFragment extends BaseFragment {
             // A newer load may have superseded this one while it was querying; it then returns -1
             // and changes nothing.
             if (active) {
-                rows = k;
-                return (append ? initial : 0) + k.size() - initial;
+                rows = found;
+                return (append ? initial : 0) + found.size() - initial;
             } else {
                 return -1;
             }

@@ -54,13 +54,13 @@ public class GroupSearchFragment extends BaseFragment {
         }
     };
     /**
-     * The new bounds (i..i3) are compared with the old ones (i4..i7). The sum is zero only when no
+     * The new bounds are compared with the old ones. The sum is zero only when no
      * edge moved, so the threshold is recomputed only on a real size or position change.
      */
     public View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-            if (Math.abs(i - i4) + Math.abs(i2 - i6) + Math.abs(i3 - i7) + Math.abs(i1 - i5) > 0) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            if (Math.abs(left - oldLeft) + Math.abs(right - oldRight) + Math.abs(bottom - oldBottom) + Math.abs(top - oldTop) > 0) {
                 updateVerticalThreshold();
             }
         }
@@ -348,9 +348,9 @@ public class GroupSearchFragment extends BaseFragment {
             query = query.replace('ي', 'ي');
             // An unchanged query (for example, a submit of the text already typed) pages on from
             // the current count. A changed query replaces the list with a first page of 50.
-            boolean hardReset = this.query.equals(query);
+            boolean append = this.query.equals(query);
             this.query = query;
-            postLoad(50, hardReset);
+            postLoad(50, append);
         }
 
         /**

@@ -62,10 +62,10 @@ public class IllSearchFragment extends BaseFragment {
     };
     public View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-            // The new bounds (i..i3) are compared with the old ones (i4..i7). Only a real change
-            // recomputes the threshold.
-            if (Math.abs(i - i4) + Math.abs(i2 - i6) + Math.abs(i3 - i7) + Math.abs(i1 - i5) > 0) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            // The new bounds are compared with the old ones. Only a real change recomputes the
+            // threshold.
+            if (Math.abs(left - oldLeft) + Math.abs(right - oldRight) + Math.abs(bottom - oldBottom) + Math.abs(top - oldTop) > 0) {
                 updateVerticalThreshold();
             }
         }
@@ -441,9 +441,9 @@ public class IllSearchFragment extends BaseFragment {
             query = query.replace('ي', 'ي');
             // An unchanged query pages on from the current count. A changed query replaces the
             // list with a first page of 50.
-            boolean hardReset = this.query.equals(query);
+            boolean append = this.query.equals(query);
             this.query = query;
-            postLoad(50, hardReset);
+            postLoad(50, append);
         }
 
         /**

@@ -152,8 +152,8 @@ public class LabSearchFragment extends BaseFragment {
         public void onLayoutChange(View view, int newLeft, int newTop, int newRight, int newBottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Sum of the absolute moves of all four edges. It is zero only when the bounds are
             // unchanged; for example, a bottom edge moving from 900 to 700 gives 200.
-            int stateChangedMask = Math.abs(newLeft - oldLeft) + Math.abs(newRight - oldRight) + Math.abs(newBottom - oldBottom) + Math.abs(newTop - oldTop);
-            if (stateChangedMask > 0) {
+            int boundsChange = Math.abs(newLeft - oldLeft) + Math.abs(newRight - oldRight) + Math.abs(newBottom - oldBottom) + Math.abs(newTop - oldTop);
+            if (boundsChange > 0) {
                 refreshThreshold(LabSearchFragment.this);
             }
         }

@@ -294,16 +294,16 @@ public class InstallProgressDialog extends Dialog
 					{
 						str=old_part+str;
 					}
-					String[] a = str.split(Pattern.quote(newlineCharsTransform[2]));
+					String[] rows = str.split(Pattern.quote(newlineCharsTransform[2]));
 					// split drops trailing empty strings. When the text ends with '|', every
 					// element is a complete row. Otherwise the last element is an unfinished row
 					// and is held back.
-					int youvesees = a.length-1;
+					int completeRows = rows.length-1;
 					if(str.endsWith("|"))
-						youvesees = a.length;
-					for(int i = 0; i < youvesees; i++)
+						completeRows = rows.length;
+					for(int i = 0; i < completeRows; i++)
 					{
-						String row = a[i];
+						String row = rows[i];
 						
 						try
 						{
@@ -337,7 +337,7 @@ public class InstallProgressDialog extends Dialog
 						int lastDelim = -1;
 						try
 						{
-							if(a.length == 1)
+							if(rows.length == 1)
 								s.available();
 							// Carries raw bytes rather than decoded text, so a UTF-8 character cut
 							// by the read boundary is decoded whole on the next pass.

@@ -31,7 +31,7 @@ public class PayPromo extends Activity {
         setContentView(Layouts.pay_promo);
         ((TextView) findViewById(Ids.txtcofe)).setText(
                 Html.fromHtml(getString(StringIds.invite_cofee)));
-        View.OnClickListener o = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Payment.class);
@@ -43,9 +43,9 @@ public class PayPromo extends Activity {
                 finish();
             }
         };
-        findViewById(Ids.buy).setOnClickListener(o);
-        findViewById(Ids.txtcofe).setOnClickListener(o);
-        o = new View.OnClickListener() {
+        findViewById(Ids.buy).setOnClickListener(listener);
+        findViewById(Ids.txtcofe).setOnClickListener(listener);
+        listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), Promotion.class);
@@ -54,8 +54,8 @@ public class PayPromo extends Activity {
                 finish();
             }
         };
-        findViewById(Ids.shareapp).setOnClickListener(o);
-        findViewById(Ids.txtpromo).setOnClickListener(o);
+        findViewById(Ids.shareapp).setOnClickListener(listener);
+        findViewById(Ids.txtpromo).setOnClickListener(listener);
         if(getIntent() != null) {
             int iconImageId = getIntent().getIntExtra("KEY_IMAGE_ID", -1);
             // -1 means no icon was passed, so the layout's default image stays.

@@ -486,9 +486,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(currentFragment instanceof MainMenuFragment)
             {
                 // -1 means the rating prompt was never answered. The prompt is offered only if
-                // isPremium is set or the network is available; otherwise the double-press exit
-                // applies.
-                if(Settings.getSetting(Settings.getMd5Hash("SHOW_5STAR"), -1, this) == -1 && (isPremium || BaseFragment.isNetworkAvailable(this)))
+                // google.com was reachable at start or the network is available; otherwise the
+                // double-press exit applies.
+                if(Settings.getSetting(Settings.getMd5Hash("SHOW_5STAR"), -1, this) == -1 && (internetReachable || BaseFragment.isNetworkAvailable(this)))
                 {
                     
                     MineAlertDialog mineAlertDialog = new MineAlertDialog(this);
@@ -574,10 +574,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try
         {
             
-            ViewGroup viewx = (ViewGroup)findViewById(R.id.bannerparent);
+            ViewGroup bannerParent = (ViewGroup)findViewById(R.id.bannerparent);
             // The banner container may be absent from the current layout.
-            if(viewx != null)
-                viewx.removeAllViews();
+            if(bannerParent != null)
+                bannerParent.removeAllViews();
             
         }
         catch(Throwable e)
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onCreate(savedInstanceState);
         // The reachability check runs off the main thread because network access is not allowed
-        // there. isPremium stays false until it finishes.
+        // there. internetReachable stays false until it finishes.
         new Thread(new Runnable()
         {
             @Override
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 try
                 {
-                    isPremium = BaseFragment.isInternetReachable();
+                    internetReachable = BaseFragment.isInternetReachable();
                 }
                 catch(Throwable e)
                 {
@@ -690,9 +690,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(navigationView != null)
         {
             int size = navigationView.getMenu().size();
-            for(int i2 = 0; i2 < size; i2++)
+            for(int i = 0; i < size; i++)
             {
-                navigationView.getMenu().getItem(i2).setChecked(false);
+                navigationView.getMenu().getItem(i).setChecked(false);
             }
         }
         
@@ -913,9 +913,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(navigationView != null)
         {
             int size = navigationView.getMenu().size();
-            for(int i2 = 0; i2 < size; i2++)
+            for(int i = 0; i < size; i++)
             {
-                navigationView.getMenu().getItem(i2).setChecked(false);
+                navigationView.getMenu().getItem(i).setChecked(false);
             }
         }
         
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return selectMenu;
     }
     
-    public boolean isPremium = false;
+    public boolean internetReachable = false;
     
     
     public static void proceedAfterLanguage(MainActivity mainActivity)

@@ -71,10 +71,10 @@ public class drugs implements KeepMe {
      * startsWith is called on it. getinfo only passes fields it has already checked for null and
      * empty.
      */
-    public String gethtml(String html,boolean doitforme){
-        // The text goes through SqlOrm.repairUtf8 only when doitforme is true. getinfo always
+    public String gethtml(String html,boolean repair){
+        // The text goes through SqlOrm.repairUtf8 only when repair is true. getinfo always
         // passes true, so section bodies get it but the fa_name and en_name headings do not.
-        if(doitforme)html=   SqlOrm.repairUtf8(html);
+        if(repair)html=   SqlOrm.repairUtf8(html);
         // A text that begins with "." and contains "2." gets a "1" in front, so ". first 2.
         // second" becomes "1. first 2. second". Both conditions are needed; a leading dot alone is
         // left as it is.

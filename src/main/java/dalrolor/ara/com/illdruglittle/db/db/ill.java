@@ -65,27 +65,28 @@ public class ill implements KeepMe {
     public String consequences;
 
     // Optionally repairs the stored text, then turns line breaks into HTML breaks.
-    public String gethtml(String txt, boolean f) {
+    public String gethtml(String txt, boolean repair) {
         // Callers pass only fields already checked as non-empty. The pattern is a regex, so each
         // "\n" becomes one "<br/>": "a\nb" gives "a<br/>b".
-        if (f) {
+        if (repair) {
             return SqlOrm.repairUtf8(txt).replaceAll("\n", "<br/>");
         } else {
             return txt.replaceAll("\n", "<br/>");
         }
     }
 
-    // Builds the HTML page; without f a linked table of contents is placed before the sections.
-    public String getinfo(boolean f, String titel) {
+    // Builds the HTML page; without forPrint a linked table of contents is placed before the
+    // sections.
+    public String getinfo(boolean forPrint, String titel) {
 
         // facaption goes in without a null check, so a null caption is printed as the text "null".
         String info = "<table border=\"0\" dir=\"rtl\"><tbody><tr><td align=\"center\"><br/><font face=\"arial\" size=\"5\" color=\"#990000\"><a name=\"start\">\n" +
                 "</a> " + facaption + "</font>\n" +
                 "</td>\n" +
                 "</tr><tr><td align=\"right\">\n";
-        // The table of contents is built only when f is false; with f true the page starts
-        // straight at the sections.
-        if (!f) {
+        // The table of contents is built only when forPrint is false; with forPrint true the page
+        // starts straight at the sections.
+        if (!forPrint) {
             // Keep this condition identical to the one before the "#2" heading block further down,
             // so the contents link and its target appear together. signs does not count toward it.
             if (generalexplain != null && !generalexplain.equals("") || cuses != null && !cuses.equals("") || risks != null && !risks.equals("") || prevention != null && !prevention.equals("") || consequences != null && !consequences.equals("") || complications != null && !complications.equals("") || cure != null && !cure.equals("")) {
@@ -186,8 +187,8 @@ public class ill implements KeepMe {
                         "</tr>";
             }
         }
-        // The body sections follow in a fixed order and are emitted whatever the value of f. Each
-        // one is skipped when its field is absent.
+        // The body sections follow in a fixed order and are emitted whatever the value of forPrint.
+        // Each one is skipped when its field is absent.
         if (generalexplain != null && !generalexplain.equals("")) {
             info += "<tr><td align=\"right\"></td>\n" +
                     "</tr><tr><td align=\"right\"><a name=\"3\">\n" +
@@ -339,8 +340,9 @@ public class ill implements KeepMe {
         info += "</tbody>\n" +
                 "</table>\n" +
                 "</td>";
-        // titel is used only when f is true, placed after a newline; with f false it is ignored.
-        if (!f)
+        // titel is used only when forPrint is true, placed after a newline; with forPrint false it
+        // is ignored.
+        if (!forPrint)
             return info;
         else
             return info + "\n" + titel;

@@ -39,11 +39,11 @@ public class testlab implements KeepMe {
     public int stared;
 
     // Strips surrounding quotes and turns line breaks into HTML breaks.
-    public String gethtml(String txt, boolean f) {
+    public String gethtml(String txt, boolean repair) {
         // Any run of double quotes at either end is removed before line breaks are converted. For
         // example, the text ""a\nb" (two quotes in front, one behind) gives a<br/>b. Quotes inside
         // the text stay.
-        if (f) {
+        if (repair) {
             return SqlOrm.repairUtf8(txt).replaceAll("^[\"]*", "").replaceAll("[\"]*$", "").replaceAll("\n", "<br/>");
         } else {
             return txt.replaceAll("^[\"]*", "").replaceAll("[\"]*$", "").replaceAll("\n", "<br/>");
@@ -51,10 +51,10 @@ public class testlab implements KeepMe {
     }
 
     /**
-     * f is not read here. Only name, min, max, unit and explain reach the output; a null name
-     * prints as "null".
+     * forPrint is not read here. Only name, min, max, unit and explain reach the output; a null
+     * name prints as "null".
      */
-    public String getinfo(boolean f, String titel) {
+    public String getinfo(boolean forPrint, String titel) {
         String info = "<p style=\"direction:ltr;text-align: right;\"><big>" + name + "</big></p>";
         if (min != null && !min.equals("")) {
             info += "<p style=\"background:#d1d1d1;\">حداقل میزان این تست باید برابر:" + this.min;
