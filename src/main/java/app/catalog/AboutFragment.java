@@ -2,8 +2,6 @@ package app.catalog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +58,6 @@ public class AboutFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         navigator.trimSavedPath(-1);
         aboutView = inflater.inflate(R.layout.about, container, false);
-        final Handler handler = new Handler(Looper.getMainLooper());
         aboutView.findViewById(R.id.txt_website).setOnClickListener(this);
         aboutView.findViewById(R.id.txt_insta).setOnClickListener(this);
         aboutView.findViewById(R.id.img_btn_about).setOnClickListener(this);

@@ -3,8 +3,6 @@ package app.catalog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
@@ -54,8 +52,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     public static boolean isInternetReachable() {
         try {
             InetAddress ipAddr = InetAddress.getByName("google.com");
-            boolean out = ipAddr.equals("");
-            return !out;
+            return !ipAddr.equals("");
         } catch (Exception e) {
             return false;
         }
@@ -143,7 +140,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        final Handler handler = new Handler(Looper.getMainLooper());
         // The host activity must implement both OnClickListener and Navigator, or attaching throws
         // ClassCastException.
         if (context instanceof View.OnClickListener) {

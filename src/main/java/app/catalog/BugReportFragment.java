@@ -179,7 +179,6 @@ public class BugReportFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         navigator.trimSavedPath(-1);
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.bugreport, container, false);
-        final Handler handler = new Handler(Looper.getMainLooper());
         emailInput = ((TextView) rootView.findViewById(R.id.txt_email));
         explainInput = ((TextView) rootView.findViewById(R.id.txt_explain));
         nameInput = ((TextView) rootView.findViewById(R.id.txt_name));

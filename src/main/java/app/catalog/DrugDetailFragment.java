@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +105,6 @@ public class DrugDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_show, container, false);
-        final Handler handler = new Handler(Looper.getMainLooper());
         favouriteButton = (FloatingActionButton) view.findViewById(R.id.btn_star);
         shareButton = view.findViewById(R.id.btn_share);
         favouriteButton.setOnClickListener(this);
@@ -128,8 +125,7 @@ public class DrugDetailFragment extends BaseFragment {
 
 
     public final void updateFavouriteIcon() {
-        FloatingActionButton btn=(FloatingActionButton)favouriteButton;
-        btn.setImageResource(drug.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
+        favouriteButton.setImageResource(drug.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
     }
 
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +89,6 @@ public class DrugSearchFragment extends BaseFragment {
                 refreshFavorites();
             }
         });
-        Handler handler = new Handler(Looper.getMainLooper());
         searchView = v.findViewById(R.id.txt_search);
         favefilterlayout = v.findViewById(R.id.favefilter);
         v.findViewById(R.id.favefilter).setOnClickListener(new View.OnClickListener() {
@@ -104,9 +102,7 @@ public class DrugSearchFragment extends BaseFragment {
             }
         });
         txtpreError.setText(R.string.drug_searchinname);
-        String qh = getString(R.string.search_drug);
-
-        searchView.setQueryHint(qh);
+        searchView.setQueryHint(getString(R.string.search_drug));
         prgbar = v.findViewById(R.id.progress_bar);
         searchView.requestFocus();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -439,8 +435,7 @@ public class DrugSearchFragment extends BaseFragment {
         @NonNull
         @Override
         public DrugViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            DrugViewHolder drugViewHolder = null;
-            drugViewHolder = new DrugViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ills, viewGroup, false));
+            DrugViewHolder drugViewHolder = new DrugViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ills, viewGroup, false));
             drugViewHolder.cardView.setOnClickListener(itemClickListener);
             return drugViewHolder;
         }

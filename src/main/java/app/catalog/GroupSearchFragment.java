@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +83,6 @@ public class GroupSearchFragment extends BaseFragment {
         }
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_search, container, false);
 
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         androidx.appcompat.widget.SearchView search = view.findViewById(R.id.txt_search);
         // Only type 0 replaces the layout's hint.
         if (searchType == 0) {  search.setQueryHint("\u06af\u0631\u0648\u0647 \u062f\u0627\u0631\u0648 \u0631\u0627 \u062c\u0633\u062a\u062c\u0648 \u06a9\u0646\u06cc\u062f"); }

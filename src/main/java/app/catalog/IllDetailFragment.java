@@ -3,8 +3,6 @@ package app.catalog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +104,6 @@ public class IllDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_show, container, false);
-        final Handler handler = new Handler(Looper.getMainLooper());
         favouriteButton = (FloatingActionButton) view.findViewById(R.id.btn_star);
         shareButton = view.findViewById(R.id.btn_share);
         favouriteButton.setOnClickListener(this);
@@ -126,9 +123,8 @@ public class IllDetailFragment extends BaseFragment {
 
 
     public final void updateFavouriteIcon() {
-        FloatingActionButton btn=(FloatingActionButton)favouriteButton;
         // Everything ≤ 0, including the -1 written by onClick, shows the "make favourite" icon.
-        btn.setImageResource(disease.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
+        favouriteButton.setImageResource(disease.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
     }
 
     public final String highlightKeywords(String text) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +86,6 @@ public class IllSearchFragment extends BaseFragment {
         }
         ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.ill_search, container, false);
         errorText = contentView.findViewById(R.id.txt_error);
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         androidx.appcompat.widget.SearchView search = contentView.findViewById(R.id.txt_search);
         this.favoriteFilter = contentView.findViewById(R.id.favefilter);
         // The colour is picked from the state before the toggle: grey when turning the filter off,

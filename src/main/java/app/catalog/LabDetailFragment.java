@@ -3,8 +3,6 @@ package app.catalog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,7 +144,6 @@ public class LabDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.ill_show, container, false);
-        Handler handler = new Handler(Looper.getMainLooper());
         starButton = view.findViewById(R.id.btn_star);
         starButton.setOnClickListener(this);
         shareButton = view.findViewById(R.id.btn_share);

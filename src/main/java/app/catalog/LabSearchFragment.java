@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +87,6 @@ public class LabSearchFragment extends BaseFragment {
 
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_search, container, false);
         errorText = view.findViewById(R.id.txt_error);
-        final Handler handler = new Handler(Looper.getMainLooper());
         final SearchView searchView = view.findViewById(R.id.txt_search);
         favouriteFilter = view.findViewById(R.id.favefilter);
         view.findViewById(R.id.favefilter).setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,6 @@ public class MainMenuFragment extends BaseFragment {
         Utils.checkCode(getContext(), getLifecycleActivity(), "RTVFOUI4RTYwMUUzNkUwRjdBRDgzMUVBQ0M5MkM2M0NGMDNGOEEyRQ==", "OTI3QjExQzhBQzk2MTJBNUEwNjZFNjhGODIzNkE5NDVGRDJDREJBOA==");
         navigator.trimSavedPath(-1);
         menuView = (ViewGroup) inflater.inflate(R.layout.main_menu, container, false);
-        Handler handler = new Handler(Looper.getMainLooper());
         menuView.findViewById(R.id.btn_about).setOnClickListener(this);
         menuView.findViewById(R.id.btn_find_ill).setOnClickListener(this);
         menuView.findViewById(R.id.btn_ill).setOnClickListener(this);

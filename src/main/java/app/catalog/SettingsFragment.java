@@ -1,8 +1,6 @@
 package app.catalog;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +38,6 @@ public class SettingsFragment extends BaseFragment {
         // Read before building the views so the matching radio button starts checked.
         selectedLang=Settings.getSetting(Settings.getMd5Hash("LANG"),"en",getLifecycleActivity());
         final ViewGroup view = (ViewGroup)inflater.inflate(R.layout.setting, container, false);
-        final Handler handler=new Handler(Looper.getMainLooper());
         view.findViewById(R.id.btn_cancle).setOnClickListener(this);
         view.findViewById(R.id.btn_save).setOnClickListener(this);
         RadioGroup rb=view.findViewById(R.id.radio_lang);

@@ -49,7 +49,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.victor.loading.book.BookLoading;
 
 import dalrolor.ara.com.illdruglittle.R;
 
@@ -616,7 +615,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onClick(View v)
     {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch(v.getId())
         {
             
@@ -674,7 +672,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle.syncState();
         
         navigationView = (NavigationView)findViewById(R.id.nav_view);
-        BookLoading progress = (BookLoading)findViewById(R.id.bookloading);
         
         navigationView.setNavigationItemSelectedListener(this);
         // Set only when still null, so a fragment already assigned is kept.
@@ -764,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 
                 
                 // create and show the alert dialog
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
         });
     }
@@ -778,8 +775,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-        
         return super.onOptionsItemSelected(item);
     }
     
@@ -893,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             
             
             // create and show the alert dialog
-            AlertDialog dialog = builder.show();
+            builder.show();
             selectMenu = false;
         }
         else if(id == R.id.nav_openion)
@@ -966,7 +961,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             
             
             // create and show the alert dialog
-            AlertDialog dialog = builder.show();
+            builder.show();
             // The rest of the chain continues from the button handlers, not from here.
             return;
         }
@@ -1005,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             
             
             // create and show the alert dialog
-            AlertDialog dialog = builder.show();
+            builder.show();
             return;
         }
         
