@@ -179,10 +179,10 @@ public class BugReportFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         navigator.trimSavedPath(-1);
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.bugreport, container, false);
-        emailInput = ((TextView) rootView.findViewById(R.id.txt_email));
-        explainInput = ((TextView) rootView.findViewById(R.id.txt_explain));
-        nameInput = ((TextView) rootView.findViewById(R.id.txt_name));
-        loadingView = (ViewGroup) rootView.findViewById(R.id.loading);
+        emailInput = rootView.findViewById(R.id.txt_email);
+        explainInput = rootView.findViewById(R.id.txt_explain);
+        nameInput = rootView.findViewById(R.id.txt_name);
+        loadingView = rootView.findViewById(R.id.loading);
 
         rootView.findViewById(R.id.btn_send).setOnClickListener(this);
         rootView.findViewById(R.id.btn_cancle).setOnClickListener(this);

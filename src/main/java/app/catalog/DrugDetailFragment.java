@@ -105,11 +105,11 @@ public class DrugDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_show, container, false);
-        favouriteButton = (FloatingActionButton) view.findViewById(R.id.btn_star);
+        favouriteButton = view.findViewById(R.id.btn_star);
         shareButton = view.findViewById(R.id.btn_share);
         favouriteButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
-        webView=((WebView)view.findViewById(R.id.web_ill));
+        webView=view.findViewById(R.id.web_ill);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         // Needs "id" in the arguments. "keys" may be absent, which leaves highlightWords null, and
@@ -131,7 +131,7 @@ public class DrugDetailFragment extends BaseFragment {
 
     public static void shareText(String text, Context context) {
         try {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/*");
             // Converts the HTML to plain text. U+FFFC object placeholders become newlines,
             // no-break spaces become spaces, and runs of newline plus whitespace collapse, so "a\n

@@ -76,9 +76,9 @@ public class DrugSearchFragment extends BaseFragment {
             groupName = getArguments().getString("groupname", groupName);
         }
         View v = inflater.inflate(R.layout.ill_search, container, false);
-        txtpreError = (TextView) v.findViewById(R.id.txt_error);
-        groupLayout = (ViewGroup) v.findViewById(R.id.groupid);
-        txtgrp = (TextView) v.findViewById(R.id.txtgrp);
+        txtpreError = v.findViewById(R.id.txt_error);
+        groupLayout = v.findViewById(R.id.groupid);
+        txtgrp = v.findViewById(R.id.txtgrp);
         View imggrp = v.findViewById(R.id.imggrp);
         imggrp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,8 +298,8 @@ public class DrugSearchFragment extends BaseFragment {
 
         public DrugViewHolder(View v) {
             super(v);
-            titleTv = (TextView) v.findViewById(R.id.txt_title);
-            descriptionTv = (TextView) v.findViewById(R.id.txt_description);
+            titleTv = v.findViewById(R.id.txt_title);
+            descriptionTv = v.findViewById(R.id.txt_description);
             cardView = v.findViewById(R.id.parentcard);
             starTv = v.findViewById(R.id.imgstar);
             lock = v.findViewById(R.id.imgLock);

@@ -104,11 +104,11 @@ public class IllDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_show, container, false);
-        favouriteButton = (FloatingActionButton) view.findViewById(R.id.btn_star);
+        favouriteButton = view.findViewById(R.id.btn_star);
         shareButton = view.findViewById(R.id.btn_share);
         favouriteButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
-        webView=((WebView)view.findViewById(R.id.web_ill));
+        webView=view.findViewById(R.id.web_ill);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         // Needs "id" in the arguments. "keys" may be absent, which leaves highlightWords null.

@@ -128,8 +128,8 @@ public class LabSearchFragment extends BaseFragment {
         // The list is still empty, so this only sets pageSize to 100.
         adapter.truncateItems(100);
         adapter.setItemClickListener(itemClickListener);
-        recyclerView = (EndlessRecyclerView) view.findViewById(R.id.list);
-        ((EndlessRecyclerView) recyclerView).setCanExpectConsistentItemSize(true);
+        recyclerView = view.findViewById(R.id.list);
+        recyclerView.setCanExpectConsistentItemSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
         // Changes in list size must recompute the threshold, since it depends on the view height.

@@ -85,13 +85,12 @@ public class ShareHelper {
 
     public static void shareHtmlText(String html, Context context) {
         try {
-            // Same action string as Intent.ACTION_SEND.
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/*");
             // Html.fromHtml renders embedded objects as U+FFFC, which become line breaks.
             // Non-breaking spaces become plain spaces. Then a newline followed by whitespace,
             // including further newlines, collapses to one newline: "a\n \n b" becomes "a\nb".
-            intent.putExtra("android.intent.extra.TEXT", Html.fromHtml(html).toString().replaceAll("\ufffc", "\n").replaceAll("\u00a0", " ").replaceAll("(\\n\\s+)+", "\n"));
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html).toString().replaceAll("\ufffc", "\n").replaceAll("\u00a0", " ").replaceAll("(\\n\\s+)+", "\n"));
             // Any failure, including no app able to receive the intent, is swallowed and nothing
             // is shown.
             context.startActivity(Intent.createChooser(intent, context.getResources().getString(StringIds.share_using)));

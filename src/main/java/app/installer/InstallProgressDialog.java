@@ -429,14 +429,14 @@ public class InstallProgressDialog extends Dialog
 	public ProgressBar getProgressBar()
 	{
 		if(progressBar == null)
-			progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+			progressBar = findViewById(R.id.progressBar1);
 		return progressBar;		
 	}
 	
 	public TextView getInfoText()
 	{
 		if(infoText == null)
-			infoText = (TextView)findViewById(R.id.txt_dialog_info);
+			infoText = findViewById(R.id.txt_dialog_info);
 		return infoText;		
 	}
     /**

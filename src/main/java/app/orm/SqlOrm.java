@@ -127,7 +127,7 @@ public class SqlOrm {
             Object val = null;
             if (f.getType() == String.class) {
                 if (fieldFlag == null)
-                    val = (String) cursor.getString(col);
+                    val = cursor.getString(col);
                 else
                     val = new String(Base64.decode(cursor.getString(col), Base64.NO_WRAP), "UTF-8");
             } else if (f.getType() == int.class) {
@@ -255,7 +255,7 @@ public class SqlOrm {
                             try {
                                 Class classType = field.getType();
                                 if (classType == String.class) {
-                                    val = (String) field.get(model);
+                                    val = field.get(model);
                                     if (fieldFlag != null)
                                         val = new String(Base64.encode(((String) val).getBytes(), Base64.NO_WRAP));
                                     values.put(name, (String) val);
@@ -409,7 +409,7 @@ public class SqlOrm {
                     // Each row needs a fresh instance made through the no-arg constructor. If
                     // construction or population throws, that row is skipped and the rest are
                     // still returned.
-                    T model = (T) classMeta.newInstance();
+                    T model = classMeta.newInstance();
                     populateFromCursor(context, model, cursor);
                     list.add(model);
                 } catch (Exception exc) {

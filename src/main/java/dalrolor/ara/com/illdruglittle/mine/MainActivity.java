@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The Material library's own text view is looked up so long messages wrap up to 5
             // lines instead of being cut to the default. If the lookup fails, the snackbar is
             // shown with default styling.
-            TextView textView = (TextView)sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(5);  // show multiple line
         }
         catch(Throwable e)
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View sbView = snackbar.getView();
         try
         {
-            TextView textView = (TextView)sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(5);  // show multiple line
             
         }
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer takes the back press before any navigation.
         if(drawer.isDrawerOpen(GravityCompat.START))
         {
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try
         {
             
-            ViewGroup bannerParent = (ViewGroup)findViewById(R.id.bannerparent);
+            ViewGroup bannerParent = findViewById(R.id.bannerparent);
             // The banner container may be absent from the current layout.
             if(bannerParent != null)
                 bannerParent.removeAllViews();
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View sbView = snackbar.getView();
         try
         {
-            TextView textView = (TextView)sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(5);  // show multiple line
         }
         catch(Throwable e)
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
         
         toolbar.setVisibility(View.GONE);
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -665,13 +665,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
         
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
         
-        navigationView = (NavigationView)findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         
         navigationView.setNavigationItemSelectedListener(this);
         // Set only when still null, so a fragment already assigned is kept.
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         // The bottom bar starts hidden. replaceFragment shows it once a search screen is opened.
-        bottomNavigation = (BottomNavigationView)findViewById(R.id.navigation);
+        bottomNavigation = findViewById(R.id.navigation);
         bottomNavigation.setVisibility(View.GONE);
         bottomNavigation.setSelectedItemId(R.id.navigation_home);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item)
     {
         // The drawer is closed for every item, including ones that only open a dialog.
-        DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Handle navigation view item clicks here.
         int id = item.getItemId();
