@@ -53,7 +53,7 @@ public class MainMenuFragment extends BaseFragment {
                             posted = handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshPromotion(MainMenuFragment.this);
+                                    showPromotionCode();
                                     navigator.refreshPurchaseState();
                                 }
                             });
@@ -77,18 +77,6 @@ public class MainMenuFragment extends BaseFragment {
         tryShowPromotionCode(0);
     }
 
-    public static void refreshPromotion(MainMenuFragment frag) {
-        frag.showPromotionCode();
-    }
-
-    public static ViewGroup getMenuView(MainMenuFragment frag) {
-        return frag.menuView;
-    }
-
-    public static void retryPromotionCode(MainMenuFragment frag, int retry) {
-        frag.tryShowPromotionCode(retry);
-    }
-
     /**
      * Fills in the promotion code one second after each attempt. If anything throws, it
      * reschedules with retry + 1. Retry values 0 through 5 allow at most six attempts, and after
@@ -106,8 +94,8 @@ public class MainMenuFragment extends BaseFragment {
                             String promoCode = CylanexSys.getPromotionId(getContext());
                             // When the id is null, the text keeps its layout value, but the click
                             // listener below is still attached.
-                            if (promoCode != null) ((TextView) MainMenuFragment.getMenuView(MainMenuFragment.this).findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, promoCode));
-                            MainMenuFragment.getMenuView(MainMenuFragment.this).findViewById(R.id.txtcode).setOnClickListener(new View.OnClickListener() {
+                            if (promoCode != null) ((TextView) menuView.findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, promoCode));
+                            menuView.findViewById(R.id.txtcode).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     showPaymentDialog(getContext(), false);
@@ -116,11 +104,11 @@ public class MainMenuFragment extends BaseFragment {
                         } else {
                             // While the promotion is hidden, the code view is removed from the
                             // layout.
-                            MainMenuFragment.getMenuView(MainMenuFragment.this).findViewById(R.id.txtcode).setVisibility(View.GONE);
+                            menuView.findViewById(R.id.txtcode).setVisibility(View.GONE);
                         }
                     }
                     catch (Throwable e) {
-                        if (retry < 5) retryPromotionCode(MainMenuFragment.this, retry + 1);
+                        if (retry < 5) tryShowPromotionCode(retry + 1);
                     }
                 }
             }, 1000);
