@@ -96,7 +96,7 @@ public class LabSearchFragment extends BaseFragment {
                 filterStared = !filterStared;
                 // Reruns the search from the top (append false) with 50 rows, so the list is
                 // replaced under the new filter.
-                LabAdapter.requestSearch(adapter, 50, false);
+                adapter.scheduleSearch(50, false);
             }
         });
         searchView.setQueryHint(getResources().getString(R.string.search_lab_name));
@@ -137,14 +137,6 @@ public class LabSearchFragment extends BaseFragment {
         return view;
     }
 
-    public static void refreshThreshold(LabSearchFragment searchFragment) {
-        searchFragment.updateThreshold();
-    }
-
-    public static EndlessRecyclerView getRecyclerView(LabSearchFragment searchFragment) {
-        return searchFragment.recyclerView;
-    }
-
     public View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View view, int newLeft, int newTop, int newRight, int newBottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -152,7 +144,7 @@ public class LabSearchFragment extends BaseFragment {
             // unchanged; for example, a bottom edge moving from 900 to 700 gives 200.
             int boundsChange = Math.abs(newLeft - oldLeft) + Math.abs(newRight - oldRight) + Math.abs(newBottom - oldBottom) + Math.abs(newTop - oldTop);
             if (boundsChange > 0) {
-                refreshThreshold(LabSearchFragment.this);
+                updateThreshold();
             }
         }
     };
@@ -212,10 +204,6 @@ public class LabSearchFragment extends BaseFragment {
             // runs DelayedSearch on the main thread, where AsyncTask.execute must be called.
             handler = new Handler();
             this.owner = owner;
-        }
-
-        public static void requestSearch(LabAdapter adapter, int limit, boolean append) {
-            adapter.scheduleSearch(limit, append);
         }
 
         @Override
@@ -309,7 +297,7 @@ public class LabSearchFragment extends BaseFragment {
             // the previous jump. For example, with lastScrollPosition 0, last visible 15, 20 new
             // rows and 40 items, 35 ≤ 40 and 15 > 10, so it scrolls to 16 and records 15.
             try {
-                LinearLayoutManager layoutManager = ((LinearLayoutManager) getRecyclerView(owner).getLayoutManager());
+                LinearLayoutManager layoutManager = ((LinearLayoutManager) owner.recyclerView.getLayoutManager());
                 int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
                 if (lastVisiblePos + newItemCount <= items.size())
                     if (lastVisiblePos - lastScrollPosition > 10) {
