@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String prev = Settings.getSetting(Settings.getMd5Hash("LANG"), "en", this);
         if(!language.equals(prev))
         {
-            // Callers such as the language dialog go on to proceedAfterLanguage. That only happens
+            // Callers such as the language dialog go on to showWarningIfNeeded. That only happens
             // when the language is unchanged. Otherwise the process exits here, and the next
             // launch skips the language dialog because SELECT_LANG is already 1.
             restartWithLanguage(language, this, MainActivity.class);
@@ -921,11 +921,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean internetReachable = false;
     
     
-    public static void proceedAfterLanguage(MainActivity mainActivity)
-    {
-        mainActivity.showWarningIfNeeded();
-    }
-    
     public final void showLanguageSelection()
     {
         // 0 means no language was chosen yet. The dialog cannot be cancelled, so one of the two
@@ -945,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, MainActivity.this);
                     setLanguage("fa");
-                    proceedAfterLanguage(MainActivity.this);
+                    showWarningIfNeeded();
                 }
             });
             builder.setNegativeButton(R.string.en, new DialogInterface.OnClickListener()
@@ -954,7 +949,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, MainActivity.this);
                     setLanguage("en");
-                    proceedAfterLanguage(MainActivity.this);
+                    showWarningIfNeeded();
                     
                 }
             });
@@ -987,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onClick(DialogInterface dialog, int which)
                 {
                     Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, MainActivity.this);
-                    proceedAfterWarning(MainActivity.this);
+                    showDisclaimerDialog();
                 }
             });
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
@@ -1006,11 +1001,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         
         //  if reached here so ill drug warning already agreed
         showDisclaimerDialog();
-    }
-    
-    public static void proceedAfterWarning(MainActivity mainActivity)
-    {
-        mainActivity.showDisclaimerDialog();
     }
     
     /**
