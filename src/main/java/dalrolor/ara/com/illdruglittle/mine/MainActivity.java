@@ -706,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         badgeView.bindTarget(v);
         initAds();
         // Starts the first-run chain: language choice, then the warning, then the install dialog
-        // in showDisclaimerDialog.
+        // in showInstallDialog.
         showLanguageSelection();
         
         if(AdPaymentHelper.isProductOwned(this, "illdrug"))
@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onClick(DialogInterface dialog, int which)
                 {
                     Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, MainActivity.this);
-                    showDisclaimerDialog();
+                    showInstallDialog();
                 }
             });
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
@@ -1000,14 +1000,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         
         //  if reached here so ill drug warning already agreed
-        showDisclaimerDialog();
+        showInstallDialog();
     }
     
     /**
      * Shown on every launch once the warning is accepted. Dismissing it always turns the promotion
      * state off.
      */
-    public final void showDisclaimerDialog()
+    public final void showInstallDialog()
     {
         InstallProgressDialog d = new InstallProgressDialog(MainActivity.this);
         d.setOnDismissListener(new DialogInterface.OnDismissListener()
