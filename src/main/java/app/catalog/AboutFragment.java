@@ -2,8 +2,6 @@ package app.catalog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +26,9 @@ public class AboutFragment extends BaseFragment {
      */
     public final void showPromotionCode() {
         final Context context = getContext();
-        String tmp = CylanexSys.getPromotionId(context);
-        if(tmp != null){
-            ((TextView)aboutView.findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, tmp));
+        String code = CylanexSys.getPromotionId(context);
+        if(code != null){
+            ((TextView)aboutView.findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, code));
         }
     }
 
@@ -58,9 +56,8 @@ public class AboutFragment extends BaseFragment {
     //creates the required components for the fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        navigator.setToolbarMode(-1);
+        navigator.trimSavedPath(-1);
         aboutView = inflater.inflate(R.layout.about, container, false);
-        final Handler handler = new Handler(Looper.getMainLooper());
         aboutView.findViewById(R.id.txt_website).setOnClickListener(this);
         aboutView.findViewById(R.id.txt_insta).setOnClickListener(this);
         aboutView.findViewById(R.id.img_btn_about).setOnClickListener(this);

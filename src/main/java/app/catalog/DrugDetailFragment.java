@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,12 +105,11 @@ public class DrugDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_show, container, false);
-        final Handler handler = new Handler(Looper.getMainLooper());
-        favouriteButton = (FloatingActionButton) view.findViewById(R.id.btn_star);
+        favouriteButton = view.findViewById(R.id.btn_star);
         shareButton = view.findViewById(R.id.btn_share);
         favouriteButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
-        webView=((WebView)view.findViewById(R.id.web_ill));
+        webView=view.findViewById(R.id.web_ill);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         // Needs "id" in the arguments. "keys" may be absent, which leaves highlightWords null, and
@@ -121,21 +118,20 @@ public class DrugDetailFragment extends BaseFragment {
         highlightWords=getArguments().getStringArray("keys");
         // The query runs in the background; onPostExecute applies the result on the main thread.
         new LoadDrugTask(this, getContext()).execute(drugId);
-        navigator.goHome();
+        navigator.hideKeyboard();
         return view;
     }
 
 
 
     public final void updateFavouriteIcon() {
-        FloatingActionButton btn=(FloatingActionButton)favouriteButton;
-        btn.setImageResource(drug.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
+        favouriteButton.setImageResource(drug.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
     }
 
 
     public static void shareText(String text, Context context) {
         try {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/*");
             // Converts the HTML to plain text. U+FFFC object placeholders become newlines,
             // no-break spaces become spaces, and runs of newline plus whitespace collapse, so "a\n

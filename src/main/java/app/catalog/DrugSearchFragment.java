@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +76,9 @@ public class DrugSearchFragment extends BaseFragment {
             groupName = getArguments().getString("groupname", groupName);
         }
         View v = inflater.inflate(R.layout.ill_search, container, false);
-        txtpreError = (TextView) v.findViewById(R.id.txt_error);
-        groupLayout = (ViewGroup) v.findViewById(R.id.groupid);
-        txtgrp = (TextView) v.findViewById(R.id.txtgrp);
+        txtpreError = v.findViewById(R.id.txt_error);
+        groupLayout = v.findViewById(R.id.groupid);
+        txtgrp = v.findViewById(R.id.txtgrp);
         View imggrp = v.findViewById(R.id.imggrp);
         imggrp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +89,6 @@ public class DrugSearchFragment extends BaseFragment {
                 refreshFavorites();
             }
         });
-        Handler handler = new Handler(Looper.getMainLooper());
         searchView = v.findViewById(R.id.txt_search);
         favefilterlayout = v.findViewById(R.id.favefilter);
         v.findViewById(R.id.favefilter).setOnClickListener(new View.OnClickListener() {
@@ -104,9 +102,7 @@ public class DrugSearchFragment extends BaseFragment {
             }
         });
         txtpreError.setText(R.string.drug_searchinname);
-        String qh = getString(R.string.search_drug);
-
-        searchView.setQueryHint(qh);
+        searchView.setQueryHint(getString(R.string.search_drug));
         prgbar = v.findViewById(R.id.progress_bar);
         searchView.requestFocus();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -217,12 +213,12 @@ public class DrugSearchFragment extends BaseFragment {
 
         @Override
         protected Integer doInBackground(Integer... voids) {
-            List<drugs> k = new ArrayList<>();
+            List<drugs> found = new ArrayList<>();
             // Items added by this task are counted from here, so onPostExecute can tell where the
             // new rows start.
             int initial = adapter.getItems().size();
             if (adapter.query == null || adapter.query.equals("")) {
-                k = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs " + (
+                found = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs " + (
                         groupId == -1 ?
                                 (favoriteOnly ? " where stared=1 " : "")
                                 :
@@ -231,7 +227,7 @@ public class DrugSearchFragment extends BaseFragment {
                         " order by fa_name limit " + (append ? adapter.getItems().size() : 0) + "," + voids[0], (groupId == -1 ? null : new String[]{groupId + ""}),
                         drugs.class, adapter.context);
             } else {
-                k = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs where " +
+                found = SqlOrm.queryList("select id,en_name,fa_name,stared from drugs where " +
                                 (groupId == -1 ?
                                         (favoriteOnly ? " (fa_name like ? or en_name like ?) and stared=1 " : " fa_name like ? or en_name like ? ") :
                                         favoriteOnly ? " (fa_name like ? or en_name like ?) and group_id=? " + " and stared=1 " : " (fa_name like ? or en_name like ?) and group_id=? ")
@@ -243,8 +239,8 @@ public class DrugSearchFragment extends BaseFragment {
             // A newer load may have superseded this one while it was querying; it then returns -1
             // and changes nothing.
             if (active) {
-                rows = k;
-                return (append ? initial : 0) + k.size() - initial;
+                rows = found;
+                return (append ? initial : 0) + found.size() - initial;
             } else {
                 return -1;
             }
@@ -302,8 +298,8 @@ public class DrugSearchFragment extends BaseFragment {
 
         public DrugViewHolder(View v) {
             super(v);
-            titleTv = (TextView) v.findViewById(R.id.txt_title);
-            descriptionTv = (TextView) v.findViewById(R.id.txt_description);
+            titleTv = v.findViewById(R.id.txt_title);
+            descriptionTv = v.findViewById(R.id.txt_description);
             cardView = v.findViewById(R.id.parentcard);
             starTv = v.findViewById(R.id.imgstar);
             lock = v.findViewById(R.id.imgLock);
@@ -439,8 +435,7 @@ public class DrugSearchFragment extends BaseFragment {
         @NonNull
         @Override
         public DrugViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            DrugViewHolder drugViewHolder = null;
-            drugViewHolder = new DrugViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ills, viewGroup, false));
+            DrugViewHolder drugViewHolder = new DrugViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.ills, viewGroup, false));
             drugViewHolder.cardView.setOnClickListener(itemClickListener);
             return drugViewHolder;
         }

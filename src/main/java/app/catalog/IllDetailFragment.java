@@ -3,8 +3,6 @@ package app.catalog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,12 +104,11 @@ public class IllDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_show, container, false);
-        final Handler handler = new Handler(Looper.getMainLooper());
-        favouriteButton = (FloatingActionButton) view.findViewById(R.id.btn_star);
+        favouriteButton = view.findViewById(R.id.btn_star);
         shareButton = view.findViewById(R.id.btn_share);
         favouriteButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
-        webView=((WebView)view.findViewById(R.id.web_ill));
+        webView=view.findViewById(R.id.web_ill);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         // Needs "id" in the arguments. "keys" may be absent, which leaves highlightWords null.
@@ -119,16 +116,15 @@ public class IllDetailFragment extends BaseFragment {
         highlightWords=getArguments().getStringArray("keys");
         // Loaded in the background and applied on the main thread through applyIll.
         new LoadIllTask(this, getContext()).execute(illId);
-        navigator.goHome();
+        navigator.hideKeyboard();
         return view;
     }
 
 
 
     public final void updateFavouriteIcon() {
-        FloatingActionButton btn=(FloatingActionButton)favouriteButton;
         // Everything ≤ 0, including the -1 written by onClick, shows the "make favourite" icon.
-        btn.setImageResource(disease.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
+        favouriteButton.setImageResource(disease.stared<=0?R.drawable.makefavourites:R.drawable.favourites);
     }
 
     public final String highlightKeywords(String text) {

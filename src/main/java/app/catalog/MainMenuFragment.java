@@ -27,9 +27,8 @@ public class MainMenuFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Utils.checkCode(getContext(), getLifecycleActivity(), "RTVFOUI4RTYwMUUzNkUwRjdBRDgzMUVBQ0M5MkM2M0NGMDNGOEEyRQ==", "OTI3QjExQzhBQzk2MTJBNUEwNjZFNjhGODIzNkE5NDVGRDJDREJBOA==");
-        navigator.setToolbarMode(-1);
+        navigator.trimSavedPath(-1);
         menuView = (ViewGroup) inflater.inflate(R.layout.main_menu, container, false);
-        Handler handler = new Handler(Looper.getMainLooper());
         menuView.findViewById(R.id.btn_about).setOnClickListener(this);
         menuView.findViewById(R.id.btn_find_ill).setOnClickListener(this);
         menuView.findViewById(R.id.btn_ill).setOnClickListener(this);
@@ -48,14 +47,14 @@ public class MainMenuFragment extends BaseFragment {
                     public void signupCompleate() {
                         Handler handler = new Handler(Looper.getMainLooper());
                         boolean posted;
-                        // Posting runs the refresh and goBack on the main thread, whatever thread
+                        // Posting runs both refreshes on the main thread, whatever thread
                         // calls signupCompleate.
                         do {
                             posted = handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshPromotion(MainMenuFragment.this);
-                                    navigator.goBack();
+                                    showPromotionCode();
+                                    navigator.refreshPurchaseState();
                                 }
                             });
                         } while(!posted);
@@ -78,18 +77,6 @@ public class MainMenuFragment extends BaseFragment {
         tryShowPromotionCode(0);
     }
 
-    public static void refreshPromotion(MainMenuFragment frag) {
-        frag.showPromotionCode();
-    }
-
-    public static ViewGroup getMenuView(MainMenuFragment frag) {
-        return frag.menuView;
-    }
-
-    public static void retryPromotionCode(MainMenuFragment frag, int retry) {
-        frag.tryShowPromotionCode(retry);
-    }
-
     /**
      * Fills in the promotion code one second after each attempt. If anything throws, it
      * reschedules with retry + 1. Retry values 0 through 5 allow at most six attempts, and after
@@ -107,8 +94,8 @@ public class MainMenuFragment extends BaseFragment {
                             String promoCode = CylanexSys.getPromotionId(getContext());
                             // When the id is null, the text keeps its layout value, but the click
                             // listener below is still attached.
-                            if (promoCode != null) ((TextView) MainMenuFragment.getMenuView(MainMenuFragment.this).findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, promoCode));
-                            MainMenuFragment.getMenuView(MainMenuFragment.this).findViewById(R.id.txtcode).setOnClickListener(new View.OnClickListener() {
+                            if (promoCode != null) ((TextView) menuView.findViewById(R.id.txtcode)).setText(getString(R.string.appcodee, promoCode));
+                            menuView.findViewById(R.id.txtcode).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     showPaymentDialog(getContext(), false);
@@ -117,11 +104,11 @@ public class MainMenuFragment extends BaseFragment {
                         } else {
                             // While the promotion is hidden, the code view is removed from the
                             // layout.
-                            MainMenuFragment.getMenuView(MainMenuFragment.this).findViewById(R.id.txtcode).setVisibility(View.GONE);
+                            menuView.findViewById(R.id.txtcode).setVisibility(View.GONE);
                         }
                     }
                     catch (Throwable e) {
-                        if (retry < 5) retryPromotionCode(MainMenuFragment.this, retry + 1);
+                        if (retry < 5) tryShowPromotionCode(retry + 1);
                     }
                 }
             }, 1000);

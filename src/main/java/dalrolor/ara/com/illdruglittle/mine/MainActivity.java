@@ -29,9 +29,9 @@ import app.catalog.BugReportFragment;
 import app.catalog.DrugSearchFragment;
 import app.catalog.GroupSearchFragment;
 import app.catalog.IllSearchFragment;
+import app.catalog.LabSearchFragment;
 import app.catalog.MainMenuFragment;
 import app.catalog.PrivacyFragment;
-import app.catalog.SearchFragment;
 import app.catalog.SettingsFragment;
 import app.catalog.ShareHelper;
 import app.catalog.SplashFragment;
@@ -49,7 +49,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.victor.loading.book.BookLoading;
 
 import dalrolor.ara.com.illdruglittle.R;
 
@@ -83,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String prev = Settings.getSetting(Settings.getMd5Hash("LANG"), "en", this);
         if(!language.equals(prev))
         {
-            // Callers such as the language dialog go on to proceedAfterLanguage. That only happens
+            // Callers such as the language dialog go on to showWarningIfNeeded. That only happens
             // when the language is unchanged. Otherwise the process exits here, and the next
             // launch skips the language dialog because SELECT_LANG is already 1.
             restartWithLanguage(language, this, MainActivity.class);
@@ -222,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 toFrag.setArguments(args);
                 break;
             case lab_search:
-                toFrag = new SearchFragment();
+                toFrag = new LabSearchFragment();
                 toFrag.setArguments(args);
                 break;
             case ill_determine:
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void goBack()
+    public void refreshPurchaseState()
     {
         // Runs on every onResume, so a purchase completed in another screen takes effect on
         // return. It removes the banners, refreshes the visible fragment and hides the VIP drawer
@@ -292,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void goHome()
+    public void hideKeyboard()
     {
         try
         {
@@ -339,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The Material library's own text view is looked up so long messages wrap up to 5
             // lines instead of being cut to the default. If the lookup fails, the snackbar is
             // shown with default styling.
-            TextView textView = (TextView)sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(5);  // show multiple line
         }
         catch(Throwable e)
@@ -349,15 +348,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void openLink(String path)
+    public void showError(String message)
     {
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.main), path, Snackbar.LENGTH_LONG)
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.main), message, Snackbar.LENGTH_LONG)
                 .setAction("Action", null).setActionTextColor(0xFF0000);
         
         View sbView = snackbar.getView();
         try
         {
-            TextView textView = (TextView)sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(5);  // show multiple line
             
         }
@@ -368,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     
     @Override
-    public void setToolbarMode(int position, Class... dontremoveFragments)
+    public void trimSavedPath(int position, Class... removedClasses)
     {
         // -1 means the whole saved path. Otherwise, position is how many steps are taken from the
         // top of the stack.
@@ -386,8 +385,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // With no classes given, every visited entry is removed. With classes given, only
                 // entries of those exact classes are removed. Example: stack [A,B,C], position -1,
                 // classes {C}. C is removed; B and A are stepped over, leaving [A,B].
-                boolean allowedRemove = dontremoveFragments.length == 0;
-                for(Class clazz : dontremoveFragments)
+                boolean allowedRemove = removedClasses.length == 0;
+                for(Class clazz : removedClasses)
                 {
                     if(fragmentStack.get(fragmentStack.size() - stackPosition).getClass().equals(clazz))
                     {
@@ -459,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             bottomNavigation.setSelectedItemId(R.id.navigation_drug);
         }
-        else if(fragment instanceof SearchFragment)
+        else if(fragment instanceof LabSearchFragment)
         {
             bottomNavigation.setSelectedItemId(R.id.navigation_labtest);
         }
@@ -475,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer takes the back press before any navigation.
         if(drawer.isDrawerOpen(GravityCompat.START))
         {
@@ -486,9 +485,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(currentFragment instanceof MainMenuFragment)
             {
                 // -1 means the rating prompt was never answered. The prompt is offered only if
-                // isPremium is set or the network is available; otherwise the double-press exit
-                // applies.
-                if(Settings.getSetting(Settings.getMd5Hash("SHOW_5STAR"), -1, this) == -1 && (isPremium || BaseFragment.isNetworkAvailable(this)))
+                // google.com was reachable at start or the network is available; otherwise the
+                // double-press exit applies.
+                if(Settings.getSetting(Settings.getMd5Hash("SHOW_5STAR"), -1, this) == -1 && (internetReachable || BaseFragment.isNetworkAvailable(this)))
                 {
                     
                     MineAlertDialog mineAlertDialog = new MineAlertDialog(this);
@@ -574,10 +573,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try
         {
             
-            ViewGroup viewx = (ViewGroup)findViewById(R.id.bannerparent);
+            ViewGroup bannerParent = findViewById(R.id.bannerparent);
             // The banner container may be absent from the current layout.
-            if(viewx != null)
-                viewx.removeAllViews();
+            if(bannerParent != null)
+                bannerParent.removeAllViews();
             
         }
         catch(Throwable e)
@@ -597,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View sbView = snackbar.getView();
         try
         {
-            TextView textView = (TextView)sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = sbView.findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setMaxLines(5);  // show multiple line
         }
         catch(Throwable e)
@@ -610,13 +609,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onResume()
     {
         super.onResume();
-        goBack();
+        refreshPurchaseState();
     }
     
     @Override
     public void onClick(View v)
     {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch(v.getId())
         {
             
@@ -630,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onCreate(savedInstanceState);
         // The reachability check runs off the main thread because network access is not allowed
-        // there. isPremium stays false until it finishes.
+        // there. internetReachable stays false until it finishes.
         new Thread(new Runnable()
         {
             @Override
@@ -638,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             {
                 try
                 {
-                    isPremium = BaseFragment.isInternetReachable();
+                    internetReachable = BaseFragment.isInternetReachable();
                 }
                 catch(Throwable e)
                 {
@@ -656,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
         
         toolbar.setVisibility(View.GONE);
-        FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -667,14 +665,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
         
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
         
-        navigationView = (NavigationView)findViewById(R.id.nav_view);
-        BookLoading progress = (BookLoading)findViewById(R.id.bookloading);
+        navigationView = findViewById(R.id.nav_view);
         
         navigationView.setNavigationItemSelectedListener(this);
         // Set only when still null, so a fragment already assigned is kept.
@@ -690,14 +687,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(navigationView != null)
         {
             int size = navigationView.getMenu().size();
-            for(int i2 = 0; i2 < size; i2++)
+            for(int i = 0; i < size; i++)
             {
-                navigationView.getMenu().getItem(i2).setChecked(false);
+                navigationView.getMenu().getItem(i).setChecked(false);
             }
         }
         
         // The bottom bar starts hidden. replaceFragment shows it once a search screen is opened.
-        bottomNavigation = (BottomNavigationView)findViewById(R.id.navigation);
+        bottomNavigation = findViewById(R.id.navigation);
         bottomNavigation.setVisibility(View.GONE);
         bottomNavigation.setSelectedItemId(R.id.navigation_home);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
@@ -709,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         badgeView.bindTarget(v);
         initAds();
         // Starts the first-run chain: language choice, then the warning, then the install dialog
-        // in showDisclaimerDialog.
+        // in showInstallDialog.
         showLanguageSelection();
         
         if(AdPaymentHelper.isProductOwned(this, "illdrug"))
@@ -764,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 
                 
                 // create and show the alert dialog
-                AlertDialog dialog = builder.show();
+                builder.show();
             }
         });
     }
@@ -778,8 +775,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-        
         return super.onOptionsItemSelected(item);
     }
     
@@ -803,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item)
     {
         // The drawer is closed for every item, including ones that only open a dialog.
-        DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Handle navigation view item clicks here.
         int id = item.getItemId();
@@ -893,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             
             
             // create and show the alert dialog
-            AlertDialog dialog = builder.show();
+            builder.show();
             selectMenu = false;
         }
         else if(id == R.id.nav_openion)
@@ -913,9 +908,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(navigationView != null)
         {
             int size = navigationView.getMenu().size();
-            for(int i2 = 0; i2 < size; i2++)
+            for(int i = 0; i < size; i++)
             {
-                navigationView.getMenu().getItem(i2).setChecked(false);
+                navigationView.getMenu().getItem(i).setChecked(false);
             }
         }
         
@@ -923,13 +918,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return selectMenu;
     }
     
-    public boolean isPremium = false;
+    public boolean internetReachable = false;
     
-    
-    public static void proceedAfterLanguage(MainActivity mainActivity)
-    {
-        mainActivity.showWarningIfNeeded();
-    }
     
     public final void showLanguageSelection()
     {
@@ -950,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, MainActivity.this);
                     setLanguage("fa");
-                    proceedAfterLanguage(MainActivity.this);
+                    showWarningIfNeeded();
                 }
             });
             builder.setNegativeButton(R.string.en, new DialogInterface.OnClickListener()
@@ -959,14 +949,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     Settings.setSetting(Settings.getMd5Hash("SELECT_LANG"), 1, MainActivity.this);
                     setLanguage("en");
-                    proceedAfterLanguage(MainActivity.this);
+                    showWarningIfNeeded();
                     
                 }
             });
             
             
             // create and show the alert dialog
-            AlertDialog dialog = builder.show();
+            builder.show();
             // The rest of the chain continues from the button handlers, not from here.
             return;
         }
@@ -992,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onClick(DialogInterface dialog, int which)
                 {
                     Settings.setSetting(Settings.getMd5Hash("WarningAcepted"), 1, MainActivity.this);
-                    proceedAfterWarning(MainActivity.this);
+                    showInstallDialog();
                 }
             });
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
@@ -1005,24 +995,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             
             
             // create and show the alert dialog
-            AlertDialog dialog = builder.show();
+            builder.show();
             return;
         }
         
         //  if reached here so ill drug warning already agreed
-        showDisclaimerDialog();
-    }
-    
-    public static void proceedAfterWarning(MainActivity mainActivity)
-    {
-        mainActivity.showDisclaimerDialog();
+        showInstallDialog();
     }
     
     /**
      * Shown on every launch once the warning is accepted. Dismissing it always turns the promotion
      * state off.
      */
-    public final void showDisclaimerDialog()
+    public final void showInstallDialog()
     {
         InstallProgressDialog d = new InstallProgressDialog(MainActivity.this);
         d.setOnDismissListener(new DialogInterface.OnDismissListener()

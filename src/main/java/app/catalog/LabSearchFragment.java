@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,7 @@ import java.util.List;
  * Searchable list of testlab rows. Keystrokes are debounced into background queries, results are
  * paged as the list scrolls, and the list can be narrowed to starred rows.
  */
-public class SearchFragment extends BaseFragment {
+public class LabSearchFragment extends BaseFragment {
 
     public EndlessRecyclerView recyclerView;
     public View progressBar;
@@ -51,14 +50,14 @@ public class SearchFragment extends BaseFragment {
                     showPaymentDialog(getContext(), false);
                     return;
                 }
-                DrugInfoFragment frg = new DrugInfoFragment();
-                Bundle bnd = new Bundle();
-                bnd.putLong("id", ((testlab) view.getTag()).id);
+                LabDetailFragment fragment = new LabDetailFragment();
+                Bundle args = new Bundle();
+                args.putLong("id", ((testlab) view.getTag()).id);
                 // The split query words go along as "keys" so the detail screen can highlight
                 // them.
-                bnd.putStringArray("keys", adapter.splitWords());
-                frg.setArguments(bnd);
-                navigator.replaceFragment(frg, Navigator.NavDirection.forward, true, false);
+                args.putStringArray("keys", adapter.splitWords());
+                fragment.setArguments(args);
+                navigator.replaceFragment(fragment, Navigator.NavDirection.forward, true, false);
             }
         }
     };
@@ -88,7 +87,6 @@ public class SearchFragment extends BaseFragment {
 
         final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ill_search, container, false);
         errorText = view.findViewById(R.id.txt_error);
-        final Handler handler = new Handler(Looper.getMainLooper());
         final SearchView searchView = view.findViewById(R.id.txt_search);
         favouriteFilter = view.findViewById(R.id.favefilter);
         view.findViewById(R.id.favefilter).setOnClickListener(new View.OnClickListener() {
@@ -98,7 +96,7 @@ public class SearchFragment extends BaseFragment {
                 filterStared = !filterStared;
                 // Reruns the search from the top (append false) with 50 rows, so the list is
                 // replaced under the new filter.
-                LabAdapter.requestSearch(adapter, 50, false);
+                adapter.scheduleSearch(50, false);
             }
         });
         searchView.setQueryHint(getResources().getString(R.string.search_lab_name));
@@ -130,8 +128,8 @@ public class SearchFragment extends BaseFragment {
         // The list is still empty, so this only sets pageSize to 100.
         adapter.truncateItems(100);
         adapter.setItemClickListener(itemClickListener);
-        recyclerView = (EndlessRecyclerView) view.findViewById(R.id.list);
-        ((EndlessRecyclerView) recyclerView).setCanExpectConsistentItemSize(true);
+        recyclerView = view.findViewById(R.id.list);
+        recyclerView.setCanExpectConsistentItemSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
         // Changes in list size must recompute the threshold, since it depends on the view height.
@@ -139,22 +137,14 @@ public class SearchFragment extends BaseFragment {
         return view;
     }
 
-    public static void refreshThreshold(SearchFragment searchFragment) {
-        searchFragment.updateThreshold();
-    }
-
-    public static EndlessRecyclerView getRecyclerView(SearchFragment searchFragment) {
-        return searchFragment.recyclerView;
-    }
-
     public View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View view, int newLeft, int newTop, int newRight, int newBottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Sum of the absolute moves of all four edges. It is zero only when the bounds are
             // unchanged; for example, a bottom edge moving from 900 to 700 gives 200.
-            int stateChangedMask = Math.abs(newLeft - oldLeft) + Math.abs(newRight - oldRight) + Math.abs(newBottom - oldBottom) + Math.abs(newTop - oldTop);
-            if (stateChangedMask > 0) {
-                refreshThreshold(SearchFragment.this);
+            int boundsChange = Math.abs(newLeft - oldLeft) + Math.abs(newRight - oldRight) + Math.abs(newBottom - oldBottom) + Math.abs(newTop - oldTop);
+            if (boundsChange > 0) {
+                updateThreshold();
             }
         }
     };
@@ -192,7 +182,7 @@ public class SearchFragment extends BaseFragment {
         super.onResume();
     }
 
-    public static class LabAdapter extends LoadMoreAdapter<SearchFragment.ItemViewHolder> {
+    public static class LabAdapter extends LoadMoreAdapter<LabSearchFragment.ItemViewHolder> {
         public Handler handler;
         public View progressView;
         public DelayedSearch searchRunnable = new DelayedSearch();
@@ -203,21 +193,17 @@ public class SearchFragment extends BaseFragment {
         public Context context;
         public View.OnClickListener clickListener;
         public int lastScrollPosition = 0;
-        public SearchFragment owner;
+        public LabSearchFragment owner;
 
 
-        public LabAdapter(Context context, ArrayList<testlab> ills, View progressView, final SearchFragment owner) {
+        public LabAdapter(Context context, ArrayList<testlab> items, View progressView, final LabSearchFragment owner) {
             this.context = context;
-            this.items = ills;
+            this.items = items;
             this.progressView = progressView;
             // This Handler binds to the constructing thread's looper. Built in onCreateView, it
             // runs DelayedSearch on the main thread, where AsyncTask.execute must be called.
             handler = new Handler();
             this.owner = owner;
-        }
-
-        public static void requestSearch(LabAdapter adapter, int limit, boolean append) {
-            adapter.scheduleSearch(limit, append);
         }
 
         @Override
@@ -311,7 +297,7 @@ public class SearchFragment extends BaseFragment {
             // the previous jump. For example, with lastScrollPosition 0, last visible 15, 20 new
             // rows and 40 items, 35 ≤ 40 and 15 > 10, so it scrolls to 16 and records 15.
             try {
-                LinearLayoutManager layoutManager = ((LinearLayoutManager) getRecyclerView(owner).getLayoutManager());
+                LinearLayoutManager layoutManager = ((LinearLayoutManager) owner.recyclerView.getLayoutManager());
                 int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
                 if (lastVisiblePos + newItemCount <= items.size())
                     if (lastVisiblePos - lastScrollPosition > 10) {
