@@ -240,7 +240,7 @@ public class DrugSearchFragment extends BaseFragment {
             // and changes nothing.
             if (active) {
                 rows = found;
-                return (append ? initial : 0) + found.size() - initial;
+                return append ? found.size() : found.size() - initial;
             } else {
                 return -1;
             }

@@ -175,7 +175,7 @@ public class GroupSearchFragment extends BaseFragment {
             // A task that has been superseded leaves items alone and reports -1.
             if (active) {
                 rows = result;
-                return (append ? lastSize : 0) + result.size() - lastSize;
+                return append ? result.size() : result.size() - lastSize;
             }
             return -1;
         }

@@ -249,7 +249,7 @@ public class IllSearchFragment extends BaseFragment {
             // A superseded task leaves items alone and reports -1.
             if (active) {
                 rows = result;
-                return (append ? lastSize : 0) + result.size() - lastSize;
+                return append ? result.size() : result.size() - lastSize;
             }
             return -1;
         }

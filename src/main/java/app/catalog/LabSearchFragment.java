@@ -367,7 +367,7 @@ public class LabSearchFragment extends BaseFragment {
                 rows = list;
                 // The change in item count. It can be negative when a replace shrinks the
                 // list. An inactive task returns -1.
-                return (append ? countBefore : 0) + list.size() - countBefore;
+                return append ? list.size() : list.size() - countBefore;
             } else
                 return -1;
         }
